@@ -1,0 +1,6 @@
+// Plain stand-in for Ars Nouveau's CastResolveType, written from this mod's calls.
+package com.hollingsworth.arsnouveau.api.spell;
+
+public enum CastResolveType {
+    ;
+}

@@ -1,0 +1,4 @@
+// Plain stand-in for NeoForge's ModelData, written from this mod's calls.
+package net.neoforged.neoforge.client.model.data;
+
+public final class ModelData {}

@@ -1,0 +1,4 @@
+// Plain stand-in for NeoForge's FluidType, written from this mod's calls.
+package net.neoforged.neoforge.fluids;
+
+public class FluidType {}

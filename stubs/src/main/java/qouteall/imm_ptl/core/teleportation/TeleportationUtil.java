@@ -1,0 +1,4 @@
+// Plain stand-in for Immersive Portals's TeleportationUtil, written from this mod's calls.
+package qouteall.imm_ptl.core.teleportation;
+
+public class TeleportationUtil {}

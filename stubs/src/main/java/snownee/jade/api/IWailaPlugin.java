@@ -1,0 +1,4 @@
+// Plain stand-in for Jade's IWailaPlugin, written from this mod's calls.
+package snownee.jade.api;
+
+public interface IWailaPlugin {}
