@@ -1,4 +1,8 @@
 // Plain stand-in for Minecraft 1.21.1's Commands, written from this mod's calls.
 package net.minecraft.commands;
 
-public class Commands {}
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public class Commands {
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
+}

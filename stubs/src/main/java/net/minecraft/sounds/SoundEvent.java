@@ -1,4 +1,15 @@
 // Plain stand-in for Minecraft 1.21.1's SoundEvent, written from this mod's calls.
 package net.minecraft.sounds;
 
-public class SoundEvent {}
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location); }
+
+    public ResourceLocation getLocation() { return location; }
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
+}

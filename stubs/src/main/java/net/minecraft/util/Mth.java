@@ -1,4 +1,11 @@
 // Plain stand-in for Minecraft 1.21.1's Mth, written from this mod's calls.
 package net.minecraft.util;
 
-public final class Mth {}
+public final class Mth {
+    private Mth() {}
+
+    public static int floor(double v) { return (int) Math.floor(v); }
+    public static float lerp(float t, float a, float b) { return a + t * (b - a); }
+    public static double lerp(double t, double a, double b) { return a + t * (b - a); }
+    public static double atan2(double y, double x) { return Math.atan2(y, x); }
+}

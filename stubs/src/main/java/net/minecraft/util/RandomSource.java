@@ -1,4 +1,18 @@
 // Plain stand-in for Minecraft 1.21.1's RandomSource, written from this mod's calls.
 package net.minecraft.util;
 
-public interface RandomSource {}
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() { return create(System.nanoTime()); }
+    static RandomSource create(long seed) {
+        Random random = new Random(seed);
+        return new RandomSource() {
+            public double nextGaussian() { return random.nextGaussian(); }
+            public void setSeed(long seed) { random.setSeed(seed); }
+        };
+    }
+
+    double nextGaussian();
+    void setSeed(long seed);
+}

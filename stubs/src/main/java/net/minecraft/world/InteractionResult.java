@@ -2,5 +2,7 @@
 package net.minecraft.world;
 
 public enum InteractionResult {
-    ;
+    SUCCESS, CONSUME, PASS, FAIL;
+
+    public boolean consumesAction() { return this == SUCCESS || this == CONSUME; }
 }

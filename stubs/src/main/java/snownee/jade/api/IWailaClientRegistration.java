@@ -1,4 +1,12 @@
 // Plain stand-in for Jade's IWailaClientRegistration, written from this mod's calls.
 package snownee.jade.api;
 
-public interface IWailaClientRegistration {}
+import snownee.jade.api.callback.JadeRayTraceCallback;
+
+public interface IWailaClientRegistration {
+    void addRayTraceCallback(int priority, JadeRayTraceCallback callback);
+
+    EntityAccessor.Builder entityAccessor();
+
+    boolean isShowDetailsPressed();
+}

@@ -1,4 +1,106 @@
 // Plain stand-in for Minecraft 1.21.1's ServerLevel, written from this mod's calls.
 package net.minecraft.server.level;
 
-public class ServerLevel extends net.minecraft.world.level.Level {}
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private final Map<Integer, BlockPos> breakingBlocks = new HashMap<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+    }
+
+    @Override protected ChunkSource createChunkSource() { return new ServerChunkCache(this); }
+
+    @Override public ServerChunkCache getChunkSource() { return (ServerChunkCache) super.getChunkSource(); }
+
+    public MinecraftServer getServer() { return server; }
+
+    @Override public List<ServerPlayer> players() {
+        List<ServerPlayer> found = new ArrayList<>();
+        for (Entity entity : getAllEntities()) if (entity instanceof ServerPlayer player) found.add(player);
+        return found;
+    }
+
+    // The same entity object moves on to another level, so it is taken out here without being removed.
+    public void removeEntityForDimensionChange(Entity entity) { leave(entity); }
+
+    public void scheduleTick(BlockPos pos, Block block, int delay) { schedule(pos, block, delay); }
+
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) { schedule(pos, fluid, delay); }
+
+    // One pending tick per position and block or fluid, as a repeated request changes nothing.
+    private void schedule(BlockPos pos, Object target, int delay) {
+        for (ScheduledTick tick : scheduledTicks) if (tick.target() == target && tick.pos().equals(pos)) return;
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), target, gameTime + Math.max(1, delay)));
+    }
+
+    // One game tick: due block and fluid ticks run in the order they were scheduled, then entities tick.
+    public void tick() {
+        gameTime++;
+        List<ScheduledTick> due = scheduledTicks.stream().filter(tick -> tick.due() <= gameTime).toList();
+        scheduledTicks.removeAll(due);
+        for (ScheduledTick tick : due) {
+            if (tick.target() instanceof Block block) {
+                BlockState state = getBlockState(tick.pos());
+                if (state.is(block)) state.tick(this, tick.pos(), random);
+            } else {
+                FluidState fluid = getFluidState(tick.pos());
+                if (fluid.getType() == tick.target()) fluid.tick(this, tick.pos());
+            }
+        }
+        for (Entity entity : getAllEntities()) {
+            if (entity.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+        }
+    }
+
+    // Breaker id to the block it is cracking; stage -1 or 10 and above clears it.
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+        if (progress >= 0 && progress < 10) breakingBlocks.put(breakerId, pos.immutable()); else breakingBlocks.remove(breakerId);
+    }
+
+    // Sent to every player within 32 blocks; returns how many received it.
+    public int sendParticles(ParticleOptions particle, double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+        ClientboundLevelParticlesPacket packet = new ClientboundLevelParticlesPacket(particle, false, x, y, z, (float) xDist, (float) yDist, (float) zDist, (float) speed, count);
+        int sent = 0;
+        for (ServerPlayer player : players()) {
+            if (player.connection != null && player.position().distanceToSqr(new Vec3(x, y, z)) < 32 * 32) { player.connection.send(packet); sent++; }
+        }
+        return sent;
+    }
+
+    // Sent to every player within 64 blocks but the one who caused it.
+    @Override public void levelEvent(Player except, int type, BlockPos pos, int data) {
+        ClientboundLevelEventPacket packet = new ClientboundLevelEventPacket(type, pos.immutable(), data, false);
+        for (ServerPlayer player : players()) {
+            if (player != except && player.connection != null && player.position().distanceToSqr(Vec3.atCenterOf(pos)) < 64 * 64) player.connection.send(packet);
+        }
+    }
+
+    private record ScheduledTick(BlockPos pos, Object target, long due) {}
+}

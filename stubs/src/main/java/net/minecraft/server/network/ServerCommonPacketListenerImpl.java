@@ -1,4 +1,38 @@
 // Plain stand-in for Minecraft 1.21.1's ServerCommonPacketListenerImpl, written from this mod's calls.
 package net.minecraft.server.network;
 
-public abstract class ServerCommonPacketListenerImpl {}
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+
+// Keeps the connection alive: a challenge goes out when 15 s have passed since the last one, and a
+// challenge still unanswered after another 15 s disconnects. Sent packets are kept in order.
+public abstract class ServerCommonPacketListenerImpl {
+    protected final MinecraftServer server;
+    protected final Connection connection;
+    public final List<Object> sentPackets = new ArrayList<>();
+    protected long keepAliveTime = System.currentTimeMillis();
+    protected boolean keepAlivePending, disconnected;
+
+    protected ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection) {
+        this.server = server;
+        this.connection = connection;
+    }
+
+    public void tick() { keepConnectionAlive(); }
+
+    protected void keepConnectionAlive() {
+        long now = System.currentTimeMillis();
+        if (now - keepAliveTime >= 15000L) {
+            if (keepAlivePending) disconnected = true;
+            else { keepAlivePending = true; keepAliveTime = now; }
+        }
+    }
+
+    public void handleKeepAlive() { keepAlivePending = false; }
+
+    public boolean isDisconnected() { return disconnected; }
+
+    public void send(Object packet) { if (!disconnected) sentPackets.add(packet); }
+}

@@ -1,4 +1,36 @@
 // Plain stand-in for Minecraft 1.21.1's ServerGamePacketListenerImpl, written from this mod's calls.
 package net.minecraft.server.network;
 
-public class ServerGamePacketListenerImpl extends net.minecraft.server.network.ServerCommonPacketListenerImpl {}
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+    public ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        super(server, connection);
+        this.player = player;
+    }
+
+    public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        switch (packet.getAction()) {
+            case PRESS_SHIFT_KEY -> player.setShiftKeyDown(true);
+            case RELEASE_SHIFT_KEY -> player.setShiftKeyDown(false);
+            case START_SPRINTING -> player.setSprinting(true);
+            case STOP_SPRINTING -> player.setSprinting(false);
+        }
+    }
+
+    public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        player.xxa = packet.getXxa();
+        player.zza = packet.getZza();
+        player.setShiftKeyDown(packet.isShiftKeyDown());
+    }
+
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        player.absMoveTo(x, y, z, yRot, xRot);
+    }
+}

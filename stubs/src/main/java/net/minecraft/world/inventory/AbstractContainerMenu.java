@@ -1,4 +1,13 @@
 // Plain stand-in for Minecraft 1.21.1's AbstractContainerMenu, written from this mod's calls.
 package net.minecraft.world.inventory;
 
-public abstract class AbstractContainerMenu {}
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
+
+public abstract class AbstractContainerMenu {
+    // A menu on a block stays valid while that block is still there and the player is within 8 blocks.
+    protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
+        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
+                && player.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) <= 64.0, true);
+    }
+}

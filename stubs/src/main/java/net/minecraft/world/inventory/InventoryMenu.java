@@ -1,4 +1,8 @@
 // Plain stand-in for Minecraft 1.21.1's InventoryMenu, written from this mod's calls.
 package net.minecraft.world.inventory;
 
-public class InventoryMenu extends net.minecraft.world.inventory.AbstractContainerMenu {}
+import net.minecraft.resources.ResourceLocation;
+
+public class InventoryMenu extends AbstractContainerMenu {
+    public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
+}

@@ -1,4 +1,14 @@
 // Plain stand-in for Minecraft 1.21.1's Item, written from this mod's calls.
 package net.minecraft.world.item;
 
-public class Item {}
+public class Item {
+    final int maxDamage;
+
+    public Item(Properties properties) { maxDamage = properties.maxDamage; }
+
+    public static class Properties {
+        private int maxDamage;
+
+        public Properties durability(int maxDamage) { this.maxDamage = maxDamage; return this; }
+    }
+}

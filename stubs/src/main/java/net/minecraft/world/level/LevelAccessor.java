@@ -1,4 +1,9 @@
 // Plain stand-in for Minecraft 1.21.1's LevelAccessor, written from this mod's calls.
 package net.minecraft.world.level;
 
-public interface LevelAccessor extends net.minecraft.world.level.BlockGetter {}
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends BlockAndTintGetter {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+}

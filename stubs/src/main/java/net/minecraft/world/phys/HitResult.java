@@ -1,4 +1,13 @@
 // Plain stand-in for Minecraft 1.21.1's HitResult, written from this mod's calls.
 package net.minecraft.world.phys;
 
-public abstract class HitResult {}
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+    public abstract Type getType();
+
+    public enum Type { MISS, BLOCK, ENTITY }
+}

@@ -2,5 +2,5 @@
 package net.neoforged.api.distmarker;
 
 public enum Dist {
-    ;
+    CLIENT, DEDICATED_SERVER
 }

@@ -1,4 +1,13 @@
 // Plain stand-in for NeoForge's Mod, written from this mod's calls.
 package net.neoforged.fml.common;
 
-public @interface Mod {}
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}

@@ -2,5 +2,6 @@
 package com.hollingsworth.arsnouveau.api.spell;
 
 public enum CastResolveType {
-    ;
+    SUCCESS,
+    FAILURE
 }

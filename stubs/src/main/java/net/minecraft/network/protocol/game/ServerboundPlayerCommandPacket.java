@@ -1,4 +1,12 @@
 // Plain stand-in for Minecraft 1.21.1's ServerboundPlayerCommandPacket, written from this mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundPlayerCommandPacket {}
+public class ServerboundPlayerCommandPacket {
+    private final Action action;
+
+    public ServerboundPlayerCommandPacket(Action action) { this.action = action; }
+
+    public Action getAction() { return action; }
+
+    public enum Action { PRESS_SHIFT_KEY, RELEASE_SHIFT_KEY, START_SPRINTING, STOP_SPRINTING }
+}

@@ -1,4 +1,10 @@
 // Plain stand-in for Minecraft 1.21.1's EntityBlock, written from this mod's calls.
 package net.minecraft.world.level.block;
 
-public interface EntityBlock {}
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

@@ -1,4 +1,120 @@
 // Plain stand-in for Minecraft 1.21.1's FlowingFluid, written from this mod's calls.
 package net.minecraft.world.level.material;
 
-public abstract class FlowingFluid extends net.minecraft.world.level.material.Fluid {}
+import java.util.Optional;
+import java.util.function.Supplier;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LiquidBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
+// A source fluid and its flowing partner share one set of traits. A scheduled tick recomputes a
+// flowing cell from its neighbours, then spreads down, or sideways one amount weaker per block.
+public abstract class FlowingFluid extends Fluid {
+    private final int tickDelay, dropOff;
+    private final TagKey<Fluid> tag;
+    private final Supplier<Block> block;
+    private final Supplier<Item> bucket;
+    private final SoundEvent pickupSound;
+    private final FlowingFluid flowing;
+    private FlowingFluid source;
+
+    protected FlowingFluid(int tickDelay, int dropOff, TagKey<Fluid> tag, Supplier<Block> block, Supplier<Item> bucket, SoundEvent pickupSound) {
+        this(null, tickDelay, dropOff, tag, block, bucket, pickupSound);
+    }
+
+    protected FlowingFluid(FlowingFluid flowing) {
+        this(flowing, flowing.tickDelay, flowing.dropOff, flowing.tag, flowing.block, flowing.bucket, flowing.pickupSound);
+    }
+
+    private FlowingFluid(FlowingFluid flowing, int tickDelay, int dropOff, TagKey<Fluid> tag, Supplier<Block> block, Supplier<Item> bucket, SoundEvent pickupSound) {
+        this.tickDelay = tickDelay; this.dropOff = dropOff; this.tag = tag; this.block = block; this.bucket = bucket; this.pickupSound = pickupSound;
+        this.flowing = flowing == null ? this : flowing;
+        this.source = this;
+        if (flowing != null) flowing.source = this;
+    }
+
+    public FlowingFluid getSource() { return source; }
+    public FlowingFluid getFlowing() { return flowing; }
+    public FluidState getSource(boolean falling) { return new FluidState(source, 8, falling); }
+    public FluidState getFlowing(int amount, boolean falling) { return new FluidState(flowing, amount, falling); }
+
+    @Override public boolean isSame(Fluid other) { return other == source || other == flowing; }
+    @Override public boolean is(TagKey<Fluid> other) { return other.equals(tag); }
+    @Override public int getTickDelay(Level level) { return tickDelay; }
+    @Override public Item getBucket() { return bucket.get(); }
+    @Override public Optional<SoundEvent> getPickupSound() { return Optional.of(pickupSound); }
+
+    @Override protected BlockState createLegacyBlock(FluidState state) {
+        int level = state.isSource() ? 0 : Math.min(15, 8 - Math.min(state.getAmount(), 8) + (state.isFalling() ? 8 : 0));
+        return block.get().defaultBlockState().setValue(LiquidBlock.LEVEL, level);
+    }
+
+    @Override protected Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) {
+        double x = 0, z = 0;
+        for (Direction direction : Direction.values()) {
+            if (direction.getStepY() != 0) continue;
+            BlockPos next = pos.relative(direction);
+            FluidState other = level.getFluidState(next);
+            if (other.isEmpty() ? level.getBlockState(next).blocksMotion() : !isSame(other.getType())) continue;
+            double drop = state.getOwnHeight() - other.getOwnHeight();
+            x += direction.getStepX() * drop;
+            z += direction.getStepZ() * drop;
+        }
+        return new Vec3(x, 0, z).normalize();
+    }
+
+    @Override protected void tick(ServerLevel level, BlockPos pos, FluidState state) {
+        if (!state.isSource()) {
+            FluidState next = newLiquid(level, pos);
+            if (next.isEmpty()) { level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3); return; }
+            if (!next.equals(state)) { level.setBlock(pos, next.createLegacyBlock(), 3); state = next; }
+        }
+        BlockPos below = pos.below();
+        boolean down = isSame(level.getFluidState(below).getType()) || canSpreadTo(level, below, 8);
+        if (canSpreadTo(level, below, 8)) spreadTo(level, below, pos, getFlowing(8, true));
+        if (down && !state.isSource()) return;
+        int amount = (state.isFalling() ? 8 : state.getAmount()) - dropOff;
+        if (amount <= 0) return;
+        for (Direction direction : Direction.values()) {
+            BlockPos side = pos.relative(direction);
+            if (direction.getStepY() == 0 && canSpreadTo(level, side, amount)) spreadTo(level, side, pos, getFlowing(amount, false));
+        }
+    }
+
+    private FluidState newLiquid(Level level, BlockPos pos) {
+        if (isSame(level.getFluidState(pos.above()).getType())) return getFlowing(8, true);
+        int strongest = 0;
+        for (Direction direction : Direction.values()) {
+            FluidState other = level.getFluidState(pos.relative(direction));
+            if (direction.getStepY() == 0 && isSame(other.getType())) strongest = Math.max(strongest, other.getAmount());
+        }
+        return strongest - dropOff <= 0 ? Fluids.EMPTY.defaultFluidState() : getFlowing(strongest - dropOff, false);
+    }
+
+    // Into loaded cells that hold no fluid and do not block motion, or weaker flowing fluid of this kind.
+    private boolean canSpreadTo(Level level, BlockPos pos, int amount) {
+        if (!level.isLoaded(pos)) return false;
+        BlockState state = level.getBlockState(pos);
+        FluidState fluid = state.getFluidState();
+        if (!fluid.isEmpty()) return isSame(fluid.getType()) && !fluid.isSource() && fluid.getAmount() < amount;
+        return state.canBeReplaced() || !state.blocksMotion();
+    }
+
+    // The placement event may cancel or swap the new state; swapped back to the original, nothing is placed.
+    private void spreadTo(Level level, BlockPos pos, BlockPos from, FluidState fluid) {
+        BlockEvent.FluidPlaceBlockEvent event = new BlockEvent.FluidPlaceBlockEvent(level, pos, from, fluid.createLegacyBlock());
+        if (!NeoForge.EVENT_BUS.post(event).isCanceled() && !event.getNewState().equals(event.getOriginalState())) level.setBlock(pos, event.getNewState(), 3);
+    }
+}

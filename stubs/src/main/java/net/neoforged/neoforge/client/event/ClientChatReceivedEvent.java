@@ -1,4 +1,18 @@
 // Plain stand-in for NeoForge's ClientChatReceivedEvent, written from this mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientChatReceivedEvent extends net.neoforged.bus.api.Event implements net.neoforged.bus.api.ICancellableEvent {}
+import net.minecraft.network.chat.Component;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class ClientChatReceivedEvent extends Event implements ICancellableEvent {
+    private final Component message;
+
+    public ClientChatReceivedEvent(Component message) {
+        this.message = message;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+}

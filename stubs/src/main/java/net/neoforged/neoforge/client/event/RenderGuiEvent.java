@@ -1,4 +1,23 @@
 // Plain stand-in for NeoForge's RenderGuiEvent, written from this mod's calls.
 package net.neoforged.neoforge.client.event;
 
-public abstract class RenderGuiEvent extends net.neoforged.bus.api.Event {}
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics) {
+        this.guiGraphics = guiGraphics;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics) {
+            super(guiGraphics);
+        }
+    }
+}

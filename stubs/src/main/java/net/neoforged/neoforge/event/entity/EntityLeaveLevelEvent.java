@@ -1,4 +1,18 @@
 // Plain stand-in for NeoForge's EntityLeaveLevelEvent, written from this mod's calls.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityLeaveLevelEvent extends net.neoforged.neoforge.event.entity.EntityEvent {}
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+}

@@ -1,4 +1,29 @@
 // Plain stand-in for NeoForge's LevelTickEvent, written from this mod's calls.
 package net.neoforged.neoforge.event.tick;
 
-public abstract class LevelTickEvent extends net.neoforged.bus.api.Event {}
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelTickEvent extends Event {
+    private final Level level;
+
+    protected LevelTickEvent(Level level) {
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(Level level) {
+            super(level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(Level level) {
+            super(level);
+        }
+    }
+}

@@ -1,4 +1,11 @@
 // Plain stand-in for NeoForge's IPayloadContext, written from this mod's calls.
 package net.neoforged.neoforge.network.handling;
 
-public interface IPayloadContext {}
+import java.util.concurrent.CompletableFuture;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    Player player();
+
+    CompletableFuture<Void> enqueueWork(Runnable task);
+}

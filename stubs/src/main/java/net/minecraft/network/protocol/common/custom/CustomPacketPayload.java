@@ -1,4 +1,10 @@
 // Plain stand-in for Minecraft 1.21.1's CustomPacketPayload, written from this mod's calls.
 package net.minecraft.network.protocol.common.custom;
 
-public interface CustomPacketPayload {}
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
+}

@@ -1,4 +1,8 @@
 // Plain stand-in for Minecraft 1.21.1's AttributeModifier, written from this mod's calls.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {}
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
+}

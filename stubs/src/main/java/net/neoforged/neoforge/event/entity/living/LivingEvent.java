@@ -1,4 +1,19 @@
 // Plain stand-in for NeoForge's LivingEvent, written from this mod's calls.
 package net.neoforged.neoforge.event.entity.living;
 
-public abstract class LivingEvent extends net.neoforged.neoforge.event.entity.EntityEvent {}
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class LivingEvent extends EntityEvent {
+    private final LivingEntity livingEntity;
+
+    protected LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.livingEntity = entity;
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return livingEntity;
+    }
+}

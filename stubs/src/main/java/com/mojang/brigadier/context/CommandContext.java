@@ -1,0 +1,10 @@
+// Plain stand-in for Mojang Brigadier's CommandContext, written from this mod's calls.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+
+    public CommandContext(S source) { this.source = source; }
+
+    public S getSource() { return source; }
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for Minecraft 1.21.1's Options, written from this mod's calls.
+package net.minecraft.client;
+
+public class Options {
+    public final KeyMapping keyAttack = new KeyMapping();
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
+
+    public OptionInstance<Integer> renderDistance() {
+        return renderDistance;
+    }
+}

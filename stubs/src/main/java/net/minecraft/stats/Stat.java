@@ -1,0 +1,13 @@
+// Plain stand-in for Minecraft 1.21.1's Stat, written from this mod's calls.
+package net.minecraft.stats;
+
+public class Stat<T> {
+    private final StatType<T> type;
+    private final T value;
+
+    Stat(StatType<T> type, T value) { this.type = type; this.value = value; }
+
+    public StatType<T> getType() { return type; }
+    public T getValue() { return value; }
+    @Override public String toString() { return type + ":" + value; }
+}

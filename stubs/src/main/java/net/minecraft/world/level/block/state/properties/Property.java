@@ -1,0 +1,10 @@
+// Plain stand-in for Minecraft 1.21.1's Property, written from this mod's calls.
+package net.minecraft.world.level.block.state.properties;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+
+    protected Property(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}
