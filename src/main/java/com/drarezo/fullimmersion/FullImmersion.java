@@ -25,6 +25,7 @@ public final class FullImmersion {
         // Registering a class subscribes only its static @SubscribeEvent methods.
         NeoForge.EVENT_BUS.register(PortalProjectileCompatibility.class);
         NeoForge.EVENT_BUS.register(CrossPortalCombatMemory.class);
+        NeoForge.EVENT_BUS.register(MobPortalAwareness.class);
         NeoForge.EVENT_BUS.register(PortalExplosionCompatibility.class);
         NeoForge.EVENT_BUS.register(ArsNouveauCompatibility.class);
         NeoForge.EVENT_BUS.register(PortalGazeCompatibility.class);

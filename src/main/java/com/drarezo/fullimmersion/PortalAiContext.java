@@ -167,21 +167,21 @@ public final class PortalAiContext {
         // as soon as the cache has expired.
         int interval = Math.max(10, FullImmersionConfig.AI_SCAN_INTERVAL.get());
         CandidateCache cached = CANDIDATE_CACHE.get(mob);
-        boolean cacheExpired = cached == null || cached.expiresAt() < level.getGameTime();
+        boolean cacheExpired = cached == null || cached.expiresAt() <= level.getGameTime();
         boolean acquisitionTick = cacheExpired && (CrossPortalCombatMemory.hasPending(mob)
                 || Math.floorMod(mob.getId(), interval)
                 == Math.floorMod((int) level.getGameTime(), interval));
         if (acquisitionTick) {
             List<Projection> scanned = scanProjections(mob, level);
-            // The cache is valid through gameTime + interval inclusive, since expiry means
-            // expiresAt < gameTime.
+            // The cache expires at gameTime + interval, the mob's next staggered tick, which
+            // scans again.
             cached = new CandidateCache(scanned, level.getGameTime() + interval);
             CANDIDATE_CACHE.put(mob, cached);
         }
         if (cached != null) {
             // An expired cache outside an acquisition tick is removed, and the mob has no cached
             // candidates until its next staggered tick.
-            if (cached.expiresAt() < level.getGameTime()) {
+            if (cached.expiresAt() <= level.getGameTime()) {
                 CANDIDATE_CACHE.remove(mob);
             } else {
                 for (Projection projection : cached.projections()) {

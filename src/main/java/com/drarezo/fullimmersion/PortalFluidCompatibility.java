@@ -1685,7 +1685,9 @@ public final class PortalFluidCompatibility
         AABB area = new AABB( pos ).inflate( 2.0D );
         for ( Portal portal : collectPortals( level, area ) )
         {
-            if ( portal.isPortalValid() && portal.isVisible() && portal.getTeleportable() )
+            // collectPortals adds every global portal, so the area is checked here.
+            if ( portal.isPortalValid() && portal.isVisible() && portal.getTeleportable()
+                    && portal.getBoundingBox().intersects( area ) )
             {
                 return true;
             }

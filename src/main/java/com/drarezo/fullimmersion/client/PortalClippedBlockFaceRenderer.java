@@ -138,10 +138,10 @@ public final class PortalClippedBlockFaceRenderer {
                     // A baked face on the positive side of an axis sits at coordinate 1 in the
                     // block, and one on the negative side at 0.
                     double originalFace = face.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1.0 : 0.0;
-                    // Positive example: EAST face, localPlane 0.3 gives shift 0.3 - 1 + 0.002 =
-                    // -0.698, which moves the x = 1 face to x = 0.302, FACE_EPSILON past the
-                    // plane.
-                    double shift = localPlane - originalFace + FACE_EPSILON;
+                    // The shift runs along the face's outward step. EAST face, localPlane 0.3:
+                    // 0.002 - 0.7 = -0.698 moves the x = 1 face to x = 0.302; WEST face: 0.002 -
+                    // 0.3 = -0.298 moves the x = 0 face to x = 0.298, FACE_EPSILON past the plane.
+                    double shift = FACE_EPSILON - Math.abs(localPlane - originalFace);
                     pose.translate(
                         pos.getX() - camera.x + face.getStepX() * shift,
                         pos.getY() - camera.y + face.getStepY() * shift,

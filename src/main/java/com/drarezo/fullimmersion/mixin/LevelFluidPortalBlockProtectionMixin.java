@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(Level.class)
@@ -41,10 +42,22 @@ public abstract class LevelFluidPortalBlockProtectionMixin {
 				|| newState.is(Blocks.WATER)
 				|| newState.is(Blocks.LAVA);
 		if (newStateIsFluid
-				&& PortalFluidCompatibility.shouldBlockFluidAtExistingBlock(level, pos)) {
+				&& PortalFluidCompatibility.shouldBlockOrdinaryFluidPlacement(level, pos, newState)) {
 			// Returning false reports the placement as not performed, and the existing block
 			// stays.
 			callbackInfo.setReturnValue(false);
 		}
+	}
+
+	// Every block change in a level passes here, so a change at a bridge's source wakes that
+	// bridge.
+	@Inject(
+			method = "onBlockStateChange(Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/block/state/BlockState;)V",
+			at = @At("HEAD"),
+			remap = false
+	)
+	private void fullImmersion$wakeFluidBridges(BlockPos pos, BlockState oldState, BlockState newState,
+			CallbackInfo callbackInfo) {
+		PortalFluidCompatibility.onBlockStateChanged((Level) (Object) this, pos);
 	}
 }

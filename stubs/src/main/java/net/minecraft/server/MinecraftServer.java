@@ -7,7 +7,10 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.Unit;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -26,6 +29,12 @@ public class MinecraftServer {
             levels.put(key, level);
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
+        prepareLevels();
+    }
+
+    // The overworld's spawn area keeps a permanent ticket of radius 11 around the spawn chunk.
+    private void prepareLevels() {
+        overworld().getChunkSource().addRegionTicket(TicketType.START, new ChunkPos(0, 0), 11, Unit.INSTANCE);
     }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }

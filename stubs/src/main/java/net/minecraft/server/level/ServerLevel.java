@@ -73,10 +73,18 @@ public class ServerLevel extends Level {
             }
         }
         for (Entity entity : getAllEntities()) {
-            if (entity.isRemoved() || NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) continue;
-            entity.tick();
+            if (!entity.isRemoved()) entity.checkDespawn();
+            if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity, false);
+        }
+    }
+
+    // A vehicle ticks, then each of its passengers rides along after it.
+    private void tickEntity(Entity entity, boolean riding) {
+        if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+            if (riding) entity.rideTick(); else entity.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
         }
+        for (Entity passenger : List.copyOf(entity.getPassengers())) if (!passenger.isRemoved() && passenger.getVehicle() == entity) tickEntity(passenger, true);
     }
 
     // Breaker id to the block it is cracking; stage -1 or 10 and above clears it.

@@ -5,6 +5,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
 
 public abstract class AbstractContainerMenu {
+    public abstract boolean stillValid(Player player);
+
     // A menu on a block stays valid while that block is still there and the player is within 8 blocks.
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)

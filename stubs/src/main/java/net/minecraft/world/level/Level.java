@@ -111,8 +111,11 @@ public abstract class Level implements LevelAccessor {
         state.onPlace(this, pos, old, false);
         if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
         if ((flags & 1) != 0) blockUpdated(pos, old.getBlock());
+        onBlockStateChange(pos, old, state);
         return true;
     }
+
+    public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {}
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), isMoving ? 67 : 3);

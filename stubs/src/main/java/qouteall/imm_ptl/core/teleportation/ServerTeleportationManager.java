@@ -56,6 +56,13 @@ public class ServerTeleportationManager {
         teleport(player, portal);
     }
 
+    // Puts the player at the position in the dimension without going through a portal, as a command does.
+    public void forceTeleportPlayer(ServerPlayer player, ResourceKey<Level> dimensionTo, Vec3 newPos) {
+        if (!player.level().dimension().equals(dimensionTo)) changeEntityDimension(player, dimensionTo, newPos, false);
+        player.setPos(newPos);
+        lastEyePos.put(player, player.getEyePosition());
+    }
+
     private void teleport(Entity entity, Portal portal) {
         Vec3 pos = portal.transformPoint(entity.position());
         Vec3 motion = portal.transformLocalVec(entity.getDeltaMovement());

@@ -21,4 +21,7 @@ public class ChunkSource {
     }
 
     public int getLoadedChunksCount() { return chunks.size(); }
+
+    // Drops every chunk with its blocks and block entities.
+    public void clear() { chunks.clear(); }
 }

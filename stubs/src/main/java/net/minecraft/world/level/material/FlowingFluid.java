@@ -77,23 +77,24 @@ public abstract class FlowingFluid extends Fluid {
 
     @Override protected void tick(ServerLevel level, BlockPos pos, FluidState state) {
         if (!state.isSource()) {
-            FluidState next = newLiquid(level, pos);
+            FluidState next = getNewLiquid(level, pos);
             if (next.isEmpty()) { level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3); return; }
             if (!next.equals(state)) { level.setBlock(pos, next.createLegacyBlock(), 3); state = next; }
         }
         BlockPos below = pos.below();
-        boolean down = isSame(level.getFluidState(below).getType()) || canSpreadTo(level, below, 8);
-        if (canSpreadTo(level, below, 8)) spreadTo(level, below, pos, getFlowing(8, true));
-        if (down && !state.isSource()) return;
+        boolean spreadDown = canSpreadTo(level, pos, below, 8);
+        if (spreadDown) spreadTo(level, below, level.getBlockState(below), Direction.DOWN, getFlowing(8, true));
+        if ((spreadDown || isSame(level.getFluidState(below).getType())) && !state.isSource()) return;
         int amount = (state.isFalling() ? 8 : state.getAmount()) - dropOff;
         if (amount <= 0) return;
         for (Direction direction : Direction.values()) {
             BlockPos side = pos.relative(direction);
-            if (direction.getStepY() == 0 && canSpreadTo(level, side, amount)) spreadTo(level, side, pos, getFlowing(amount, false));
+            if (direction.getStepY() == 0 && canSpreadTo(level, pos, side, amount)) spreadTo(level, side, level.getBlockState(side), direction, getFlowing(amount, false));
         }
     }
 
-    private FluidState newLiquid(Level level, BlockPos pos) {
+    // Fed from above it falls at full strength; otherwise the strongest side neighbour of this kind, one drop weaker.
+    private FluidState getNewLiquid(Level level, BlockPos pos) {
         if (isSame(level.getFluidState(pos.above()).getType())) return getFlowing(8, true);
         int strongest = 0;
         for (Direction direction : Direction.values()) {
@@ -103,18 +104,22 @@ public abstract class FlowingFluid extends Fluid {
         return strongest - dropOff <= 0 ? Fluids.EMPTY.defaultFluidState() : getFlowing(strongest - dropOff, false);
     }
 
-    // Into loaded cells that hold no fluid and do not block motion, or weaker flowing fluid of this kind.
-    private boolean canSpreadTo(Level level, BlockPos pos, int amount) {
-        if (!level.isLoaded(pos)) return false;
-        BlockState state = level.getBlockState(pos);
+    // Into loaded cells that hold no fluid and can hold this one, or weaker flowing fluid of this kind.
+    private boolean canSpreadTo(Level level, BlockPos fromPos, BlockPos toPos, int amount) {
+        if (!level.isLoaded(toPos)) return false;
+        BlockState state = level.getBlockState(toPos);
         FluidState fluid = state.getFluidState();
         if (!fluid.isEmpty()) return isSame(fluid.getType()) && !fluid.isSource() && fluid.getAmount() < amount;
+        return canHoldFluid(level, toPos, state, this);
+    }
+
+    private static boolean canHoldFluid(BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) {
         return state.canBeReplaced() || !state.blocksMotion();
     }
 
     // The placement event may cancel or swap the new state; swapped back to the original, nothing is placed.
-    private void spreadTo(Level level, BlockPos pos, BlockPos from, FluidState fluid) {
-        BlockEvent.FluidPlaceBlockEvent event = new BlockEvent.FluidPlaceBlockEvent(level, pos, from, fluid.createLegacyBlock());
+    private void spreadTo(Level level, BlockPos pos, BlockState state, Direction direction, FluidState fluid) {
+        BlockEvent.FluidPlaceBlockEvent event = new BlockEvent.FluidPlaceBlockEvent(level, pos, pos.relative(direction.getOpposite()), fluid.createLegacyBlock());
         if (!NeoForge.EVENT_BUS.post(event).isCanceled() && !event.getNewState().equals(event.getOriginalState())) level.setBlock(pos, event.getNewState(), 3);
     }
 }

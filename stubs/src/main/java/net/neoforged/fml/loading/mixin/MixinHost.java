@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import net.neoforged.fml.loading.HostLoader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.MixinEnvironment.Phase;
@@ -28,6 +29,7 @@ public final class MixinHost implements ClassFileTransformer {
     public static void premain(String args, Instrumentation inst) {
         instrumentation = inst;
         inst.addTransformer(new MixinHost());
+        HostLoader.discover();
     }
 
     public static synchronized void start(List<String> configs) {
