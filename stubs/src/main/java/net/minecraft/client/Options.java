@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 public class Options {
     public final KeyMapping keyAttack = new KeyMapping();
+    public final KeyMapping keyUse = new KeyMapping();
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
 
     public OptionInstance<Integer> renderDistance() {

@@ -10,6 +10,7 @@ public class CompoundTag {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public boolean contains(String key) { return values.containsKey(key); }
+    public boolean isEmpty() { return values.isEmpty(); }
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }
     public void putString(String key, String v) { values.put(key, v); }

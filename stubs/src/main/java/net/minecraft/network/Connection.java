@@ -5,8 +5,8 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
-import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.local.LocalChannel;
+import io.netty.channel.local.LocalServerChannel;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import java.net.SocketAddress;
 
@@ -23,7 +23,7 @@ public class Connection extends ChannelInboundHandlerAdapter {
     // A read timeout, like any other fault that reaches the connection, closes its channel.
     @Override public void exceptionCaught(ChannelHandlerContext context, Throwable cause) { context.channel().close(); }
 
-    public boolean isMemoryConnection() { return channel instanceof LocalChannel || channel instanceof EmbeddedChannel; }
+    public boolean isMemoryConnection() { return channel instanceof LocalChannel || channel instanceof LocalServerChannel; }
     public SocketAddress getRemoteAddress() { return channel == null ? null : channel.remoteAddress(); }
 
     public static ChannelInitializer<Channel> channelInitializer(Connection connection) {

@@ -10,6 +10,7 @@ public final class SoundEvents {
 
     public static final SoundEvent STONE_PLACE = register("block.stone.place");
     public static final SoundEvent STONE_HIT = register("block.stone.hit");
+    public static final SoundEvent STONE_BREAK = register("block.stone.break");
     public static final SoundEvent BUCKET_FILL = register("item.bucket.fill");
     public static final SoundEvent BUCKET_FILL_LAVA = register("item.bucket.fill_lava");
     public static final SoundEvent ITEM_BREAK = register("entity.item.break");

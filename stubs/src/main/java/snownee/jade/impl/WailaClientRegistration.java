@@ -36,9 +36,9 @@ public class WailaClientRegistration implements IWailaClientRegistration {
         return showDetailsPressed;
     }
 
-    // The accessor Jade would show for a hit: its own for an entity hit, then each callback in priority order.
+    // The accessor Jade would show for a hit: its own for an entity hit (in the player's level), then each callback in priority order.
     public Accessor<?> accessorFor(HitResult hit, Player player) {
-        Accessor<?> original = hit instanceof EntityHitResult e ? entityAccessor().level(e.getEntity().level())
+        Accessor<?> original = hit instanceof EntityHitResult e ? entityAccessor().level(player.level())
                 .player(player).serverData(new CompoundTag()).showDetails(showDetailsPressed).hit(e)
                 .entity(e.getEntity()).build() : null;
         Accessor<?> current = original;

@@ -22,6 +22,9 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    // The server's time for this level, as its time packets set it.
+    public void setGameTime(long time) { gameTime = time; }
+
     public void addParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         doAddParticle(options, false, x, y, z, xd, yd, zd);
     }
@@ -30,8 +33,11 @@ public class ClientLevel extends Level {
         doAddParticle(options, true, x, y, z, xd, yd, zd);
     }
 
+    // An ordinary particle more than 32 blocks from the camera is not made; an always-visible one is.
     private void doAddParticle(ParticleOptions options, boolean alwaysVisible, double x, double y, double z, double xd, double yd, double zd) {
-        Minecraft.getInstance().particleEngine.createParticle(options, x, y, z, xd, yd, zd);
+        Minecraft minecraft = Minecraft.getInstance();
+        if (!alwaysVisible && minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z) > 32 * 32) return;
+        minecraft.particleEngine.createParticle(options, x, y, z, xd, yd, zd);
     }
 
     @Override

@@ -20,4 +20,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft minecraft = Minecraft.getInstance();
         return minecraft.gameMode != null && minecraft.gameMode.getPlayerMode() == GameType.SPECTATOR;
     }
+
+    @Override
+    public boolean isCreative() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft.gameMode != null && minecraft.gameMode.getPlayerMode() == GameType.CREATIVE;
+    }
 }

@@ -11,6 +11,7 @@ public final class ParticleTypes {
     private ParticleTypes() {}
 
     public static final SimpleParticleType CRIT = register("crit", new SimpleParticleType());
+    public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType());
     public static final ParticleType<ColorParticleOption> ENTITY_EFFECT = register("entity_effect", new ParticleType<>() {
         private final StreamCodec<RegistryFriendlyByteBuf, ColorParticleOption> codec = ColorParticleOption.codec(this);
         @Override public StreamCodec<RegistryFriendlyByteBuf, ColorParticleOption> streamCodec() { return codec; }

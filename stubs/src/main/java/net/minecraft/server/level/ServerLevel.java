@@ -2,11 +2,11 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
@@ -26,7 +26,6 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
-    private final Map<Integer, BlockPos> breakingBlocks = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -51,6 +50,11 @@ public class ServerLevel extends Level {
     public void scheduleTick(BlockPos pos, Block block, int delay) { schedule(pos, block, delay); }
 
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) { schedule(pos, fluid, delay); }
+
+    // Where a changed block goes to the players' clients; the host's connection sets it.
+    public static BiConsumer<ServerLevel, BlockPos> blockUpdateSender = (level, pos) -> {};
+
+    @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { blockUpdateSender.accept(this, pos.immutable()); }
 
     // One pending tick per position and block or fluid, as a repeated request changes nothing.
     private void schedule(BlockPos pos, Object target, int delay) {
@@ -87,9 +91,12 @@ public class ServerLevel extends Level {
         for (Entity passenger : List.copyOf(entity.getPassengers())) if (!passenger.isRemoved() && passenger.getVehicle() == entity) tickEntity(passenger, true);
     }
 
-    // Breaker id to the block it is cracking; stage -1 or 10 and above clears it.
+    // The crack stage goes to every other player in this level within 32 blocks; the breaker shows its own.
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
-        if (progress >= 0 && progress < 10) breakingBlocks.put(breakerId, pos.immutable()); else breakingBlocks.remove(breakerId);
+        ClientboundBlockDestructionPacket packet = new ClientboundBlockDestructionPacket(breakerId, pos.immutable(), progress);
+        for (ServerPlayer player : players()) {
+            if (player.getId() != breakerId && player.connection != null && player.position().distanceToSqr(Vec3.atCenterOf(pos)) < 32 * 32) player.connection.send(packet);
+        }
     }
 
     // Sent to every player within 32 blocks; returns how many received it.

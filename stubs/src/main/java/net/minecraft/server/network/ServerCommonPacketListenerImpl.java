@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.Util;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
 
@@ -12,7 +13,7 @@ public abstract class ServerCommonPacketListenerImpl {
     protected final MinecraftServer server;
     protected final Connection connection;
     public final List<Object> sentPackets = new ArrayList<>();
-    protected long keepAliveTime = System.currentTimeMillis();
+    protected long keepAliveTime = Util.getMillis();
     protected boolean keepAlivePending, disconnected;
 
     protected ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection) {
@@ -23,7 +24,7 @@ public abstract class ServerCommonPacketListenerImpl {
     public void tick() { keepConnectionAlive(); }
 
     protected void keepConnectionAlive() {
-        long now = System.currentTimeMillis();
+        long now = Util.getMillis();
         if (now - keepAliveTime >= 15000L) {
             if (keepAlivePending) disconnected = true;
             else { keepAlivePending = true; keepAliveTime = now; }

@@ -39,6 +39,8 @@ public abstract class Mob extends LivingEntity {
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }
     public boolean requiresCustomPersistence() { return false; }
+    // Enemies turn on the nearest player they can see.
+    protected boolean targetsPlayersOnSight() { return this instanceof Enemy; }
 
     @Override public void setSpeed(float speed) { super.setSpeed(speed); zza = speed; }
     @Override public void setLastHurtByMob(LivingEntity entity) { super.setLastHurtByMob(entity); revengeTarget = entity; }
@@ -73,7 +75,7 @@ public abstract class Mob extends LivingEntity {
             if (!target.isAlive() || unseenTicks > 60) setTarget(null);
         }
         double range = getAttributeValue(Attributes.FOLLOW_RANGE);
-        if (target == null && this instanceof Enemy && level() instanceof ServerLevel level) {
+        if (target == null && targetsPlayersOnSight() && level() instanceof ServerLevel level) {
             for (Player player : level.players()) {
                 if (player.isAlive() && !player.isSpectator() && !player.isCreative() && distanceToSqr(player) <= range * range
                         && hasLineOfSight(player) && (target == null || distanceToSqr(player) < distanceToSqr(target))) setTarget(player);
@@ -85,9 +87,12 @@ public abstract class Mob extends LivingEntity {
             double distanceSqr = distanceToSqr(target);
             boolean ranged = this instanceof RangedAttackMob;
             if (ranged && distanceSqr < 15.0 * 15.0 && hasLineOfSight(target)) navigation.stop();
-            else if (navigation.isDone() || tickCount % 10 == 0) navigation.moveTo(target, 1.0);
-            if (attackCooldown == 0 && target.level() == level()) {
-                if (ranged && hasLineOfSight(target)) {
+            // A chase starts on a path made to the target and is renewed toward it every 10 ticks.
+            else if (navigation.isDone()) navigation.moveTo(navigation.createPath(target, 0), 1.0);
+            else if (tickCount % 10 == 0) navigation.moveTo(target, 1.0);
+            // Arrows only fly at a target in the mob's own level; melee goes by the distance alone.
+            if (attackCooldown == 0) {
+                if (ranged && target.level() == level() && hasLineOfSight(target)) {
                     ((RangedAttackMob) this).performRangedAttack(target, (float) Math.min(1.0, Math.sqrt(distanceSqr) / range));
                     attackCooldown = 40;
                 } else if (!ranged && distanceSqr <= getBbWidth() * 2.0F * getBbWidth() * 2.0F + target.getBbWidth()) {

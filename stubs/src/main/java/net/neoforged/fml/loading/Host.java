@@ -28,6 +28,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action;
 import net.minecraft.resources.ResourceKey;
@@ -40,10 +41,13 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
@@ -61,6 +65,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTickets;
 import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.imm_ptl.core.portal.PortalUtils;
 import qouteall.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import qouteall.imm_ptl.core.teleportation.ClientTeleportationManager;
 import qouteall.imm_ptl.core.teleportation.ServerTeleportationManager;
@@ -98,6 +103,7 @@ public final class Host {
         server = new MinecraftServer();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(COMMANDS));
         if (!withClient) return;
+        ServerLevel.blockUpdateSender = (level, pos) -> TO_CLIENT.add(() -> updateBlock(level, pos));
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.gameMode = new MultiPlayerGameMode();
         for (ServerLevel level : server.getAllLevels()) {
@@ -113,6 +119,9 @@ public final class Host {
     public static ClientLevel clientLevel(ResourceKey<Level> dimension) { return ClientWorldLoader.getOptionalWorld(dimension); }
     // The client's copy of a server entity, or null.
     public static Entity onClient(Entity entity) { return MIRRORS.get(entity); }
+
+    // The server's command tree, to run a line as any source.
+    public static CommandDispatcher<CommandSourceStack> commands() { return COMMANDS; }
 
     // Runs a command line as an operator and returns its replies.
     public static List<String> command(String line) {
@@ -134,6 +143,7 @@ public final class Host {
             clear(level);
             if (client) clear(clientLevel(level.dimension()));
         }
+        ImmPtlChunkTickets.tick(server);
         if (!client) return;
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
@@ -142,6 +152,8 @@ public final class Host {
         minecraft.particleEngine.particles.clear();
         minecraft.options.keyAttack.setDown(false);
         while (minecraft.options.keyAttack.consumeClick()) ;
+        minecraft.options.keyUse.setDown(false);
+        while (minecraft.options.keyUse.consumeClick()) ;
     }
 
     private static void clear(Level level) {
@@ -220,14 +232,19 @@ public final class Host {
     private static void clientTick() {
         drain(TO_CLIENT);
         mirror();
+        for (ServerLevel level : server.getAllLevels()) clientLevel(level.dimension()).setGameTime(level.getGameTime());
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer local = minecraft.player;
         boolean synced = local != null && player != null && pendingTeleports == 0;
         if (synced && !player.level().dimension().equals(local.level().dimension())) ClientTeleportationManager.forceTeleportPlayer(player.level().dimension(), player.position());
+        // The motion the server gave its hurt player (knockback) is sent to the client, which moves by it.
+        if (synced && player.hurtMarked) local.setDeltaMovement(player.getDeltaMovement());
+        if (player != null) player.hurtMarked = false;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (local != null) {
             local.connection.tick();
             while (minecraft.options.keyAttack.consumeClick()) startAttack(local);
+            while (minecraft.options.keyUse.consumeClick()) startUseItem(local);
             local.tick();
         }
         ClientTeleportationManager.tick();
@@ -266,6 +283,39 @@ public final class Host {
         if (event.shouldSwingHand()) local.swing(InteractionHand.MAIN_HAND);
     }
 
+    // The use key: the input event first, then (unless cancelled) the server uses the block looked at, through a portal
+    // where Immersive Portals sends the use into the level beyond, and the held item when the block took no action.
+    private static void startUseItem(LocalPlayer local) {
+        InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, InteractionHand.MAIN_HAND));
+        if (!event.isCanceled()) {
+            BlockPick pick = pickBlock(local);
+            ResourceKey<Level> dimension = pick.level().dimension();
+            TO_SERVER.add(() -> {
+                if (player == null) return;
+                ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+                if (pick.hit().getType() != HitResult.Type.BLOCK
+                        || !player.gameMode.useItemOn(player, server.getLevel(dimension), stack, InteractionHand.MAIN_HAND, pick.hit()).consumesAction()) {
+                    player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND);
+                }
+            });
+        }
+        if (event.shouldSwingHand()) local.swing(InteractionHand.MAIN_HAND);
+    }
+
+    private record BlockPick(Level level, BlockHitResult hit) {}
+
+    // The block outline looked at within reach; a portal passed before it carries the look on into the level beyond.
+    private static BlockPick pickBlock(LocalPlayer local) {
+        Vec3 from = local.getEyePosition(), to = from.add(local.getViewVector(1.0F).scale(local.getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE)));
+        BlockHitResult hit = local.level().clip(new ClipContext(from, to, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, local));
+        var crossed = PortalUtils.raytracePortals(local.level(), from, to, true, Portal::isInteractable);
+        Level beyond = crossed.map(c -> c.getFirst().getDestinationWorld()).orElse(null);
+        if (beyond == null || from.distanceToSqr(crossed.get().getSecond().hitPos()) >= from.distanceToSqr(hit.getLocation())) return new BlockPick(local.level(), hit);
+        Portal portal = crossed.get().getFirst();
+        return new BlockPick(beyond, beyond.clip(new ClipContext(portal.transformPoint(crossed.get().getSecond().hitPos()), portal.transformPoint(to),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, local)));
+    }
+
     private static Entity pick(LocalPlayer local) {
         double reach = local.getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE);
         Vec3 from = local.getEyePosition(), to = from.add(local.getViewVector(1.0F).scale(reach));
@@ -281,6 +331,15 @@ public final class Host {
             }
         }
         return found;
+    }
+
+    // A block the server changed, with its block entity's update packet, as the client's level of that dimension takes it.
+    private static void updateBlock(ServerLevel level, BlockPos pos) {
+        ClientLevel world = clientLevel(level.dimension());
+        world.setBlock(pos, level.getBlockState(pos), 3);
+        BlockEntity source = level.getBlockEntity(pos), copy = world.getBlockEntity(pos);
+        ClientboundBlockEntityDataPacket packet = source == null ? null : source.getUpdatePacket();
+        if (packet != null && copy != null) copy.onDataPacket(packet, world.registryAccess());
     }
 
     // The client's copy of every server entity but its own player, with the same id and uuid, kept where the original is.

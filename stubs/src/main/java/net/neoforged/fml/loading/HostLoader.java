@@ -40,6 +40,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.mixin.MixinHost;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -52,6 +53,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import snownee.jade.api.IWailaPlugin;
 import snownee.jade.impl.WailaClientRegistration;
+import snownee.jade.overlay.RayTracing;
 
 public final class HostLoader {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;", SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;",
@@ -145,6 +147,8 @@ public final class HostLoader {
         renderers = post(new EntityRenderersEvent.RegisterRenderers());
         if (!ModList.get().isLoaded("jade")) return;
         for (ClassNode node : ANNOTATED) if (annotation(node, WAILA) != null) ((IWailaPlugin) create(type(node).getConstructors()[0], new Object[0])).registerClient(WailaClientRegistration.INSTANCE);
+        // Jade traces what the player looks at on every client tick.
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> RayTracing.INSTANCE.fire());
     }
 
     private static void construct(String modId, Class<?> type, Dist dist) {

@@ -2,9 +2,13 @@
 package net.minecraft.world.entity.monster;
 
 import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.CommonHooks;
 
 public class EnderMan extends Monster {
     private boolean beingStaredAt;
@@ -27,8 +31,25 @@ public class EnderMan extends Monster {
     public void setPersistentAngerTarget(UUID target) { persistentAngerTarget = target; }
     public UUID getPersistentAngerTarget() { return persistentAngerTarget; }
 
+    // An enderman leaves players be until one stares at its eyes (or hurts it).
+    @Override
+    protected boolean targetsPlayersOnSight() { return false; }
+
+    // The player's look points at this enderman's eyes, closer the farther it is, with nothing between them.
+    boolean isLookingAtMe(Player player) {
+        if (CommonHooks.shouldSuppressEnderManAnger(this, player, player.getInventory().armor.get(3))) return false;
+        Vec3 toEyes = getEyePosition().subtract(player.getEyePosition());
+        double distance = toEyes.length();
+        return distance <= 64.0 && player.getViewVector(1.0F).normalize().dot(toEyes.normalize()) > 1.0 - 0.025 / distance && player.hasLineOfSight(this);
+    }
+
     @Override
     protected void serverAiStep() {
+        if (getTarget() == null && !isNoAi() && level() instanceof ServerLevel level) {
+            for (Player player : level.players()) {
+                if (player.isAlive() && !player.isCreative() && !player.isSpectator() && isLookingAtMe(player)) { setTarget(player); break; }
+            }
+        }
         super.serverAiStep();
         if (remainingPersistentAngerTime > 0 && --remainingPersistentAngerTime == 0) persistentAngerTarget = null;
     }

@@ -4,13 +4,16 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Arrow extends Projectile {
     private boolean inGround;
+    private double baseDamage = 2.0;
 
     public Arrow(EntityType<? extends Arrow> type, Level level) { super(type, level); }
 
@@ -21,6 +24,8 @@ public class Arrow extends Projectile {
     }
 
     public boolean isInGround() { return inGround; }
+    public double getBaseDamage() { return baseDamage; }
+    public void setBaseDamage(double baseDamage) { this.baseDamage = baseDamage; }
 
     @Override
     public void tick() {
@@ -28,10 +33,21 @@ public class Arrow extends Projectile {
         else super.tick();
     }
 
-    // Damage grows with speed (2 per block per tick, rounded up).
+    // An arrow clips blocks itself, then takes the nearest entity its move meets before that block.
+    @Override
+    protected HitResult findHit() {
+        Vec3 start = position(), end = start.add(getDeltaMovement());
+        HitResult block = level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        if (block.getType() != HitResult.Type.MISS) end = block.getLocation();
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(level(), this, start, end,
+                getBoundingBox().expandTowards(getDeltaMovement()).inflate(1.0), this::canHitEntity);
+        return entity != null ? entity : block;
+    }
+
+    // Damage grows with speed (base damage per block per tick, rounded up).
     @Override
     protected void onHitEntity(EntityHitResult result) {
-        float damage = (float) Math.ceil(getDeltaMovement().length() * 2.0);
+        float damage = (float) Math.ceil(getDeltaMovement().length() * baseDamage);
         result.getEntity().hurt(new DamageSource("arrow", this, getOwner()), damage);
         discard();
     }

@@ -34,13 +34,15 @@ public abstract class Projectile extends Entity {
     @Override
     public void tick() {
         super.tick();
-        HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
+        HitResult hit = findHit();
         if (hit.getType() != HitResult.Type.MISS && !NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) onHit(hit);
         if (isRemoved()) return;
         Vec3 motion = getDeltaMovement();
         setPos(position().add(motion));
         setDeltaMovement(motion.scale(0.99).add(0, -0.05, 0));
     }
+
+    protected HitResult findHit() { return ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity); }
 
     protected void onHit(HitResult result) {
         if (result instanceof EntityHitResult entityHit) onHitEntity(entityHit);

@@ -42,13 +42,15 @@ public class PathNavigation {
     public boolean isDone() { return path == null || nextIndex >= path.getNodeCount(); }
     public void stop() { path = null; }
 
-    // Skips nodes already reached and steers the move control to the next one.
+    // Skips nodes already reached or passed on the way to the next one, and steers the move control to the next one.
     public void tick() {
         while (!isDone()) {
             BlockPos node = path.getNode(nextIndex).asBlockPos();
             double reach = mob.getBbWidth() > 0.75F ? mob.getBbWidth() / 2.0 : 0.75 - mob.getBbWidth() / 2.0;
             double dx = node.getX() + 0.5 - mob.getX(), dz = node.getZ() + 0.5 - mob.getZ();
-            if (dx * dx + dz * dz >= reach * reach || Math.abs(node.getY() - mob.getY()) >= 1.0) {
+            BlockPos next = nextIndex + 1 < path.getNodeCount() ? path.getNode(nextIndex + 1).asBlockPos() : null;
+            boolean passed = next != null && (next.getX() - node.getX()) * dx + (next.getZ() - node.getZ()) * dz < 0;
+            if (!passed && (dx * dx + dz * dz >= reach * reach || Math.abs(node.getY() - mob.getY()) >= 1.0)) {
                 mob.getMoveControl().setWantedPosition(node.getX() + 0.5, node.getY(), node.getZ() + 0.5, speedModifier);
                 return;
             }

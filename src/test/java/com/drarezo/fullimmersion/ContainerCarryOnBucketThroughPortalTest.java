@@ -1,0 +1,120 @@
+package com.drarezo.fullimmersion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Host;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.PlayLevelSoundEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.Test;
+
+import tschipp.carryon.common.carry.CarryOnData;
+import tschipp.carryon.common.carry.CarryOnDataManager;
+
+/** Jobs 15 to 17: the use key on a chest, a carried block and buckets beyond a portal. */
+class ContainerCarryOnBucketThroughPortalTest extends HostTest {
+    private static final BlockPos TARGET = new BlockPos(0, 64, -2);
+    private static final List<SoundEvent> SOUNDS = new ArrayList<>();
+
+    static {
+        NeoForge.EVENT_BUS.addListener(PlayLevelSoundEvent.AtPosition.class, e -> SOUNDS.add(e.getSound().value()));
+    }
+
+    // Stone floors on both sides of a portal in the plane z = 0 facing +z; the player at z = 2 looks 25 degrees down
+    // through it at TARGET's south face.
+    private static ServerPlayer scene(ResourceKey<Level> beyond) {
+        for (BlockPos pos : BlockPos.betweenClosed(-3, 63, -5, 3, 63, 4)) {
+            Host.setBlock(Level.OVERWORLD, pos, Blocks.STONE.defaultBlockState());
+            Host.setBlock(beyond, pos, Blocks.STONE.defaultBlockState());
+        }
+        Host.addPortal(Level.OVERWORLD, new Vec3(0.5, 65, 0), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, beyond, new Vec3(0.5, 65, 0));
+        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 2), 180, 25);
+        Host.tick(1);
+        return player;
+    }
+
+    private static void use() {
+        Minecraft.getInstance().options.keyUse.setDown(true);
+        Minecraft.getInstance().options.keyUse.setDown(false);
+        Host.tick(2);
+    }
+
+    @Test
+    void aChestBeyondThePortalOpensAndStaysOpenUntilThePlayerWalksAway() {
+        ServerPlayer player = scene(Level.NETHER);
+        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
+        use();
+        assertInstanceOf(ChestMenu.class, player.containerMenu);
+        Host.tick(5);
+        assertInstanceOf(ChestMenu.class, player.containerMenu);
+        Host.movePlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 12), 180, 20);
+        Host.tick(1);
+        assertSame(player.inventoryMenu, player.containerMenu);
+    }
+
+    @Test
+    void carryOnPicksUpAChestBeyondThePortalAndPlacesItWhereNothingStands() {
+        ServerPlayer player = scene(Level.NETHER);
+        ServerLevel nether = Host.level(Level.NETHER);
+        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
+        ((ChestBlockEntity) nether.getBlockEntity(TARGET)).setCustomName("Loot");
+        Minecraft.getInstance().player.setShiftKeyDown(true);
+        Host.tick(2);
+        use();
+        CarryOnData carried = CarryOnDataManager.getCarryData(player);
+        assertTrue(carried.isCarrying(CarryOnData.CarryType.BLOCK) && nether.getBlockState(TARGET).isAir());
+        assertEquals("Loot", ((ChestBlockEntity) carried.getBlockEntity(TARGET)).getCustomName());
+
+        var stand = Host.spawn(EntityType.ARMOR_STAND, Level.NETHER, new Vec3(0.5, 64, -1.5));
+        SOUNDS.clear();
+        use();
+        assertTrue(nether.getBlockState(TARGET).isAir());
+        assertTrue(SOUNDS.contains(SoundEvents.ITEM_BREAK), SOUNDS.toString());
+        assertTrue(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.BLOCK));
+
+        stand.discard();
+        use();
+        assertFalse(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.BLOCK));
+        assertEquals("Loot", ((ChestBlockEntity) nether.getBlockEntity(TARGET)).getCustomName());
+    }
+
+    @Test
+    void bucketsFillFromAndPourIntoTheFarSideAndLeaveAnEmptyTargetToTheGame() {
+        ServerPlayer player = scene(Level.END);
+        ServerLevel end = Host.level(Level.END);
+        Host.setBlock(Level.END, TARGET, Blocks.WATER.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BUCKET));
+        use();
+        assertTrue(end.getFluidState(TARGET).isEmpty() && player.getMainHandItem().is(Items.WATER_BUCKET));
+        use();
+        assertTrue(end.getFluidState(TARGET).isSource() && player.getMainHandItem().is(Items.BUCKET));
+
+        Host.setBlock(Level.END, TARGET, Blocks.AIR.defaultBlockState());
+        Host.tick(1);
+        assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled());
+    }
+}

@@ -1,0 +1,223 @@
+package com.drarezo.fullimmersion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drarezo.fullimmersion.fluid.PortalFluidProxyBlockEntity;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.List;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Host;
+import net.neoforged.fml.loading.HostLoader;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.Test;
+
+import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.imm_ptl.core.render.context_management.PortalRendering;
+import qouteall.imm_ptl.core.render.context_management.WorldRenderInfo;
+
+/** Job 18: fluids flowing through portals, their proxies, seams, overlay, clipped faces and the exit guard. */
+class FluidFlowThroughPortalTest extends HostTest {
+    private static final BlockPos SOURCE = new BlockPos(0, 64, 1), APERTURE = new BlockPos(0, 64, 0), OUTLET = new BlockPos(0, 64, -1);
+
+    // Stone floors at y = 63 on both sides of a 2 x 3 portal facing +z whose plane z = 0.5 cuts the aperture cells
+    // x 0..1, y 64..66, z 0; the far side has the same coordinates.
+    private static Portal scene(ResourceKey<Level> beyond) {
+        for (BlockPos pos : BlockPos.betweenClosed(-4, 63, -6, 5, 63, 6)) {
+            Host.setBlock(Level.OVERWORLD, pos, Blocks.STONE.defaultBlockState());
+            Host.setBlock(beyond, pos, Blocks.STONE.defaultBlockState());
+        }
+        return Host.addPortal(Level.OVERWORLD, new Vec3(1, 65.5, 0.5), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, beyond, new Vec3(1, 65.5, 0.5));
+    }
+
+    // Cells of the fluid's kind in the scene's space of a level, behind z at most maxZ.
+    private static long cells(ServerLevel level, Fluid fluid, int maxZ) {
+        long count = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(-4, 63, -6, 5, 67, maxZ)) if (level.getFluidState(pos).getType().isSame(fluid)) count++;
+        return count;
+    }
+
+    private static long proxies(Level level) {
+        long count = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(-4, 63, -6, 5, 67, 6)) if (level.getBlockEntity(pos) instanceof PortalFluidProxyBlockEntity) count++;
+        return count;
+    }
+
+    @Test
+    void waterFlowingIntoThePortalSpreadsBeyondPushesWhatStandsInTheApertureAndDrainsWithoutItsSource() {
+        scene(Level.END);
+        ServerLevel overworld = Host.level(Level.OVERWORLD), end = Host.level(Level.END);
+        Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
+        Host.tick(20);
+        assertTrue(cells(end, Fluids.WATER, -2) > 0 && end.getBlockEntity(APERTURE) instanceof PortalFluidProxyBlockEntity);
+        PortalFluidProxyBlockEntity proxy = assertInstanceOf(PortalFluidProxyBlockEntity.class, overworld.getBlockEntity(APERTURE));
+        assertEquals(Fluids.WATER.getFlowing(7, false), proxy.getVirtualFluidState());
+        var stand = Host.spawn(EntityType.ARMOR_STAND, Level.OVERWORLD, new Vec3(0.5, 64, 0.75));
+        Host.tick(1);
+        assertTrue(stand.isInWater() && stand.getDeltaMovement().z < 0, stand.getDeltaMovement().toString());
+
+        stand.discard();
+        Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.AIR.defaultBlockState());
+        Host.tick(80);
+        assertEquals(List.of(0L, 0L, 0L), List.of(cells(end, Fluids.WATER, 6), proxies(overworld), proxies(end)));
+    }
+
+    @Test
+    void lavaButNotWaterEntersTheNetherAndNothingCrossesWithTheSwitchOff() {
+        scene(Level.NETHER);
+        ServerLevel nether = Host.level(Level.NETHER);
+        Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
+        Host.tick(20);
+        assertEquals(List.of(0L, 0L), List.of(cells(nether, Fluids.WATER, 6), proxies(Host.level(Level.OVERWORLD))));
+
+        Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.STONE.defaultBlockState());
+        Host.setBlock(Level.OVERWORLD, SOURCE.above(), Blocks.LAVA.defaultBlockState());
+        Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 0.75), 180, 0);
+        Host.tick(35);
+        // The player's eye is in the aperture proxy's lava: the fluid's overlay is drawn over the GUI.
+        List<PoseStack> overlays = ((IClientFluidTypeExtensions.Textured) IClientFluidTypeExtensions.of(Fluids.LAVA)).overlays;
+        int drawn = overlays.size();
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
+        assertEquals(drawn + 1, overlays.size());
+        Host.tick(30);
+        assertTrue(cells(nether, Fluids.LAVA, -1) > 0);
+
+        Host.reset();
+        FullImmersionConfig.FLUID_FLOW.set(false);
+        try {
+            scene(Level.END);
+            Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
+            Host.tick(20);
+            assertEquals(List.of(0L, 0L), List.of(cells(Host.level(Level.END), Fluids.WATER, 6), proxies(Host.level(Level.OVERWORLD))));
+        } finally {
+            FullImmersionConfig.FLUID_FLOW.set(true);
+        }
+    }
+
+    private static List<BufferBuilder.Vertex> drawn(RenderType type, Runnable draw) {
+        Minecraft.getInstance().renderBuffers().bufferSource().drawn.clear();
+        draw.run();
+        Minecraft.getInstance().renderBuffers().bufferSource().endBatch(type);
+        return Minecraft.getInstance().renderBuffers().bufferSource().drawn.getOrDefault(type, List.of());
+    }
+
+    private static Camera camera(Vec3 at) {
+        Camera camera = new Camera();
+        camera.setPosition(at);
+        return camera;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void playersGetSeamsAndTheSeamAndProxySurfacesAreDrawnOnThePortalPlaneOnTheirSide() {
+        Portal portal = scene(Level.END);
+        // A nether portal's blocks fill the aperture, so the near side has no proxy and its seam is drawn instead.
+        for (BlockPos pos : BlockPos.betweenClosed(0, 64, 0, 1, 66, 0)) Host.setBlock(Level.OVERWORLD, pos, Blocks.NETHER_PORTAL.defaultBlockState());
+        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 3), 180, 20);
+        Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
+        Host.tick(15);
+        assertTrue(PacketDistributor.SENT.stream().anyMatch(p -> p.payload().type().id().getPath().equals("fluid_seam")));
+        Vec3 eye = player.getEyePosition();
+        RenderType surface = RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS, false);
+        List<BufferBuilder.Vertex> seam = drawn(surface, () -> NeoForge.EVENT_BUS.post(
+                new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, new PoseStack(), camera(eye))));
+        assertFalse(seam.isEmpty());
+        assertEquals(0.5, seam.stream().mapToDouble(v -> v.z + eye.z).min().orElseThrow(), 1.0E-4);
+        assertTrue(seam.stream().allMatch(v -> v.z + eye.z <= 1.0001));
+
+        // Through the portal, the far side's proxy is drawn by its renderer over the half behind the plane.
+        PortalFluidProxyBlockEntity proxy = (PortalFluidProxyBlockEntity) Host.clientLevel(Level.END).getBlockEntity(APERTURE);
+        BlockEntityRenderer<PortalFluidProxyBlockEntity> renderer = ((BlockEntityRendererProvider<PortalFluidProxyBlockEntity>) HostLoader.renderers()
+                .getBlockEntityRenderers().get(FullImmersionContent.PORTAL_FLUID_PROXY_ENTITY.get())).create(new BlockEntityRendererProvider.Context());
+        PortalRendering.onBeginPortalWorldRendering(Host.onClient(portal) instanceof Portal p ? p : portal, new WorldRenderInfo(Host.clientLevel(Level.END), eye));
+        List<BufferBuilder.Vertex> far;
+        try {
+            far = drawn(surface, () -> {
+                PoseStack pose = new PoseStack();
+                pose.translate(APERTURE.getX() - eye.x, APERTURE.getY() - eye.y, APERTURE.getZ() - eye.z);
+                renderer.render(proxy, 1.0F, pose, Minecraft.getInstance().renderBuffers().bufferSource(), 0xF000F0, OverlayTexture.NO_OVERLAY);
+            });
+        } finally {
+            PortalRendering.onEndPortalWorldRendering();
+        }
+        assertEquals(4, far.size());
+        assertEquals(0.5, far.stream().mapToDouble(v -> v.z + eye.z).max().orElseThrow(), 1.0E-4);
+        assertTrue(far.stream().allMatch(v -> v.z + eye.z >= -0.0001));
+    }
+
+    @Test
+    void clippedBlockFacesSitOnThePlaneOnItsFrontForEveryFacing() {
+        BlockPos cell = new BlockPos(2, 70, 2);
+        Host.setBlock(Level.OVERWORLD, cell, Blocks.STONE.defaultBlockState());
+        Host.addPlayer(Level.OVERWORLD, Vec3.atCenterOf(cell), 0, 0);
+        for (Direction facing : Direction.values()) {
+            Vec3 normal = Vec3.atLowerCornerOf(facing.getNormal()), up = facing.getAxis() == Direction.Axis.Y ? new Vec3(0, 0, 1) : new Vec3(0, 1, 0);
+            // The plane cuts the cell 0.3 along the axis from its lower corner.
+            Vec3 origin = Vec3.atCenterOf(cell).add(new Vec3(Math.abs(normal.x), Math.abs(normal.y), Math.abs(normal.z)).scale(-0.2));
+            Portal portal = Host.addPortal(Level.OVERWORLD, origin, up.cross(normal), up, 1, 1, Level.END, origin);
+            Vec3 eye = origin.add(normal.scale(5));
+            List<BufferBuilder.Vertex> faces = drawn(RenderType.solid(), () -> NeoForge.EVENT_BUS.post(
+                    new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, new PoseStack(), camera(eye))));
+            assertEquals(4, faces.size(), facing.toString());
+            for (BufferBuilder.Vertex v : faces) {
+                Vec3 at = new Vec3(v.x, v.y, v.z).add(eye);
+                assertEquals(0.002, at.subtract(origin).dot(normal), 1.0E-4, facing + " " + at);
+            }
+            portal.discard();
+            Host.tick(1);
+        }
+    }
+
+    // The player walks from the overworld through the portal into water just beyond it in the_end.
+    private static boolean wetAfterCrossing(boolean bridged) {
+        Portal portal = scene(Level.END);
+        Host.addPortal(Level.END, portal.destination, new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, Level.OVERWORLD, portal.getOriginPos());
+        Host.setBlock(Level.END, OUTLET, Blocks.WATER.defaultBlockState());
+        if (bridged) Host.setBlock(Level.OVERWORLD, SOURCE.east(), Blocks.WATER.defaultBlockState());
+        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 1.2), 180, 0);
+        Host.tick(12);
+        assertEquals(bridged, PortalFluidCompatibility.isFluidTransmittingPortal(Level.OVERWORLD, portal.getUUID()));
+        for (double z : new double[] {0.8, 0.3, -0.2, -0.5}) {
+            Minecraft.getInstance().player.setPos(0.5, 64, z);
+            Host.tick(2);
+        }
+        assertEquals(Level.END, player.level().dimension());
+        return player.isInWater();
+    }
+
+    @Test
+    void aPlayerCrossingADryPortalArrivesDryAndOneCrossingAWetPortalKeepsTheFluid() {
+        assertFalse(wetAfterCrossing(false));
+        Host.reset();
+        assertTrue(wetAfterCrossing(true));
+    }
+}

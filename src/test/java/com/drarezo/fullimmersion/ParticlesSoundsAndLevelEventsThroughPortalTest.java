@@ -1,0 +1,204 @@
+package com.drarezo.fullimmersion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientLevel.LocalSound;
+import net.minecraft.client.particle.ParticleEngine.Spawned;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LevelRenderer.LevelEventRecord;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.Host;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import qouteall.imm_ptl.core.ClientWorldLoader;
+
+class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
+    private static final ResourceKey<Level> OVERWORLD = Level.OVERWORLD, NETHER = Level.NETHER;
+    // The overworld portal at ORIGIN shows the_nether around DEST; FAR, 4 blocks beyond, appears at SEEN.
+    private static final Vec3 ORIGIN = new Vec3(0.5, 65.5, 3), DEST = new Vec3(100.5, 70.5, 100),
+            FAR = new Vec3(100.5, 70.5, 104), SEEN = new Vec3(0.5, 65.5, 7);
+    private static final List<Spawned> PARTICLES = Minecraft.getInstance().particleEngine.particles;
+
+    private static void portal(Vec3 origin, ResourceKey<Level> to, Vec3 destination) {
+        Host.addPortal(OVERWORLD, origin, new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, to, destination);
+    }
+
+    // The portal and the client's player 2.5 blocks before it, the camera at the player's eye.
+    private static ServerPlayer scene(float yRot) {
+        portal(ORIGIN, NETHER, DEST);
+        ServerPlayer viewer = Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, 0.5), yRot, 0);
+        Minecraft.getInstance().gameRenderer.getMainCamera().setPosition(Minecraft.getInstance().player.getEyePosition());
+        return viewer;
+    }
+
+    private static void move(ServerPlayer player, Vec3 pos) {
+        Host.movePlayer(player, OVERWORLD, pos, 0, 0);
+        Minecraft.getInstance().gameRenderer.getMainCamera().setPosition(Minecraft.getInstance().player.getEyePosition());
+    }
+
+    @AfterEach
+    void cameraBack() {
+        Minecraft.getInstance().gameRenderer.getMainCamera().setPosition(Vec3.ZERO);
+    }
+
+    private static List<PacketDistributor.Packet> sent(String payload) {
+        return PacketDistributor.SENT.stream().filter(p -> p.payload().type().id().getPath().equals(payload)).toList();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(PacketDistributor.Packet packet, String name) throws ReflectiveOperationException {
+        Method accessor = packet.payload().getClass().getDeclaredMethod(name);
+        accessor.setAccessible(true);
+        return (T) accessor.invoke(packet.payload());
+    }
+
+    private static void flame(Vec3 at, int count) {
+        Host.level(NETHER).sendParticles(ParticleTypes.FLAME, at.x, at.y, at.z, count, 0, 0, 0, 0);
+    }
+
+    private static void breakSound(SoundSource source, float volume) {
+        Host.level(NETHER).playSound(null, FAR.x, FAR.y, FAR.z, SoundEvents.STONE_BREAK, source, volume, 0.8F);
+    }
+
+    @Test
+    void flamesInTheNetherReachTheViewerAndAClientParticleThereIsMirroredOnce() throws Exception {
+        ServerPlayer viewer = scene(0);
+        flame(FAR, 1000);
+        PacketDistributor.Packet packet = sent("particles").get(0);
+        ClientboundLevelParticlesPacket particles = field(packet, "particles");
+        assertEquals(List.of(1, viewer, NETHER, FAR, 256), List.of(sent("particles").size(), packet.player(), field(packet, "dimension"),
+                new Vec3(particles.getX(), particles.getY(), particles.getZ()), particles.getCount()));
+        Host.tick(1);
+        ClientLevel nether = Host.clientLevel(NETHER);
+        assertFalse(PARTICLES.isEmpty());
+        assertTrue(PARTICLES.stream().allMatch(p -> p.level() == nether && p.options() == ParticleTypes.FLAME && new Vec3(p.x(), p.y(), p.z()).equals(FAR)));
+
+        // A second portal shows the same spot; a particle the client adds there, too far from the camera
+        // to be drawn itself, comes back once as always visible.
+        PARTICLES.clear();
+        portal(ORIGIN.add(3, 0, 0), NETHER, DEST.add(3, 0, 0));
+        nether.addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0.1, 0);
+        assertEquals(List.of(new Spawned(nether, ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0.1, 0)), PARTICLES);
+    }
+
+    @Test
+    void noParticlesReachAViewerFacingAwayOrBeyondTheVisibilityRange() {
+        ServerPlayer viewer = scene(180);
+        flame(FAR, 1);
+        Host.clientLevel(NETHER).addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0, 0);
+        assertEquals(List.of(List.of(), List.of()), List.of(sent("particles"), PARTICLES));
+        // 27 blocks from the apparent point: beyond a 16-block range, within the default one.
+        move(viewer, new Vec3(0.5, 64, -20));
+        int range = FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.get();
+        try {
+            FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.set(16);
+            flame(FAR, 1);
+            Host.clientLevel(NETHER).addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0, 0);
+            assertEquals(List.of(List.of(), List.of()), List.of(sent("particles"), PARTICLES));
+        } finally {
+            FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.set(range);
+        }
+        flame(FAR, 1);
+        Host.clientLevel(NETHER).addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0, 0);
+        assertEquals(List.of(1, 1), List.of(sent("particles").size(), PARTICLES.size()));
+    }
+
+    @Test
+    void theClientReplaysAtMost256ParticlesAndACountOfZeroAsOneMovingParticle() {
+        Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, 0.5), 0, 0);
+        PortalParticleClientHandler.handle(NETHER, new ClientboundLevelParticlesPacket(ParticleTypes.FLAME, true, 1, 2, 3, 1, 0, 2, 0.5F, 0));
+        assertEquals(List.of(new Spawned(Host.clientLevel(NETHER), ParticleTypes.FLAME, 1, 2, 3, 0.5, 0, 1)), PARTICLES);
+        PortalParticleClientHandler.handle(NETHER, new ClientboundLevelParticlesPacket(ParticleTypes.FLAME, true, 1, 2, 3, 0, 0, 0, 0, 1000));
+        assertEquals(257, PARTICLES.size());
+    }
+
+    @Test
+    void aBreakSoundAndABreakEventInTheNetherReachTheViewer() throws Exception {
+        ServerPlayer viewer = scene(0);
+        ClientLevel overworld = Host.clientLevel(OVERWORLD), nether = Host.clientLevel(NETHER);
+        breakSound(SoundSource.BLOCKS, 1.0F);
+        assertSame(viewer, sent("sound").get(0).player());
+        Host.tick(1);
+        List<LocalSound> heard = List.of(new LocalSound(SEEN.x, SEEN.y, SEEN.z, SoundEvents.STONE_BREAK, SoundSource.BLOCKS, 1.0F, 0.8F));
+        assertEquals(heard, overworld.localSounds);
+        // The nether copy the client plays itself just after is not heard again.
+        nether.playSound(null, FAR.x, FAR.y, FAR.z, SoundEvents.STONE_BREAK, SoundSource.BLOCKS, 1.0F, 0.8F);
+        assertEquals(List.of(heard, List.of()), List.of(overworld.localSounds, nether.localSounds));
+
+        LevelRenderer renderer = ClientWorldLoader.getWorldRenderer(NETHER);
+        renderer.levelEvents.clear();
+        BlockPos pos = BlockPos.containing(FAR);
+        int stone = Block.getId(Blocks.STONE.defaultBlockState());
+        Host.level(NETHER).levelEvent(null, 2001, pos, stone);
+        assertSame(viewer, sent("level_event").get(0).player());
+        Host.tick(1);
+        assertEquals(List.of(new LevelEventRecord(2001, pos, stone)), renderer.levelEvents);
+        assertEquals(List.of(), Minecraft.getInstance().levelRenderer.levelEvents);
+    }
+
+    @Test
+    void soundsAndEventsGoOnceToListenersInRangeAtTheNearestApparentPoint() throws Exception {
+        // 19 blocks from the apparent point: out of a volume-1 sound's 16-block range, in a volume-2 one's 32.
+        ServerPlayer viewer = scene(0);
+        move(viewer, new Vec3(0.5, 64, -12));
+        breakSound(SoundSource.BLOCKS, 1.0F);
+        assertEquals(0, sent("sound").size());
+        breakSound(SoundSource.BLOCKS, 2.0F);
+        assertEquals(List.of(1, 2.0F), List.<Object>of(sent("sound").size(), field(sent("sound").get(0), "volume")));
+
+        // A second portal shows the sound a block nearer: one copy, there. A level event seen through both
+        // goes once to the viewer and not to a player 80 blocks behind.
+        Host.reset();
+        viewer = scene(0);
+        portal(ORIGIN.add(0, 0, -1), NETHER, DEST);
+        Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, -80), 0, 0);
+        breakSound(SoundSource.BLOCKS, 1.0F);
+        PacketDistributor.Packet sound = sent("sound").get(0);
+        assertEquals(List.of(1, SEEN.z - 1), List.<Object>of(sent("sound").size(), field(sound, "z")));
+        Host.level(NETHER).levelEvent(null, 2001, BlockPos.containing(FAR), 1);
+        assertEquals(List.of(viewer), sent("level_event").stream().map(PacketDistributor.Packet::player).toList());
+
+        // A sound heard more nearly directly than through a portal to its own level is not sent.
+        Host.reset();
+        portal(ORIGIN, OVERWORLD, new Vec3(0.5, 65.5, -6));
+        Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, 0.5), 0, 0);
+        Host.level(OVERWORLD).playSound(null, 0.5, 65.5, -2, SoundEvents.STONE_BREAK, SoundSource.BLOCKS, 1.0F, 1.0F);
+        assertEquals(0, sent("sound").size());
+    }
+
+    @Test
+    void aRelayAfterTheClientPlayedTheSameSoundWithin300msIsSkipped() throws InterruptedException {
+        scene(0);
+        ClientLevel overworld = Host.clientLevel(OVERWORLD);
+        // The client's own nether copy comes first and is heard through the portal; the server's relay is not.
+        Host.clientLevel(NETHER).playSound(null, FAR.x, FAR.y, FAR.z, SoundEvents.STONE_BREAK, SoundSource.HOSTILE, 1.0F, 0.8F);
+        breakSound(SoundSource.HOSTILE, 1.0F);
+        Host.tick(1);
+        assertEquals(1, overworld.localSounds.size());
+        Thread.sleep(310);
+        breakSound(SoundSource.HOSTILE, 1.0F);
+        Host.tick(1);
+        assertEquals(2, overworld.localSounds.size());
+    }
+}
