@@ -11,19 +11,24 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Host;
 import net.neoforged.neoforge.common.NeoForge;
@@ -116,5 +121,61 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
         Host.setBlock(Level.END, TARGET, Blocks.AIR.defaultBlockState());
         Host.tick(1);
         assertFalse(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND)).isCanceled());
+    }
+
+    @Test
+    void aMenuThroughThePortalClosesWhenItsBlockIsReplacedAndAContainerHonoursItsCallersDistance() {
+        ServerPlayer player = scene(Level.NETHER);
+        ServerLevel nether = Host.level(Level.NETHER);
+        Host.setBlock(Level.NETHER, TARGET, Blocks.CRAFTING_TABLE.defaultBlockState());
+        player.containerMenu = new CraftingMenu(ContainerLevelAccess.create(nether, TARGET));
+        Host.tick(3);
+        assertInstanceOf(CraftingMenu.class, player.containerMenu);
+        Host.setBlock(Level.NETHER, TARGET, Blocks.STONE.defaultBlockState());
+        Host.tick(1);
+        assertSame(player.inventoryMenu, player.containerMenu);
+
+        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
+        // The feet and eye map 4 to 4.3 blocks from the chest: within 5, not within 3.
+        assertTrue(ContainerPortalCompatibility.isBlockEntityStillValidThroughPortal(nether.getBlockEntity(TARGET), player, 5));
+        assertFalse(ContainerPortalCompatibility.isBlockEntityStillValidThroughPortal(nether.getBlockEntity(TARGET), player, 3));
+    }
+
+    @Test
+    void carryOnLeavesTheClickToTheGameUnlessSneakingWithEmptyHandsAtABreakableBlock() {
+        ServerPlayer player = scene(Level.NETHER);
+        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
+        use();
+        assertInstanceOf(ChestMenu.class, player.containerMenu);
+        player.containerMenu = player.inventoryMenu;
+        Minecraft.getInstance().player.setShiftKeyDown(true);
+        player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.CARVED_PUMPKIN));
+        Host.tick(1);
+        use();
+        assertTrue(Host.level(Level.NETHER).getBlockState(TARGET).is(Blocks.CHEST));
+        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
+        Host.setBlock(Level.NETHER, TARGET, Blocks.END_PORTAL.defaultBlockState());
+        use();
+        assertFalse(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.BLOCK));
+        assertTrue(Host.level(Level.NETHER).getBlockState(TARGET).is(Blocks.END_PORTAL));
+    }
+
+    @Test
+    void aBucketActsOncePerTickAndAPortalBeforeALocalTargetStopsTheLocalUse() {
+        ServerPlayer player = scene(Level.END);
+        Host.setBlock(Level.END, TARGET, Blocks.WATER.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BUCKET));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(TARGET), Direction.SOUTH, TARGET, false);
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, TARGET, hit)).isCanceled());
+        var repeat = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        assertTrue(repeat.isCanceled() && repeat.getCancellationResult() == InteractionResult.SUCCESS);
+        assertTrue(player.getMainHandItem().is(Items.WATER_BUCKET) && Host.level(Level.END).getFluidState(TARGET).isEmpty());
+
+        // Looking level, nothing lies within reach beyond the portal, but a stone stands behind its plane on this side.
+        Host.movePlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 2), 180, 0);
+        Host.setBlock(Level.OVERWORLD, new BlockPos(0, 65, -2), Blocks.STONE.defaultBlockState());
+        Host.tick(1);
+        var local = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND));
+        assertTrue(local.isCanceled() && local.getCancellationResult() == InteractionResult.PASS);
     }
 }

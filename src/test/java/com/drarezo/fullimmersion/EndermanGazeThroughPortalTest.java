@@ -4,9 +4,9 @@ import static net.minecraft.world.level.Level.NETHER;
 import static net.minecraft.world.level.Level.OVERWORLD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.List;
-
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.EnderMan;
@@ -22,8 +22,10 @@ class EndermanGazeThroughPortalTest extends HostTest {
     @Test
     void anEndermanStaredAtThroughAPortalTurnsOnThePlayerButNotWhenLookedAwayOrMasked() {
         ProjectilesThroughPortalTest.portalPair(16, Blocks.NETHER_PORTAL);
-        EnderMan enderman = Host.spawn(EntityType.ENDERMAN, NETHER, new Vec3(24, 64, 4));
-        Vec3 feet = new Vec3(8, 64, 12), sight = enderman.getEyePosition().subtract(16, 1.62, 0).subtract(feet);
+        // 40 blocks beyond the far side: out of the mobs' portal AI range, left to the server tick's gaze scan.
+        Host.setBlock(NETHER, new BlockPos(24, 63, -32), Blocks.STONE.defaultBlockState());
+        EnderMan enderman = Host.spawn(EntityType.ENDERMAN, NETHER, new Vec3(24.5, 64, -31.5));
+        Vec3 feet = new Vec3(8.5, 64, 12), sight = enderman.getEyePosition().subtract(16, 1.62, 0).subtract(feet);
         float pitch = (float) -Math.toDegrees(Math.atan2(sight.y, -sight.z));
         ServerPlayer player = Host.addPlayer(OVERWORLD, feet, 90, pitch);
         Host.tick(10);
@@ -34,6 +36,7 @@ class EndermanGazeThroughPortalTest extends HostTest {
         assertNull(enderman.getTarget());
         player.getInventory().armor.set(3, ItemStack.EMPTY);
         Host.tick(10);
-        assertEquals(List.of(player, player.getUUID()), List.of(enderman.getTarget(), enderman.getPersistentAngerTarget()));
+        assertSame(player, enderman.getTarget());
+        assertEquals(player.getUUID(), enderman.getPersistentAngerTarget());
     }
 }

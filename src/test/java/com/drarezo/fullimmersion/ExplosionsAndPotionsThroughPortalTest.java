@@ -69,12 +69,12 @@ class ExplosionsAndPotionsThroughPortalTest extends HostTest {
         int nearPoison = near.getEffect(MobEffects.POISON).getDuration(), farPoison = far.getEffect(MobEffects.POISON).getDuration();
         assertTrue(900 > nearPoison && nearPoison > farPoison && farPoison > 20, nearPoison + " " + farPoison);
 
-        AABB farSide = new AABB(0, 60, 0, 16, 70, 8.5);
+        AABB portalArea = new AABB(0, 60, 0, 16, 70, 16);
         throwPotion(player, Items.LINGERING_POTION);
-        assertEquals(List.of(), Host.level(NETHER).getEntitiesOfClass(AreaEffectCloud.class, farSide));
+        assertEquals(List.of(), Host.level(NETHER).getEntitiesOfClass(AreaEffectCloud.class, portalArea));
         MobEffectInstance poison = new MobEffectInstance(MobEffects.POISON, 900, 0);
         throwPotion(player, Items.LINGERING_POTION, poison);
-        List<AreaEffectCloud> clouds = Host.level(NETHER).getEntitiesOfClass(AreaEffectCloud.class, farSide);
+        List<AreaEffectCloud> clouds = Host.level(NETHER).getEntitiesOfClass(AreaEffectCloud.class, portalArea);
         assertEquals(List.of(List.of(poison)), clouds.stream().map(cloud -> cloud.getPotionContents().customEffects()).toList());
     }
 }

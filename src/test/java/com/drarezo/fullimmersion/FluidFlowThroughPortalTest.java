@@ -20,6 +20,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,6 +28,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -78,7 +80,9 @@ class FluidFlowThroughPortalTest extends HostTest {
         ServerLevel overworld = Host.level(Level.OVERWORLD), end = Host.level(Level.END);
         Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
         Host.tick(20);
-        assertTrue(cells(end, Fluids.WATER, -2) > 0 && end.getBlockEntity(APERTURE) instanceof PortalFluidProxyBlockEntity);
+        // The outlet is fed at the bridge's strength, one below the source's, and the water spreads from it.
+        assertEquals(Fluids.WATER.getFlowing(7, false), end.getFluidState(OUTLET));
+        assertTrue(cells(end, Fluids.WATER, -3) > 0 && end.getBlockEntity(APERTURE) instanceof PortalFluidProxyBlockEntity);
         PortalFluidProxyBlockEntity proxy = assertInstanceOf(PortalFluidProxyBlockEntity.class, overworld.getBlockEntity(APERTURE));
         assertEquals(Fluids.WATER.getFlowing(7, false), proxy.getVirtualFluidState());
         var stand = Host.spawn(EntityType.ARMOR_STAND, Level.OVERWORLD, new Vec3(0.5, 64, 0.75));
@@ -158,7 +162,7 @@ class FluidFlowThroughPortalTest extends HostTest {
         PortalFluidProxyBlockEntity proxy = (PortalFluidProxyBlockEntity) Host.clientLevel(Level.END).getBlockEntity(APERTURE);
         BlockEntityRenderer<PortalFluidProxyBlockEntity> renderer = ((BlockEntityRendererProvider<PortalFluidProxyBlockEntity>) HostLoader.renderers()
                 .getBlockEntityRenderers().get(FullImmersionContent.PORTAL_FLUID_PROXY_ENTITY.get())).create(new BlockEntityRendererProvider.Context());
-        PortalRendering.onBeginPortalWorldRendering(Host.onClient(portal) instanceof Portal p ? p : portal, new WorldRenderInfo(Host.clientLevel(Level.END), eye));
+        PortalRendering.onBeginPortalWorldRendering((Portal) Host.onClient(portal), new WorldRenderInfo(Host.clientLevel(Level.END), eye));
         List<BufferBuilder.Vertex> far;
         try {
             far = drawn(surface, () -> {
@@ -219,5 +223,91 @@ class FluidFlowThroughPortalTest extends HostTest {
         assertFalse(wetAfterCrossing(false));
         Host.reset();
         assertTrue(wetAfterCrossing(true));
+    }
+
+    @Test
+    void fluidIsRefusedInTheApertureAndRemovingThePortalReleasesItsBridgesOnBothSides() {
+        Portal portal = scene(Level.END);
+        ServerLevel overworld = Host.level(Level.OVERWORLD), end = Host.level(Level.END);
+        assertFalse(overworld.setBlock(new BlockPos(1, 65, 0), Blocks.WATER.defaultBlockState(), 3));
+        assertTrue(overworld.setBlock(SOURCE, Blocks.WATER.defaultBlockState(), 3));
+        Host.tick(12);
+        assertTrue(PortalFluidCompatibility.isFluidTransmittingPortal(Level.OVERWORLD, portal.getUUID()) && proxies(end) > 0);
+        portal.discard();
+        Host.tick(2);
+        assertFalse(PortalFluidCompatibility.isFluidTransmittingPortal(Level.OVERWORLD, portal.getUUID()));
+        assertEquals(List.of(0L, 0L), List.of(proxies(overworld), proxies(end)));
+    }
+
+    @Test
+    void theProxyKeepsItsDataThroughSavingAndItsUpdatePacketAndOneWithoutAFluidRemovesItself() {
+        scene(Level.END);
+        Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
+        Host.tick(12);
+        ServerLevel overworld = Host.level(Level.OVERWORLD);
+        var proxy = (PortalFluidProxyBlockEntity) overworld.getBlockEntity(APERTURE);
+        CompoundTag saved = proxy.saveWithFullMetadata(overworld.registryAccess());
+        var loaded = (PortalFluidProxyBlockEntity) BlockEntity.loadStatic(APERTURE, proxy.getBlockState(), saved, overworld.registryAccess());
+        assertEquals(List.of(Direction.SOUTH, Direction.NORTH, 7), List.of(loaded.getVisibleSide(), loaded.getFlowDirection(), loaded.getVisualAmount()));
+        assertEquals(proxy.getUpdateTag(overworld.registryAccess()), loaded.getUpdateTag(overworld.registryAccess()));
+        assertEquals(proxy.getUpdateTag(overworld.registryAccess()), Host.clientLevel(Level.OVERWORLD).getBlockEntity(APERTURE).getUpdateTag(overworld.registryAccess()));
+
+        // A fluid no longer known and no flow direction: the stack is empty, the flow faces away from the visible side.
+        saved.putString("Fluid", "minecraft:unknown");
+        saved.putString("FlowDirection", "");
+        loaded = (PortalFluidProxyBlockEntity) BlockEntity.loadStatic(APERTURE, proxy.getBlockState(), saved, overworld.registryAccess());
+        assertTrue(loaded.getFluidStack().isEmpty() && loaded.getFlowDirection() == Direction.NORTH);
+        BlockPos lone = new BlockPos(4, 64, 4);
+        Host.setBlock(Level.OVERWORLD, lone, FullImmersionContent.PORTAL_FLUID_PROXY.get().defaultBlockState());
+        Host.tick(2);
+        assertTrue(overworld.getBlockState(lone).isAir());
+    }
+
+    @Test
+    void seamPayloadsReachTheClientWhichClampsTheAmountAndDropsASeamWithoutAKnownFluid() {
+        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 3), 180, 20);
+        Host.setBlock(Level.OVERWORLD, new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
+        Vec3 eye = player.getEyePosition();
+        RenderType surface = RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS, false);
+        Runnable render = () -> NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, new PoseStack(), camera(eye)));
+        for (Fluid fluid : new Fluid[] {Fluids.WATER, new Fluid() {}}) {
+            FullImmersionNetwork.sendPortalFluidSeam(player, false, Level.END, SOURCE, Level.END, APERTURE, true, Level.OVERWORLD, APERTURE,
+                    fluid, 9, Direction.SOUTH, Direction.NORTH, null, 0L);
+            Host.tick(1);
+            List<BufferBuilder.Vertex> drawn = drawn(surface, render);
+            if (fluid == Fluids.WATER) {
+                assertEquals(4, drawn.size());
+                assertTrue(drawn.stream().allMatch(v -> Math.abs(v.y + eye.y - APERTURE.getY() - 7 / 9.0) < 1.0E-4));
+            } else {
+                assertTrue(drawn.isEmpty());
+            }
+        }
+    }
+
+    @Test
+    void aBarrierWithoutFluidOrAPortalNearbyGoesOnANeighbourChangeAndAPortalClearsBarriersInItsAperture() {
+        BlockState barrier = FullImmersionContent.PORTAL_FLUID_BARRIER.get().defaultBlockState();
+        Host.setBlock(Level.OVERWORLD, APERTURE, barrier);
+        scene(Level.END);
+        BlockPos near = new BlockPos(2, 64, 1), far = new BlockPos(4, 64, 4);
+        for (BlockPos pos : List.of(near, far)) {
+            Host.setBlock(Level.OVERWORLD, pos, barrier);
+            Host.setBlock(Level.OVERWORLD, pos.above(), Blocks.STONE.defaultBlockState());
+        }
+        ServerLevel overworld = Host.level(Level.OVERWORLD);
+        assertEquals(List.of(true, true, true), List.of(overworld.getBlockState(APERTURE).isAir(), overworld.getBlockState(near).is(barrier.getBlock()),
+                overworld.getBlockState(far).isAir()));
+    }
+
+    @Test
+    void waterInACellAWetPortalCutsIsHiddenFromAnEntityPassingThroughIt() {
+        Host.setBlock(Level.OVERWORLD, APERTURE, Blocks.WATER.defaultBlockState());
+        Portal portal = scene(Level.END);
+        Host.setBlock(Level.OVERWORLD, SOURCE.east(), Blocks.WATER.defaultBlockState());
+        Host.tick(12);
+        assertTrue(PortalFluidCompatibility.isFluidTransmittingPortal(Level.OVERWORLD, portal.getUUID()));
+        var stand = Host.spawn(EntityType.ARMOR_STAND, Level.OVERWORLD, new Vec3(0.5, 64, 0.6));
+        Host.tick(2);
+        assertFalse(stand.isInWater());
     }
 }

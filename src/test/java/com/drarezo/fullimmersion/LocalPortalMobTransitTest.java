@@ -33,8 +33,9 @@ class LocalPortalMobTransitTest extends HostTest {
         assertEquals(6.21, zombie.getBoundingBox().minZ, 1.0E-6);
         assertTrue(zombie.getNavigation().isDone());
         double before = zombie.distanceTo(player);
-        Host.tick(10);
-        assertTrue(zombie.getBoundingBox().minZ > 6.3 && zombie.distanceTo(player) < before - 0.5, "walks on to the player: " + zombie.position());
+        // Walking on to the player, not pulled back toward the entrance by the old route.
+        Host.tick(20);
+        assertTrue(zombie.getBoundingBox().minZ > 6.3 && zombie.distanceTo(player) < before - 1.5, "walks on: " + zombie.position());
         assertSame(player, zombie.getTarget());
     }
 

@@ -2,17 +2,20 @@ package com.drarezo.fullimmersion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gravitychanger.api.GravityChangerAPI;
 
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -42,7 +45,7 @@ class MobPortalAwarenessTest extends HostTest {
         return Host.addPlayer(Level.NETHER, portal.transformPoint(playerImage), 90, 0);
     }
 
-    private static <T> T with(ModConfigSpec.ConfigValue<Boolean> option, boolean value, java.util.function.Supplier<T> run) {
+    private static <T> T with(ModConfigSpec.ConfigValue<Boolean> option, boolean value, Supplier<T> run) {
         boolean before = option.get();
         option.set(value);
         try {
@@ -94,22 +97,29 @@ class MobPortalAwarenessTest extends HostTest {
         assertTrue(flight.z > 1.0 && Math.abs(flight.x) < 1.0E-6, "arrow " + flight);
         assertEquals(new Vec3(0.5, 64, 0), skeleton.position());
         Host.reset();
-        assertTrue(with(FullImmersionConfig.RANGED_TARGETING, false, () -> skeletonShooting() != null && arrows().isEmpty()), "rangedTargetingThroughPortals off");
+        assertTrue(with(FullImmersionConfig.RANGED_TARGETING, false, () -> {
+            skeletonShooting();
+            return arrows().isEmpty();
+        }), "rangedTargetingThroughPortals off");
     }
 
     // A zombie off to the side cannot see the player through the portal, so only a route would bring it there.
-    private boolean zombieFollowsThrough() {
+    private Mob zombieOffToTheSide() {
         scene(new Vec3(4.5, 64, 10));
         Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(4.5, 64, 1));
         Host.tick(80);
-        return zombie.isRemoved() && zombie.getRemovalReason() == net.minecraft.world.entity.Entity.RemovalReason.CHANGED_DIMENSION;
+        return zombie;
     }
 
     @Test
     void withoutAUsableRouteNothingHappens() {
-        assertTrue(zombieFollowsThrough());
+        assertEquals(Entity.RemovalReason.CHANGED_DIMENSION, zombieOffToTheSide().getRemovalReason(), "followed the player through");
         Host.reset();
-        assertFalse(with(FullImmersionConfig.MOB_PURSUIT, false, this::zombieFollowsThrough), "mobPortalPursuit off");
+        assertEquals(new Vec3(4.5, 64, 1), with(FullImmersionConfig.MOB_PURSUIT, false, this::zombieOffToTheSide).position(), "mobPortalPursuit off");
+        Host.reset();
+        // A wall between it and the portal: its path does not reach, so there is no route at all.
+        for (int x = -2; x <= 6; x++) for (int y = 64; y <= 65; y++) Host.setBlock(Level.OVERWORLD, new BlockPos(x, y, 3), Blocks.STONE.defaultBlockState());
+        assertEquals(new Vec3(4.5, 64, 1), zombieOffToTheSide().position(), "approach walled off");
         Host.reset();
         double range = FullImmersionConfig.AI_PORTAL_RANGE.get();
         FullImmersionConfig.AI_PORTAL_RANGE.set(8.0);
@@ -118,7 +128,7 @@ class MobPortalAwarenessTest extends HostTest {
             Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(0.5, 64, 1));
             Host.tick(40);
             assertEquals(List.of(new Vec3(0.5, 64, 1), 20.0F), List.of(zombie.position(), player.getHealth()), "beyond aiPortalRange");
-            assertEquals(null, zombie.getTarget());
+            assertNull(zombie.getTarget());
         } finally {
             FullImmersionConfig.AI_PORTAL_RANGE.set(range);
         }

@@ -18,11 +18,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.entity.projectile.ThrownPotion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Host;
 import net.neoforged.neoforge.common.NeoForge;
@@ -89,8 +92,14 @@ class ProjectilesThroughPortalTest extends HostTest {
     }
 
     @Test
-    void arrivalGraceHoldsThreeTicksAfterACrossingAndKnockbackFollowsOnlyThisTicksImpact() {
+    void sourceSurfacesAreSweptPastArrivalGraceHoldsThreeTicksAndKnockbackFollowsOnlyThisTicksImpact() {
         portalPair(0, PortalPlaceholderBlock.instance);
+        // A thrown projectile's move onto the source surface, the portal just behind it, is swept on as a miss.
+        ThrownPotion potion = new ThrownPotion(EntityType.POTION, Host.level(OVERWORLD));
+        potion.setPos(8, 65.3, 9.5);
+        potion.setDeltaMovement(0, 0, -1.5);
+        assertEquals(HitResult.Type.MISS, ProjectileUtil.getHitResultOnMoveVector(potion, Entity::isPickable).getType());
+        // Grace comes from another dimension only, and covers portal surfaces only.
         ServerLevel nether = Host.level(NETHER);
         Arrow arrow = new Arrow(EntityType.ARROW, nether);
         arrow.setPos(8, 65, 8.2);

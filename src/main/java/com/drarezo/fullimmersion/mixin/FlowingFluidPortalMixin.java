@@ -14,7 +14,6 @@ import net.minecraft.world.level.material.FluidState;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
@@ -54,12 +53,14 @@ public abstract class FlowingFluidPortalMixin {
 		}
 	}
 
-	// A bridge's outlet is fed from across the portal, so a neighbour with no real fluid there
-	// reads as the bridge's virtual fluid when the new state is worked out.
-	@Redirect(method = "getNewLiquid(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;",
-			at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/Level;getFluidState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;"))
-	private FluidState fullImmersion$readVirtualPortalFluid(Level level, BlockPos pos) {
-		FluidState real = level.getFluidState(pos);
-		return real.isEmpty() ? PortalFluidCompatibility.getVirtualPortalFluidForSolver(level, pos, (Fluid) (Object) this) : real;
+	// A bridge's outlet is fed from across the portal, so the new state worked out for the outlet
+	// is at least the bridge's virtual fluid, as for a stronger neighbour.
+	@Inject(method = "getNewLiquid(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/material/FluidState;",
+			at = @At("RETURN"), cancellable = true)
+	private void fullImmersion$feedBridgeOutlet(Level level, BlockPos pos, CallbackInfoReturnable<FluidState> cir) {
+		FluidState virtual = PortalFluidCompatibility.getVirtualPortalFluidForSolver(level, pos, (Fluid) (Object) this);
+		if (virtual.getAmount() > cir.getReturnValue().getAmount()) {
+			cir.setReturnValue(virtual);
+		}
 	}
 }

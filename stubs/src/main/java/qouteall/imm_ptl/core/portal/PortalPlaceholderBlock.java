@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
-// Fills a portal's frame as its visible surface; a whole block that clips, collisions and blasts meet.
+// Fills the cells of a portal's frame as its surface: a whole block, solid to moves and clips alike.
 public class PortalPlaceholderBlock extends Block {
     public static final PortalPlaceholderBlock instance = Registry.register(BuiltInRegistries.BLOCK,
             ResourceLocation.fromNamespaceAndPath("immersive_portals", "nether_portal_block"),

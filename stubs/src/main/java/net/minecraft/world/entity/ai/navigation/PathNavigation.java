@@ -1,7 +1,6 @@
 // Plain stand-in for Minecraft 1.21.1's PathNavigation, written from this mod's calls.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -9,6 +8,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.AABB;
 
 public class PathNavigation {
     protected final Mob mob;
@@ -19,12 +19,20 @@ public class PathNavigation {
 
     public PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
 
-    // A plain straight path from the mob's block to the target block.
+    // A plain straight path from the mob's block to the target block; a block in the way, up to the mob's height, ends it
+    // on the cell before, and then it does not reach.
     public Path createPath(BlockPos target, int accuracy) {
-        BlockPos start = mob.blockPosition();
-        List<Node> nodes = new ArrayList<>(List.of(new Node(start.getX(), start.getY(), start.getZ()),
-                new Node(target.getX(), target.getY(), target.getZ())));
-        return new Path(nodes, target, true);
+        BlockPos start = mob.blockPosition(), last = start;
+        int dx = target.getX() - start.getX(), dz = target.getZ() - start.getZ(), steps = Math.max(Math.abs(dx), Math.abs(dz));
+        for (int i = 1; i <= steps; i++) {
+            BlockPos cell = BlockPos.containing(start.getX() + 0.5 + dx * (double) i / steps, start.getY(), start.getZ() + 0.5 + dz * (double) i / steps);
+            if (!level.noCollision(new AABB(cell.getX() + 0.01, cell.getY() + 0.01, cell.getZ() + 0.01, cell.getX() + 0.99, cell.getY() + mob.getBbHeight(), cell.getZ() + 0.99))) {
+                return new Path(last.equals(start) ? List.of(new Node(start.getX(), start.getY(), start.getZ()))
+                        : List.of(new Node(start.getX(), start.getY(), start.getZ()), new Node(last.getX(), last.getY(), last.getZ())), target, false);
+            }
+            last = cell;
+        }
+        return new Path(List.of(new Node(start.getX(), start.getY(), start.getZ()), new Node(target.getX(), target.getY(), target.getZ())), target, true);
     }
 
     public Path createPath(Entity target, int accuracy) { return createPath(target.blockPosition(), accuracy); }
