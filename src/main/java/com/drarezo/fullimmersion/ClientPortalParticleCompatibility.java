@@ -128,7 +128,9 @@ public final class ClientPortalParticleCompatibility {
             double deltaX,
             double deltaY,
             double deltaZ) {
-        if (BRIDGING.get()) return;
+        // An always-visible particle (every relayed or mirrored one) is drawn wherever it is seen,
+        // so it is not mirrored again.
+        if (alwaysVisible || BRIDGING.get()) return;
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.player == null || minecraft.particleEngine == null) return;
         var portals = PORTALS_BY_DESTINATION.get(destinationLevel.dimension());

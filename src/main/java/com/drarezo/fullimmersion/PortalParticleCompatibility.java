@@ -175,6 +175,12 @@ public final class PortalParticleCompatibility {
                     continue;
                 }
 
+                // A viewer behind this face cannot see through it; the gate's flipped face serves
+                // that side.
+                if (!portal.isInFrontOfPortal(viewer.getEyePosition())) {
+                    continue;
+                }
+
                 Vec3 viewVector = apparentPosition.subtract(viewer.getEyePosition());
                 // Skips viewers facing away: a dot below -0.1 is roughly 96 degrees or more off
                 // the look direction. The length guard avoids normalizing a near-zero vector when

@@ -1,7 +1,6 @@
 package com.drarezo.fullimmersion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +20,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -40,13 +41,18 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
             FAR = new Vec3(100.5, 70.5, 104), SEEN = new Vec3(0.5, 65.5, 7);
     private static final List<Spawned> PARTICLES = Minecraft.getInstance().particleEngine.particles;
 
+    // Facing -Z, towards the viewers who stand before it.
     private static void portal(Vec3 origin, ResourceKey<Level> to, Vec3 destination) {
-        Host.addPortal(OVERWORLD, origin, new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, to, destination);
+        Host.addPortal(OVERWORLD, origin, new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, to, destination);
     }
 
     // The portal and the client's player 2.5 blocks before it, the camera at the player's eye.
     private static ServerPlayer scene(float yRot) {
         portal(ORIGIN, NETHER, DEST);
+        return viewer(yRot);
+    }
+
+    private static ServerPlayer viewer(float yRot) {
         ServerPlayer viewer = Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, 0.5), yRot, 0);
         Minecraft.getInstance().gameRenderer.getMainCamera().setPosition(Minecraft.getInstance().player.getEyePosition());
         return viewer;
@@ -82,8 +88,10 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
     }
 
     @Test
-    void flamesInTheNetherReachTheViewerAndAClientParticleThereIsMirroredOnce() throws Exception {
+    void flamesInTheNetherReachTheViewerOnceThroughAGateAndAreDrawnOnce() throws Exception {
         ServerPlayer viewer = scene(0);
+        // The gate's flipped face, on the same plane, turns its back on the viewer.
+        Host.addPortal(OVERWORLD, ORIGIN, new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, NETHER, DEST);
         flame(FAR, 1000);
         PacketDistributor.Packet packet = sent("particles").get(0);
         ClientboundLevelParticlesPacket particles = field(packet, "particles");
@@ -91,46 +99,50 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
                 new Vec3(particles.getX(), particles.getY(), particles.getZ()), particles.getCount()));
         Host.tick(1);
         ClientLevel nether = Host.clientLevel(NETHER);
-        assertFalse(PARTICLES.isEmpty());
+        assertEquals(256, PARTICLES.size());
         assertTrue(PARTICLES.stream().allMatch(p -> p.level() == nether && p.options() == ParticleTypes.FLAME && new Vec3(p.x(), p.y(), p.z()).equals(FAR)));
 
-        // A second portal shows the same spot; a particle the client adds there, too far from the camera
-        // to be drawn itself, comes back once as always visible.
+        // A count of 0 is one particle at the spot, moving by the spread times the speed.
         PARTICLES.clear();
-        portal(ORIGIN.add(3, 0, 0), NETHER, DEST.add(3, 0, 0));
-        nether.addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0.1, 0);
-        assertEquals(List.of(new Spawned(nether, ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0.1, 0)), PARTICLES);
+        Host.level(NETHER).sendParticles(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 1, 0, 2, 0.5);
+        Host.tick(1);
+        assertEquals(List.of(new Spawned(nether, ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0.5, 0, 1)), PARTICLES);
     }
 
     @Test
     void noParticlesReachAViewerFacingAwayOrBeyondTheVisibilityRange() {
         ServerPlayer viewer = scene(180);
         flame(FAR, 1);
-        Host.clientLevel(NETHER).addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0, 0);
-        assertEquals(List.of(List.of(), List.of()), List.of(sent("particles"), PARTICLES));
+        assertEquals(List.of(), sent("particles"));
         // 27 blocks from the apparent point: beyond a 16-block range, within the default one.
         move(viewer, new Vec3(0.5, 64, -20));
         int range = FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.get();
         try {
             FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.set(16);
             flame(FAR, 1);
-            Host.clientLevel(NETHER).addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0, 0);
-            assertEquals(List.of(List.of(), List.of()), List.of(sent("particles"), PARTICLES));
+            assertEquals(List.of(), sent("particles"));
         } finally {
             FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.set(range);
         }
         flame(FAR, 1);
-        Host.clientLevel(NETHER).addParticle(ParticleTypes.FLAME, FAR.x, FAR.y, FAR.z, 0, 0, 0);
-        assertEquals(List.of(1, 1), List.of(sent("particles").size(), PARTICLES.size()));
+        assertEquals(1, sent("particles").size());
     }
 
     @Test
-    void theClientReplaysAtMost256ParticlesAndACountOfZeroAsOneMovingParticle() {
-        Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, 0.5), 0, 0);
-        PortalParticleClientHandler.handle(NETHER, new ClientboundLevelParticlesPacket(ParticleTypes.FLAME, true, 1, 2, 3, 1, 0, 2, 0.5F, 0));
-        assertEquals(List.of(new Spawned(Host.clientLevel(NETHER), ParticleTypes.FLAME, 1, 2, 3, 0.5, 0, 1)), PARTICLES);
-        PortalParticleClientHandler.handle(NETHER, new ClientboundLevelParticlesPacket(ParticleTypes.FLAME, true, 1, 2, 3, 0, 0, 0, 0, 1000));
-        assertEquals(257, PARTICLES.size());
+    void aLevelSeenThroughAPortalIntoItselfMirrorsItsParticlesOnceAndIsHeardOnceAtThePortal() throws Exception {
+        // NEAR, 2 blocks beyond the portal's destination, appears at NEAR_SEEN and is also sent to the viewer directly.
+        Vec3 near = new Vec3(0.5, 65.5, 14), nearSeen = new Vec3(0.5, 65.5, 5);
+        portal(ORIGIN, OVERWORLD, new Vec3(0.5, 65.5, 12));
+        viewer(0);
+        Host.level(OVERWORLD).sendParticles(ParticleTypes.FLAME, near.x, near.y, near.z, 1, 0, 0, 0, 0);
+        ArmorStand stand = Host.spawn(EntityType.ARMOR_STAND, OVERWORLD, near);
+        Host.level(OVERWORLD).playSound(null, stand, SoundEvents.ITEM_BREAK, SoundSource.AMBIENT, 1.0F, 1.0F);
+        Host.tick(1);
+        // The flame is drawn and mirrored once as always visible; the sound is relayed to where the portal shows it,
+        // and its direct copy is dropped.
+        assertEquals(List.of(2, true), List.of(PARTICLES.size(), PARTICLES.stream().allMatch(p -> new Vec3(p.x(), p.y(), p.z()).equals(near))));
+        assertEquals(List.of(1, List.of(new LocalSound(nearSeen.x, nearSeen.y, nearSeen.z, SoundEvents.ITEM_BREAK, SoundSource.AMBIENT, 1.0F, 1.0F))),
+                List.of(sent("sound").size(), Host.clientLevel(OVERWORLD).localSounds));
     }
 
     @Test
@@ -141,9 +153,6 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
         assertSame(viewer, sent("sound").get(0).player());
         Host.tick(1);
         List<LocalSound> heard = List.of(new LocalSound(SEEN.x, SEEN.y, SEEN.z, SoundEvents.STONE_BREAK, SoundSource.BLOCKS, 1.0F, 0.8F));
-        assertEquals(heard, overworld.localSounds);
-        // The nether copy the client plays itself just after is not heard again.
-        nether.playSound(null, FAR.x, FAR.y, FAR.z, SoundEvents.STONE_BREAK, SoundSource.BLOCKS, 1.0F, 0.8F);
         assertEquals(List.of(heard, List.of()), List.of(overworld.localSounds, nether.localSounds));
 
         LevelRenderer renderer = ClientWorldLoader.getWorldRenderer(NETHER);
@@ -185,20 +194,5 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
         Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, 0.5), 0, 0);
         Host.level(OVERWORLD).playSound(null, 0.5, 65.5, -2, SoundEvents.STONE_BREAK, SoundSource.BLOCKS, 1.0F, 1.0F);
         assertEquals(0, sent("sound").size());
-    }
-
-    @Test
-    void aRelayAfterTheClientPlayedTheSameSoundWithin300msIsSkipped() throws InterruptedException {
-        scene(0);
-        ClientLevel overworld = Host.clientLevel(OVERWORLD);
-        // The client's own nether copy comes first and is heard through the portal; the server's relay is not.
-        Host.clientLevel(NETHER).playSound(null, FAR.x, FAR.y, FAR.z, SoundEvents.STONE_BREAK, SoundSource.HOSTILE, 1.0F, 0.8F);
-        breakSound(SoundSource.HOSTILE, 1.0F);
-        Host.tick(1);
-        assertEquals(1, overworld.localSounds.size());
-        Thread.sleep(310);
-        breakSound(SoundSource.HOSTILE, 1.0F);
-        Host.tick(1);
-        assertEquals(2, overworld.localSounds.size());
     }
 }

@@ -9,10 +9,12 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             public double nextGaussian() { return random.nextGaussian(); }
+            public long nextLong() { return random.nextLong(); }
             public void setSeed(long seed) { random.setSeed(seed); }
         };
     }
 
     double nextGaussian();
+    long nextLong();
     void setSeed(long seed);
 }

@@ -4,47 +4,66 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
 import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 
 public class ClientLevel extends Level {
     public final List<LocalSound> localSounds = new ArrayList<>();
+    private final LevelRenderer levelRenderer;
 
-    public ClientLevel(ResourceKey<Level> dimension) {
+    public ClientLevel(ResourceKey<Level> dimension, LevelRenderer levelRenderer) {
         super(dimension, true);
+        this.levelRenderer = levelRenderer;
     }
 
     // The server's time for this level, as its time packets set it.
     public void setGameTime(long time) { gameTime = time; }
 
     public void addParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
-        doAddParticle(options, false, x, y, z, xd, yd, zd);
+        levelRenderer().addParticle(options, false, false, x, y, z, xd, yd, zd);
+    }
+
+    public void addParticle(ParticleOptions options, boolean force, double x, double y, double z, double xd, double yd, double zd) {
+        levelRenderer().addParticle(options, force, false, x, y, z, xd, yd, zd);
     }
 
     public void addAlwaysVisibleParticle(ParticleOptions options, boolean force, double x, double y, double z, double xd, double yd, double zd) {
-        doAddParticle(options, true, x, y, z, xd, yd, zd);
+        levelRenderer().addParticle(options, force, true, x, y, z, xd, yd, zd);
     }
 
-    // An ordinary particle more than 32 blocks from the camera is not made; an always-visible one is.
-    private void doAddParticle(ParticleOptions options, boolean alwaysVisible, double x, double y, double z, double xd, double yd, double zd) {
+    @Override public void levelEvent(Player player, int type, BlockPos pos, int data) { levelRenderer().levelEvent(type, pos, data); }
+
+    // The main renderer draws the player's level; every other level has its own, as Immersive Portals gives it.
+    private LevelRenderer levelRenderer() {
         Minecraft minecraft = Minecraft.getInstance();
-        if (!alwaysVisible && minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z) > 32 * 32) return;
-        minecraft.particleEngine.createParticle(options, x, y, z, xd, yd, zd);
+        return minecraft.player != null && minecraft.player.level() == this ? minecraft.levelRenderer : levelRenderer;
     }
 
+    // The sound event first; the sound is heard only when played for this client's own player (the server's packets name it).
     @Override
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        PlayLevelSoundEvent event = NeoForge.EVENT_BUS.post(new PlayLevelSoundEvent.AtPosition(this, new Vec3(x, y, z), Holder.direct(sound), source, volume, pitch));
-        if (!event.isCanceled() && event.getSound() != null) {
+    public void playSeededSound(Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
+        PlayLevelSoundEvent event = EventHooks.onPlaySoundAtPosition(this, x, y, z, sound, source, volume, pitch);
+        if (!event.isCanceled() && event.getSound() != null && player == Minecraft.getInstance().player) {
             playLocalSound(x, y, z, event.getSound().value(), event.getSource(), event.getNewVolume(), event.getNewPitch(), false);
+        }
+    }
+
+    // The same for a sound at an entity, heard where the entity is.
+    @Override
+    public void playSeededSound(Player player, Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
+        PlayLevelSoundEvent event = EventHooks.onPlaySoundAtEntity(entity, sound, source, volume, pitch);
+        if (!event.isCanceled() && event.getSound() != null && player == Minecraft.getInstance().player) {
+            playLocalSound(entity.getX(), entity.getY(), entity.getZ(), event.getSound().value(), event.getSource(), event.getNewVolume(), event.getNewPitch(), false);
         }
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -59,6 +60,13 @@ public class LevelRenderer {
     public void destroyBlockProgress(int breakerId, BlockPos pos, int stage) {
         if (stage < 0 || stage >= 10) destroyingBlocks.remove(breakerId);
         else destroyingBlocks.put(breakerId, new Destruction(pos.immutable(), stage));
+    }
+
+    // A particle is made when forced or within 32 blocks of the camera; decreased (always-visible ones) only
+    // matters at reduced particle settings, which the stand-in does not have.
+    public void addParticle(ParticleOptions options, boolean force, boolean decreased, double x, double y, double z, double xd, double yd, double zd) {
+        if (!force && minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z) > 32 * 32) return;
+        minecraft.particleEngine.createParticle(options, x, y, z, xd, yd, zd);
     }
 
     public void levelEvent(int type, BlockPos pos, int data) {

@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -21,6 +26,8 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.EventHooks;
+import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 public class ServerLevel extends Level {
@@ -114,6 +121,28 @@ public class ServerLevel extends Level {
         ClientboundLevelEventPacket packet = new ClientboundLevelEventPacket(type, pos.immutable(), data, false);
         for (ServerPlayer player : players()) {
             if (player != except && player.connection != null && player.position().distanceToSqr(Vec3.atCenterOf(pos)) < 64 * 64) player.connection.send(packet);
+        }
+    }
+
+    // The sound event first; then the sound goes to every player here within its range but the one who played it.
+    @Override
+    public void playSeededSound(Player except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
+        PlayLevelSoundEvent event = EventHooks.onPlaySoundAtPosition(this, x, y, z, sound, source, volume, pitch);
+        if (!event.isCanceled() && event.getSound() != null) broadcastSound(except, new Vec3(x, y, z), event,
+                new ClientboundSoundPacket(event.getSound(), event.getSource(), x, y, z, event.getNewVolume(), event.getNewPitch(), seed));
+    }
+
+    @Override
+    public void playSeededSound(Player except, Entity entity, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch, long seed) {
+        PlayLevelSoundEvent event = EventHooks.onPlaySoundAtEntity(entity, sound, source, volume, pitch);
+        if (!event.isCanceled() && event.getSound() != null) broadcastSound(except, entity.position(), event,
+                new ClientboundSoundEntityPacket(event.getSound(), event.getSource(), entity, event.getNewVolume(), event.getNewPitch(), seed));
+    }
+
+    private void broadcastSound(Player except, Vec3 at, PlayLevelSoundEvent event, Object packet) {
+        double range = event.getSound().value().getRange(event.getNewVolume());
+        for (ServerPlayer player : players()) {
+            if (player != except && player.connection != null && player.position().distanceToSqr(at) < range * range) player.connection.send(packet);
         }
     }
 

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -31,7 +33,7 @@ public class ServerPlayer extends Player {
 
     // Heard only by this player: the sound goes to its own connection.
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        if (connection != null) connection.send(sound);
+        if (connection != null) connection.send(new ClientboundSoundPacket(Holder.direct(sound), source, getX(), getY(), getZ(), volume, pitch, level().random.nextLong()));
     }
 
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }

@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import net.minecraft.Util;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -35,5 +36,12 @@ public abstract class ServerCommonPacketListenerImpl {
 
     public boolean isDisconnected() { return disconnected; }
 
-    public void send(Object packet) { if (!disconnected) sentPackets.add(packet); }
+    // Where a sent packet goes on to the player's client; the host's connection sets it.
+    public static BiConsumer<ServerCommonPacketListenerImpl, Object> clientSender = (listener, packet) -> {};
+
+    public void send(Object packet) {
+        if (disconnected) return;
+        sentPackets.add(packet);
+        clientSender.accept(this, packet);
+    }
 }

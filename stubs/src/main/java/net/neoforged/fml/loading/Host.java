@@ -29,12 +29,17 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -104,11 +109,16 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(COMMANDS));
         if (!withClient) return;
         ServerLevel.blockUpdateSender = (level, pos) -> TO_CLIENT.add(() -> updateBlock(level, pos));
+        ServerCommonPacketListenerImpl.clientSender = (listener, packet) -> {
+            if (player != null && listener == player.connection) TO_CLIENT.add(() -> receive(packet));
+        };
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.gameMode = new MultiPlayerGameMode();
         for (ServerLevel level : server.getAllLevels()) {
-            ClientLevel world = new ClientLevel(level.dimension());
-            ClientWorldLoader.putWorld(world, new LevelRenderer(minecraft));
+            LevelRenderer renderer = new LevelRenderer(minecraft);
+            ClientLevel world = new ClientLevel(level.dimension(), renderer);
+            renderer.setLevel(world);
+            ClientWorldLoader.putWorld(world, renderer);
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(world));
             if (minecraft.level == null) minecraft.levelRenderer.setLevel(minecraft.level = world);
         }
@@ -340,6 +350,16 @@ public final class Host {
         BlockEntity source = level.getBlockEntity(pos), copy = world.getBlockEntity(pos);
         ClientboundBlockEntityDataPacket packet = source == null ? null : source.getUpdatePacket();
         if (packet != null && copy != null) copy.onDataPacket(packet, world.registryAccess());
+    }
+
+    // A packet the server sent the client's player, handled by the client's packet listener.
+    private static void receive(Object packet) {
+        LocalPlayer local = Minecraft.getInstance().player;
+        if (local == null) return;
+        if (packet instanceof ClientboundSoundPacket sound) local.connection.handleSoundEvent(sound);
+        else if (packet instanceof ClientboundSoundEntityPacket sound) local.connection.handleSoundEntityEvent(sound);
+        else if (packet instanceof ClientboundLevelParticlesPacket particles) local.connection.handleParticleEvent(particles);
+        else if (packet instanceof ClientboundLevelEventPacket event) local.connection.handleLevelEvent(event);
     }
 
     // The client's copy of every server entity but its own player, with the same id and uuid, kept where the original is.

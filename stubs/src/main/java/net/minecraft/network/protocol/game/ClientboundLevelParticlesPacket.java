@@ -44,6 +44,7 @@ public class ClientboundLevelParticlesPacket {
     }
 
     public ParticleOptions getParticle() { return particle; }
+    public boolean isOverrideLimiter() { return overrideLimiter; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
