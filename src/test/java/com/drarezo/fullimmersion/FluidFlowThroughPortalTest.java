@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarezo.fullimmersion.fluid.PortalFluidProxyBlockEntity;
-import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.ArrayList;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
 
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
-import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -34,18 +30,12 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Host;
-import net.neoforged.fml.loading.HostLoader;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
-import qouteall.imm_ptl.core.render.context_management.PortalRendering;
-import qouteall.imm_ptl.core.render.context_management.WorldRenderInfo;
 
 /** Job 18: fluids flowing through portals, their proxies, seams, overlay, clipped faces and the exit guard. */
 class FluidFlowThroughPortalTest extends HostTest {
@@ -54,11 +44,15 @@ class FluidFlowThroughPortalTest extends HostTest {
     // Stone floors at y = 63 on both sides of a 2 x 3 portal facing +z whose plane z = 0.5 cuts the aperture cells
     // x 0..1, y 64..66, z 0; the far side has the same coordinates.
     private static Portal scene(ResourceKey<Level> beyond) {
+        floors(beyond);
+        return Host.addPortal(Level.OVERWORLD, new Vec3(1, 65.5, 0.5), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, beyond, new Vec3(1, 65.5, 0.5));
+    }
+
+    private static void floors(ResourceKey<Level> beyond) {
         for (BlockPos pos : BlockPos.betweenClosed(-4, 63, -6, 5, 63, 6)) {
             Host.setBlock(Level.OVERWORLD, pos, Blocks.STONE.defaultBlockState());
             Host.setBlock(beyond, pos, Blocks.STONE.defaultBlockState());
         }
-        return Host.addPortal(Level.OVERWORLD, new Vec3(1, 65.5, 0.5), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, beyond, new Vec3(1, 65.5, 0.5));
     }
 
     // Cells of the fluid's kind in the scene's space of a level, behind z at most maxZ.
@@ -107,10 +101,10 @@ class FluidFlowThroughPortalTest extends HostTest {
         Host.setBlock(Level.OVERWORLD, SOURCE.above(), Blocks.LAVA.defaultBlockState());
         Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 0.75), 180, 0);
         Host.tick(35);
-        // The player's eye is in the aperture proxy's lava: the fluid's overlay is drawn over the GUI.
+        // The player's eye is in the aperture proxy's lava: each frame draws the fluid's overlay over the GUI.
         List<PoseStack> overlays = ((IClientFluidTypeExtensions.Textured) IClientFluidTypeExtensions.of(Fluids.LAVA)).overlays;
         int drawn = overlays.size();
-        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
+        Host.tick(1);
         assertEquals(drawn + 1, overlays.size());
         Host.tick(30);
         assertTrue(cells(nether, Fluids.LAVA, -1) > 0);
@@ -127,75 +121,51 @@ class FluidFlowThroughPortalTest extends HostTest {
         }
     }
 
-    private static List<BufferBuilder.Vertex> drawn(RenderType type, Runnable draw) {
-        Minecraft.getInstance().renderBuffers().bufferSource().drawn.clear();
-        draw.run();
-        Minecraft.getInstance().renderBuffers().bufferSource().endBatch(type);
-        return Minecraft.getInstance().renderBuffers().bufferSource().drawn.getOrDefault(type, List.of());
-    }
-
-    private static Camera camera(Vec3 at) {
-        Camera camera = new Camera();
-        camera.setPosition(at);
-        return camera;
+    // What the last frame drew of a render type, in world coordinates (its vertices are relative to the player's eye).
+    private static List<Vec3> drawn(RenderType type) {
+        Vec3 eye = Minecraft.getInstance().player.getEyePosition();
+        return Minecraft.getInstance().renderBuffers().bufferSource().drawn.getOrDefault(type, List.of()).stream()
+                .map(v -> new Vec3(v.x, v.y, v.z).add(eye)).toList();
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void playersGetSeamsAndTheSeamAndProxySurfacesAreDrawnOnThePortalPlaneOnTheirSide() {
-        Portal portal = scene(Level.END);
+        scene(Level.END);
         // A nether portal's blocks fill the aperture, so the near side has no proxy and its seam is drawn instead.
         for (BlockPos pos : BlockPos.betweenClosed(0, 64, 0, 1, 66, 0)) Host.setBlock(Level.OVERWORLD, pos, Blocks.NETHER_PORTAL.defaultBlockState());
-        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 3), 180, 20);
+        Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 3), 180, 20);
         Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
         Host.tick(15);
         assertTrue(PacketDistributor.SENT.stream().anyMatch(p -> p.payload().type().id().getPath().equals("fluid_seam")));
-        Vec3 eye = player.getEyePosition();
-        RenderType surface = RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS, false);
-        List<BufferBuilder.Vertex> seam = drawn(surface, () -> NeoForge.EVENT_BUS.post(
-                new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, new PoseStack(), camera(eye))));
-        assertFalse(seam.isEmpty());
-        assertEquals(0.5, seam.stream().mapToDouble(v -> v.z + eye.z).min().orElseThrow(), 1.0E-4);
-        assertTrue(seam.stream().allMatch(v -> v.z + eye.z <= 1.0001));
-
-        // Through the portal, the far side's proxy is drawn by its renderer over the half behind the plane.
-        PortalFluidProxyBlockEntity proxy = (PortalFluidProxyBlockEntity) Host.clientLevel(Level.END).getBlockEntity(APERTURE);
-        BlockEntityRenderer<PortalFluidProxyBlockEntity> renderer = ((BlockEntityRendererProvider<PortalFluidProxyBlockEntity>) HostLoader.renderers()
-                .getBlockEntityRenderers().get(FullImmersionContent.PORTAL_FLUID_PROXY_ENTITY.get())).create(new BlockEntityRendererProvider.Context());
-        PortalRendering.onBeginPortalWorldRendering((Portal) Host.onClient(portal), new WorldRenderInfo(Host.clientLevel(Level.END), eye));
-        List<BufferBuilder.Vertex> far;
-        try {
-            far = drawn(surface, () -> {
-                PoseStack pose = new PoseStack();
-                pose.translate(APERTURE.getX() - eye.x, APERTURE.getY() - eye.y, APERTURE.getZ() - eye.z);
-                renderer.render(proxy, 1.0F, pose, Minecraft.getInstance().renderBuffers().bufferSource(), 0xF000F0, OverlayTexture.NO_OVERLAY);
-            });
-        } finally {
-            PortalRendering.onEndPortalWorldRendering();
+        // The frame draws the near side's two seams over the half in front of the plane and, through the portal, the
+        // far side's two proxies over the half behind it: each quad's span along z.
+        List<Vec3> drawn = drawn(RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS, false));
+        List<String> spans = new ArrayList<>();
+        for (int i = 0; i < drawn.size(); i += 4) {
+            DoubleSummaryStatistics z = drawn.subList(i, i + 4).stream().mapToDouble(v -> v.z).summaryStatistics();
+            spans.add(Math.round(z.getMin() * 2) / 2.0 + ".." + Math.round(z.getMax() * 2) / 2.0);
         }
-        assertEquals(4, far.size());
-        assertEquals(0.5, far.stream().mapToDouble(v -> v.z + eye.z).max().orElseThrow(), 1.0E-4);
-        assertTrue(far.stream().allMatch(v -> v.z + eye.z >= -0.0001));
+        assertEquals(List.of("0.0..0.5", "0.0..0.5", "0.5..1.0", "0.5..1.0"), spans.stream().sorted().toList());
     }
 
     @Test
     void clippedBlockFacesSitOnThePlaneOnItsFrontForEveryFacing() {
         BlockPos cell = new BlockPos(2, 70, 2);
         Host.setBlock(Level.OVERWORLD, cell, Blocks.STONE.defaultBlockState());
-        Host.addPlayer(Level.OVERWORLD, Vec3.atCenterOf(cell), 0, 0);
+        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, Vec3.atCenterOf(cell), 0, 0);
         for (Direction facing : Direction.values()) {
             Vec3 normal = Vec3.atLowerCornerOf(facing.getNormal()), up = facing.getAxis() == Direction.Axis.Y ? new Vec3(0, 0, 1) : new Vec3(0, 1, 0);
             // The plane cuts the cell 0.3 along the axis from its lower corner.
             Vec3 origin = Vec3.atCenterOf(cell).add(new Vec3(Math.abs(normal.x), Math.abs(normal.y), Math.abs(normal.z)).scale(-0.2));
             Portal portal = Host.addPortal(Level.OVERWORLD, origin, up.cross(normal), up, 1, 1, Level.END, origin);
+            // The player's eye 5 blocks in front of the plane, looking at it.
             Vec3 eye = origin.add(normal.scale(5));
-            List<BufferBuilder.Vertex> faces = drawn(RenderType.solid(), () -> NeoForge.EVENT_BUS.post(
-                    new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, new PoseStack(), camera(eye))));
+            Host.movePlayer(player, Level.OVERWORLD, eye.subtract(0, player.getEyeHeight(), 0),
+                    (float) Math.toDegrees(Math.atan2(normal.x, -normal.z)), (float) Math.toDegrees(Math.asin(normal.y)));
+            Host.tick(1);
+            List<Vec3> faces = drawn(RenderType.solid());
             assertEquals(4, faces.size(), facing.toString());
-            for (BufferBuilder.Vertex v : faces) {
-                Vec3 at = new Vec3(v.x, v.y, v.z).add(eye);
-                assertEquals(0.002, at.subtract(origin).dot(normal), 1.0E-4, facing + " " + at);
-            }
+            for (Vec3 at : faces) assertEquals(0.002, at.subtract(origin).dot(normal), 1.0E-4, facing + " " + at);
             portal.discard();
             Host.tick(1);
         }
@@ -203,8 +173,10 @@ class FluidFlowThroughPortalTest extends HostTest {
 
     // The player walks from the overworld through the portal into water just beyond it in the_end.
     private static boolean wetAfterCrossing(boolean bridged) {
-        Portal portal = scene(Level.END);
-        Host.addPortal(Level.END, portal.destination, new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, Level.OVERWORLD, portal.getOriginPos());
+        // A portal pair as Immersive Portals' portal generation makes one: the portal and its reverse in the_end.
+        floors(Level.END);
+        Portal portal = Host.generatePortals(Level.OVERWORLD, new Vec3(1, 65.5, 0.5), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3,
+                Level.END, new Vec3(1, 65.5, 0.5))[0];
         Host.setBlock(Level.END, OUTLET, Blocks.WATER.defaultBlockState());
         if (bridged) Host.setBlock(Level.OVERWORLD, SOURCE.east(), Blocks.WATER.defaultBlockState());
         ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 1.2), 180, 0);
@@ -267,17 +239,15 @@ class FluidFlowThroughPortalTest extends HostTest {
     void seamPayloadsReachTheClientWhichClampsTheAmountAndDropsASeamWithoutAKnownFluid() {
         ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 3), 180, 20);
         Host.setBlock(Level.OVERWORLD, new BlockPos(0, 63, 0), Blocks.STONE.defaultBlockState());
-        Vec3 eye = player.getEyePosition();
         RenderType surface = RenderType.entityTranslucent(InventoryMenu.BLOCK_ATLAS, false);
-        Runnable render = () -> NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, new PoseStack(), camera(eye)));
         for (Fluid fluid : new Fluid[] {Fluids.WATER, new Fluid() {}}) {
             FullImmersionNetwork.sendPortalFluidSeam(player, false, Level.END, SOURCE, Level.END, APERTURE, true, Level.OVERWORLD, APERTURE,
                     fluid, 9, Direction.SOUTH, Direction.NORTH, null, 0L);
             Host.tick(1);
-            List<BufferBuilder.Vertex> drawn = drawn(surface, render);
+            List<Vec3> drawn = drawn(surface);
             if (fluid == Fluids.WATER) {
                 assertEquals(4, drawn.size());
-                assertTrue(drawn.stream().allMatch(v -> Math.abs(v.y + eye.y - APERTURE.getY() - 7 / 9.0) < 1.0E-4));
+                assertTrue(drawn.stream().allMatch(v -> Math.abs(v.y - APERTURE.getY() - 7 / 9.0) < 1.0E-4));
             } else {
                 assertTrue(drawn.isEmpty());
             }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import snownee.jade.api.Accessor;
 import snownee.jade.api.EntityAccessor;
-import snownee.jade.impl.WailaClientRegistration;
+import snownee.jade.impl.ObjectDataCenter;
 import snownee.jade.overlay.RayTracing;
 
 class JadePortalTooltipTest extends HostTest {
@@ -32,8 +32,9 @@ class JadePortalTooltipTest extends HostTest {
         Host.addPortal(Level.OVERWORLD, new Vec3(0.5, 65, 2), new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, Level.NETHER, new Vec3(0.5, 65, 2));
     }
 
+    // What Jade's overlay shows after the last client tick.
     private static Accessor<?> shown() {
-        return WailaClientRegistration.INSTANCE.accessorFor(RayTracing.INSTANCE.getTarget(), Minecraft.getInstance().player);
+        return ObjectDataCenter.get();
     }
 
     @Test

@@ -30,15 +30,18 @@ public class ClientWorldLoader {
         return current != null && current.dimension().equals(dimension) ? minecraft.levelRenderer : RENDERERS.get(dimension);
     }
 
-    // Runs the task with the client's current world set to the given one.
+    // Runs the task with the client's current world, and its renderer, set to the given one.
     public static void withSwitchedWorld(ClientLevel world, Runnable task) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel old = minecraft.level;
+        LevelRenderer oldRenderer = minecraft.levelRenderer;
+        minecraft.levelRenderer = getWorldRenderer(world.dimension());
         minecraft.level = world;
         try {
             task.run();
         } finally {
             minecraft.level = old;
+            minecraft.levelRenderer = oldRenderer;
         }
     }
 }

@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft 1.21.1's LevelRenderer, written from this mod's calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,9 +11,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 
 public class LevelRenderer {
@@ -46,6 +54,26 @@ public class LevelRenderer {
         for (Entity entity : level.getAllEntities()) {
             if (minecraft.shouldEntityAppearGlowing(entity)) outlinedEntities.add(entity);
         }
+        // The block entities of the chunks around the camera by their renderers, each stage posted after what it names.
+        PoseStack pose = new PoseStack();
+        MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, pose, camera));
+        Vec3 at = camera.getPosition();
+        int chunkX = Mth.floor(at.x) >> 4, chunkZ = Mth.floor(at.z) >> 4;
+        for (int x = chunkX - 4; x <= chunkX + 4; x++) {
+            for (int z = chunkZ - 4; z <= chunkZ + 4; z++) {
+                LevelChunk chunk = level.getChunkSource().getChunk(x, z, ChunkStatus.FULL, false);
+                for (BlockEntity blockEntity : chunk == null ? List.<BlockEntity>of() : List.copyOf(chunk.getBlockEntities().values())) {
+                    BlockPos pos = blockEntity.getBlockPos();
+                    pose.pushPose();
+                    pose.translate(pos.getX() - at.x, pos.getY() - at.y, pos.getZ() - at.z);
+                    minecraft.getBlockEntityRenderDispatcher().render(blockEntity, 1.0F, pose, buffers);
+                    pose.popPose();
+                }
+            }
+        }
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES, pose, camera));
+        buffers.endBatch();
     }
 
     public Frustum getFrustum() {

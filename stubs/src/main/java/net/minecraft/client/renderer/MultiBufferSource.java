@@ -20,6 +20,10 @@ public interface MultiBufferSource {
             return building.computeIfAbsent(renderType, type -> new BufferBuilder());
         }
 
+        public void endBatch() {
+            for (RenderType renderType : List.copyOf(building.keySet())) endBatch(renderType);
+        }
+
         public void endBatch(RenderType renderType) {
             BufferBuilder builder = building.remove(renderType);
             if (builder != null) drawn.computeIfAbsent(renderType, type -> new ArrayList<>()).addAll(builder.vertices);

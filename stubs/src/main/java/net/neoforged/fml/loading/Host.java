@@ -18,11 +18,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
@@ -55,6 +57,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -66,6 +69,7 @@ import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTickets;
 import qouteall.imm_ptl.core.portal.Portal;
 import qouteall.imm_ptl.core.portal.PortalUtils;
+import qouteall.imm_ptl.core.portal.custom_portal_gen.CustomPortalGeneration;
 import qouteall.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import qouteall.imm_ptl.core.teleportation.ClientTeleportationManager;
 import qouteall.imm_ptl.core.teleportation.ServerTeleportationManager;
@@ -106,9 +110,13 @@ public final class Host {
         ServerLevel.blockUpdateSender = (level, pos) -> TO_CLIENT.add(() -> updateBlock(level, pos));
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.gameMode = new MultiPlayerGameMode();
+        HostLoader.renderers().getBlockEntityRenderers().forEach((type, provider) ->
+                minecraft.getBlockEntityRenderDispatcher().renderers.put(type, provider.create(new BlockEntityRendererProvider.Context())));
         for (ServerLevel level : server.getAllLevels()) {
             ClientLevel world = new ClientLevel(level.dimension());
-            ClientWorldLoader.putWorld(world, new LevelRenderer(minecraft));
+            LevelRenderer renderer = new LevelRenderer(minecraft);
+            renderer.setLevel(world);
+            ClientWorldLoader.putWorld(world, renderer);
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(world));
             if (minecraft.level == null) minecraft.levelRenderer.setLevel(minecraft.level = world);
         }
@@ -201,13 +209,30 @@ public final class Host {
     // A one-way portal: its centre, axes and size in one dimension, the matching centre in the other.
     public static Portal addPortal(ResourceKey<Level> dimension, Vec3 origin, Vec3 axisW, Vec3 axisH, double width, double height,
             ResourceKey<Level> toDimension, Vec3 destination) {
+        Portal portal = portal(dimension, origin, axisW, axisH, width, height, toDimension, destination);
+        server.getLevel(dimension).addFreshEntity(portal);
+        if (client) mirror();
+        return portal;
+    }
+
+    // A portal pair made as Immersive Portals' custom portal generation makes one: the portal and its reverse, which
+    // faces back from the destination, handed to the generation, which puts them into their levels.
+    public static Portal[] generatePortals(ResourceKey<Level> dimension, Vec3 origin, Vec3 axisW, Vec3 axisH, double width, double height,
+            ResourceKey<Level> toDimension, Vec3 destination) {
+        Portal[] portals = {portal(dimension, origin, axisW, axisH, width, height, toDimension, destination),
+            portal(toDimension, destination, axisW.scale(-1), axisH, width, height, dimension, origin)};
+        new CustomPortalGeneration().onPortalsGenerated(portals);
+        if (client) mirror();
+        return portals;
+    }
+
+    private static Portal portal(ResourceKey<Level> dimension, Vec3 origin, Vec3 axisW, Vec3 axisH, double width, double height,
+            ResourceKey<Level> toDimension, Vec3 destination) {
         Portal portal = Portal.ENTITY_TYPE.create(server.getLevel(dimension));
         portal.setPos(origin);
         portal.setOrientationAndSize(axisW, axisH, width, height);
         portal.dimensionTo = toDimension;
         portal.destination = destination;
-        server.getLevel(dimension).addFreshEntity(portal);
-        if (client) mirror();
         return portal;
     }
 
@@ -258,6 +283,17 @@ public final class Host {
         }
         if (player != null) player.connection.handleKeepAlive();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        frame(minecraft);
+    }
+
+    // A frame, as the game draws one each tick: the level from the player's eye (Immersive Portals drawing the views
+    // through its portals within it), then the GUI; what was drawn stays recorded until the next frame.
+    private static void frame(Minecraft minecraft) {
+        if (minecraft.player == null) return;
+        minecraft.renderBuffers().bufferSource().drawn.clear();
+        minecraft.gameRenderer.getMainCamera().setup(minecraft.level, minecraft.player, false, false, 1.0F);
+        minecraft.gameRenderer.renderLevel(1.0F);
+        NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
     }
 
     private static void playerCommand(Action action) {

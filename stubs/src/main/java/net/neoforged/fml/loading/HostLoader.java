@@ -53,7 +53,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import snownee.jade.api.IWailaPlugin;
 import snownee.jade.impl.WailaClientRegistration;
-import snownee.jade.overlay.RayTracing;
+import snownee.jade.overlay.WailaTickHandler;
 
 public final class HostLoader {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;", SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;",
@@ -147,8 +147,8 @@ public final class HostLoader {
         renderers = post(new EntityRenderersEvent.RegisterRenderers());
         if (!ModList.get().isLoaded("jade")) return;
         for (ClassNode node : ANNOTATED) if (annotation(node, WAILA) != null) ((IWailaPlugin) create(type(node).getConstructors()[0], new Object[0])).registerClient(WailaClientRegistration.INSTANCE);
-        // Jade traces what the player looks at on every client tick.
-        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> RayTracing.INSTANCE.fire());
+        // Jade traces what the player looks at on every client tick and keeps what its overlay shows.
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class, e -> WailaTickHandler.instance().tickClient());
     }
 
     private static void construct(String modId, Class<?> type, Dist dist) {

@@ -25,8 +25,7 @@ public final class Main {
             for (int x = -6; x <= 6; x++) for (int z = -20; z <= 20; z++) Host.setBlock(dimension, new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
         }
         Vec3 gate = new Vec3(0.5, 65.5, 6);
-        Host.addPortal(Level.OVERWORLD, gate, new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, Level.NETHER, gate);
-        Host.addPortal(Level.NETHER, gate, new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, Level.OVERWORLD, gate);
+        Host.generatePortals(Level.OVERWORLD, gate, new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, Level.NETHER, gate);
         ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 2), 0, 0);
         Zombie zombie = Host.spawn(EntityType.ZOMBIE, Level.NETHER, new Vec3(0.5, 64, 12));
         for (int second = 1; second <= 15; second++) {

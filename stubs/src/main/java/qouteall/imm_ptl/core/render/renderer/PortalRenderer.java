@@ -5,8 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Matrix4f;
 import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.imm_ptl.core.portal.global_portals.GlobalPortalStorage;
 import qouteall.imm_ptl.core.render.context_management.PortalRendering;
 import qouteall.imm_ptl.core.render.context_management.WorldRenderInfo;
 
@@ -23,6 +28,19 @@ public abstract class PortalRenderer {
         ClientWorldLoader.withSwitchedWorld(world, () -> renderWorld(portal, info));
         renderedPortals.add(portal);
         PortalRendering.onEndPortalWorldRendering();
+    }
+
+    // Each visible portal of the world being drawn: within 64 blocks, valid, in the frustum and with the camera in front of it.
+    protected void renderPortals(Matrix4f modelView) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Vec3 camera = minecraft.gameRenderer.getMainCamera().getPosition();
+        Frustum frustum = minecraft.levelRenderer.getFrustum();
+        List<Portal> portals = new ArrayList<>(minecraft.level.getEntitiesOfClass(Portal.class, new AABB(camera, camera).inflate(64)));
+        portals.addAll(GlobalPortalStorage.getGlobalPortals(minecraft.level));
+        for (Portal portal : portals) {
+            if (portal.isVisible() && portal.isPortalValid() && portal.isInFrontOfPortal(camera)
+                    && frustum.isVisible(portal.getThinBoundingBox())) renderPortalContent(portal);
+        }
     }
 
     protected abstract void renderWorld(Portal portal, WorldRenderInfo info);
