@@ -2,30 +2,23 @@ package com.drarezo.fullimmersion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.netty.bootstrap.Bootstrap;
-import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelInitializer;
-import io.netty.channel.DefaultEventLoopGroup;
-import io.netty.channel.embedded.EmbeddedChannel;
-import io.netty.channel.local.LocalAddress;
-import io.netty.channel.local.LocalChannel;
-import io.netty.channel.local.LocalServerChannel;
-import io.netty.handler.timeout.ReadTimeoutException;
+import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
 
 import net.minecraft.Util;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Host;
@@ -55,44 +48,39 @@ class NetworkTimeoutsTest extends HostTest {
         }
     }
 
-    // A channel set up by the initializer whose peer is at host.
-    private static EmbeddedChannel embedded(ChannelInitializer<Channel> initializer, String host) {
-        return new EmbeddedChannel(initializer) {
-            @Override protected SocketAddress remoteAddress0() { return new InetSocketAddress(host, 25565); }
-        };
-    }
-
-    private static boolean survivesReadTimeout(Channel channel) throws InterruptedException {
-        channel.pipeline().fireExceptionCaught(ReadTimeoutException.INSTANCE);
-        // An embedded channel handles it at once; a local one on its event loop, which then runs the empty task.
-        if (!(channel instanceof EmbeddedChannel)) channel.eventLoop().submit(() -> { }).sync();
-        return channel.isOpen();
-    }
-
-    private static long timeout(Channel channel) {
-        return ((ReadTimeoutHandler) channel.pipeline().get("timeout")).getReaderIdleTimeInMillis();
+    // The stall outlasts the channel's read timeout: netty's handler, where the channel still has one, times out on its own loop.
+    private static void stall(Channel channel) throws Exception {
+        Method timedOut = ReadTimeoutHandler.class.getDeclaredMethod("readTimedOut", ChannelHandlerContext.class);
+        timedOut.setAccessible(true);
+        channel.eventLoop().submit(() -> {
+            ChannelHandlerContext context = channel.pipeline().context("timeout");
+            return context == null ? null : timedOut.invoke(context.handler(), context);
+        }).get(5, TimeUnit.SECONDS);
     }
 
     @Test
-    void channelsGetTheConfiguredReadTimeoutWhichOnlyRemoteConnectionsStillObey() throws InterruptedException {
-        DefaultEventLoopGroup group = new DefaultEventLoopGroup(1);
+    void aStallPastTheRaisedReadTimeoutClosesALoopbackConnectionOnlyWhileLocalSuppressionIsOff() throws Exception {
+        boolean suppress = FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.get();
         try {
-            LocalAddress address = new LocalAddress("network-timeouts-test");
-            new ServerBootstrap().group(group).channel(LocalServerChannel.class).childHandler(new ServerConnectionListener().channelInitializer()).bind(address).sync();
-            Channel memory = new Bootstrap().group(group).channel(LocalChannel.class).handler(Connection.channelInitializer(new Connection())).connect(address).sync().channel();
-            EmbeddedChannel remote = embedded(new ServerConnectionListener().channelInitializer(), "203.0.113.7");
-            EmbeddedChannel loopback = embedded(Connection.channelInitializer(new Connection()), "127.0.0.1");
-            assertEquals(List.of(120_000L, 120_000L, 120_000L), List.of(timeout(memory), timeout(remote), timeout(loopback)));
-            assertEquals(List.of(true, false, true), List.of(survivesReadTimeout(memory), survivesReadTimeout(remote), survivesReadTimeout(loopback)));
-            boolean suppress = FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.get();
-            try {
-                FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.set(false);
-                assertFalse(survivesReadTimeout(embedded(Connection.channelInitializer(new Connection()), "127.0.0.1")));
-            } finally {
-                FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.set(suppress);
+            // The client's own player joins with suppression off, treated as a remote player is; a second player with it on.
+            FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.set(false);
+            ServerPlayer exposed = Host.addPlayer(Level.OVERWORLD, new Vec3(0, 64, 0), 0, 0);
+            FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.set(true);
+            ServerPlayer kept = Host.addPlayer(Level.OVERWORLD, new Vec3(4, 64, 0), 0, 0);
+            Host.tick(1);
+            List<Channel> channels = new ArrayList<>();
+            for (Connection connection : List.copyOf(Host.server().getConnection().getConnections())) {
+                if (connection.isConnected()) channels.add(connection.channel());
             }
+            channels.add(Minecraft.getInstance().getConnection().getConnection().channel());
+            assertEquals(List.of(120_000L, 120_000L), channels.stream().map(c -> (ReadTimeoutHandler) c.pipeline().get("timeout"))
+                    .filter(Objects::nonNull).map(ReadTimeoutHandler::getReaderIdleTimeInMillis).toList());
+            for (Channel channel : channels) stall(channel);
+            Host.tick(1);
+            assertEquals(List.of(kept), Host.server().getPlayerList().getPlayers());
+            assertTrue(exposed.connection.isDisconnected());
         } finally {
-            group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
+            FullImmersionConfig.SUPPRESS_LOCAL_READ_TIMEOUTS.set(suppress);
         }
     }
 }

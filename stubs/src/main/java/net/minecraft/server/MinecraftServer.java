@@ -8,6 +8,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.TicketType;
+import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.Unit;
 import net.minecraft.world.level.ChunkPos;
@@ -21,6 +22,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final ServerConnectionListener connection = new ServerConnectionListener(this);
     private int tickCount;
 
     public MinecraftServer() {
@@ -41,6 +43,7 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
+    public ServerConnectionListener getConnection() { return connection; }
     public int getTickCount() { return tickCount; }
 
     public void tickServer() {
@@ -51,11 +54,13 @@ public class MinecraftServer {
             level.tick();
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
+        connection.tick();
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) player.connection.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
     public void stopServer() {
+        connection.stop();
         for (ServerLevel level : levels.values()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
     }
 }

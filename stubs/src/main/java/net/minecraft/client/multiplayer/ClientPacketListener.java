@@ -2,10 +2,21 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.world.entity.Entity;
 
 public class ClientPacketListener {
+    private final Connection connection;
+
+    public ClientPacketListener(Connection connection) {
+        this.connection = connection;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
     public ClientLevel getLevel() {
         return Minecraft.getInstance().level;
     }

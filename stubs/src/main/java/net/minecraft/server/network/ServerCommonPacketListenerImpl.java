@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft 1.21.1's ServerCommonPacketListenerImpl, written from this mod's calls.
 package net.minecraft.server.network;
 
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.Util;
@@ -9,6 +10,7 @@ import net.minecraft.server.MinecraftServer;
 
 // Keeps the connection alive: a challenge goes out when 15 s have passed since the last one, and a
 // challenge still unanswered after another 15 s disconnects. Sent packets are kept in order.
+// Each challenge also crosses the connection's channel.
 public abstract class ServerCommonPacketListenerImpl {
     protected final MinecraftServer server;
     protected final Connection connection;
@@ -27,7 +29,11 @@ public abstract class ServerCommonPacketListenerImpl {
         long now = Util.getMillis();
         if (now - keepAliveTime >= 15000L) {
             if (keepAlivePending) disconnected = true;
-            else { keepAlivePending = true; keepAliveTime = now; }
+            else {
+                keepAlivePending = true;
+                keepAliveTime = now;
+                if (connection.isConnected()) connection.channel().writeAndFlush(Unpooled.copyLong(now));
+            }
         }
     }
 

@@ -6,6 +6,12 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +23,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -74,10 +81,11 @@ public final class Host {
     private static final CommandDispatcher<CommandSourceStack> COMMANDS = new CommandDispatcher<>();
     private static final Queue<Runnable> TO_SERVER = new ArrayDeque<>(), TO_CLIENT = new ArrayDeque<>();
     private static final Map<Entity, Entity> MIRRORS = new HashMap<>();
+    private static final List<Channel> CHANNELS = new ArrayList<>();
     private static MinecraftServer server;
     private static ServerPlayer player;
     private static boolean client;
-    private static int pendingTeleports;
+    private static int pendingTeleports, port;
 
     private Host() {}
 
@@ -101,6 +109,14 @@ public final class Host {
         });
         if (ModList.get().isLoaded("ars_nouveau")) NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, ServerTickEvent.Pre.class, e -> EventQueue.getServerInstance().tick(true));
         server = new MinecraftServer();
+        // Players join over TCP on a loopback port the system picks.
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+            free.close();
+            server.getConnection().startTcpServerListener(InetAddress.getLoopbackAddress(), port);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(COMMANDS));
         if (!withClient) return;
         ServerLevel.blockUpdateSender = (level, pos) -> TO_CLIENT.add(() -> updateBlock(level, pos));
@@ -135,6 +151,8 @@ public final class Host {
         for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) server.getPlayerList().remove(p);
         player = null;
         pendingTeleports = 0;
+        for (Channel channel : CHANNELS) channel.close().syncUninterruptibly();
+        CHANNELS.clear();
         TO_SERVER.clear();
         TO_CLIENT.clear();
         MIRRORS.clear();
@@ -168,16 +186,29 @@ public final class Host {
     public static ServerPlayer addPlayer(ResourceKey<Level> dimension, Vec3 pos, float yRot, float xRot) {
         ServerPlayer added = new ServerPlayer(server, server.getLevel(dimension), new GameProfile(UUID.randomUUID(), "Player"));
         added.absMoveTo(pos.x, pos.y, pos.z, yRot, xRot);
-        server.getPlayerList().placeNewPlayer(new Connection(), added);
+        Connection connection = new Connection();
+        server.getPlayerList().placeNewPlayer(connect(connection), added);
         Minecraft minecraft = Minecraft.getInstance();
         if (client && minecraft.player == null) {
             player = added;
-            minecraft.player = new LocalPlayer(minecraft.level, added.getGameProfile(), new ClientPacketListener());
+            minecraft.player = new LocalPlayer(minecraft.level, added.getGameProfile(), new ClientPacketListener(connection));
             minecraft.player.setId(added.getId());
             minecraft.player.setUUID(added.getUUID());
             movePlayer(added, dimension, pos, yRot, xRot);
         }
         return added;
+    }
+
+    // Connects the client's end to the server and returns the server's end once both are active.
+    private static Connection connect(Connection connection) {
+        Channel channel = Connection.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), false, connection).syncUninterruptibly().channel();
+        CHANNELS.add(channel);
+        for (long end = System.nanoTime() + 5_000_000_000L; System.nanoTime() < end; LockSupport.parkNanos(100_000)) {
+            for (Connection accepted : List.copyOf(server.getConnection().getConnections())) {
+                if (!connection.isConnecting() && channel.localAddress().equals(accepted.getRemoteAddress())) return accepted;
+            }
+        }
+        throw new IllegalStateException("No connection accepted from " + channel.localAddress());
     }
 
     // Puts a player somewhere on the server and, for the client's player, on the client too.
@@ -257,6 +288,8 @@ public final class Host {
             if (local.isSprinting() != player.isSprinting()) playerCommand(local.isSprinting() ? Action.START_SPRINTING : Action.STOP_SPRINTING);
         }
         if (player != null) player.connection.handleKeepAlive();
+        // The client's answer crosses its channel too.
+        if (local != null && local.connection.getConnection().isConnected()) local.connection.getConnection().channel().writeAndFlush(Unpooled.copyLong(server.getTickCount()));
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
