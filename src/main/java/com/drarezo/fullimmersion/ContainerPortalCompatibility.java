@@ -78,18 +78,19 @@ public final class ContainerPortalCompatibility {
     }
 
     /**
-     * Block-entity validity check that also accepts a target within the given distance of the player's
-     * feet or eye as transformed by a nearby portal.
+     * Block-entity validity check that also accepts a target within the player's block reach plus the
+     * given buffer of the player's feet or eye as transformed by a nearby portal.
      */
-    public static boolean isBlockEntityStillValidThroughPortal(BlockEntity blockEntity, Player player, int maxDistance) {
+    public static boolean isBlockEntityStillValidThroughPortal(BlockEntity blockEntity, Player player, float buffer) {
         // A removed block entity is never valid.
         if (!(player instanceof ServerPlayer serverPlayer)
                 || !(blockEntity.getLevel() instanceof ServerLevel targetLevel)
                 || blockEntity.isRemoved()) return false;
 
         Vec3 targetCenter = Vec3.atCenterOf(blockEntity.getBlockPos());
-        // Widened before multiplying. maxDistance 8 gives 64.0.
-        double maxDistanceSqr = (double) maxDistance * maxDistance;
+        // The game's buffer is added to the block reach: 4.5 + 4.0 gives 8.5 blocks.
+        double maxDistance = serverPlayer.blockInteractionRange() + buffer;
+        double maxDistanceSqr = maxDistance * maxDistance;
         if (targetLevel == serverPlayer.level() && serverPlayer.distanceToSqr(targetCenter) <= maxDistanceSqr) {
             return true;
         }

@@ -21,7 +21,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -43,20 +42,24 @@ import tschipp.carryon.common.carry.CarryOnDataManager;
 /** Jobs 15 to 17: the use key on a chest, a carried block and buckets beyond a portal. */
 class ContainerCarryOnBucketThroughPortalTest extends HostTest {
     private static final BlockPos TARGET = new BlockPos(0, 64, -2);
+    // Containers beyond a portal that leads 20 blocks east are out of the game's own reach.
+    private static final BlockPos FAR_TARGET = TARGET.offset(20, 0, 0);
     private static final List<SoundEvent> SOUNDS = new ArrayList<>();
 
     static {
         NeoForge.EVENT_BUS.addListener(PlayLevelSoundEvent.AtPosition.class, e -> SOUNDS.add(e.getSound().value()));
     }
 
-    // Stone floors on both sides of a portal in the plane z = 0 facing +z; the player at z = 2 looks 25 degrees down
-    // through it at TARGET's south face.
-    private static ServerPlayer scene(ResourceKey<Level> beyond) {
+    private static ServerPlayer scene(ResourceKey<Level> beyond) { return scene(beyond, 0); }
+
+    // Stone floors on both sides of a portal in the plane z = 0 facing +z, leading east by shiftX; the player at z = 2
+    // looks 25 degrees down through it at the south face of TARGET shifted so.
+    private static ServerPlayer scene(ResourceKey<Level> beyond, int shiftX) {
         for (BlockPos pos : BlockPos.betweenClosed(-3, 63, -5, 3, 63, 4)) {
             Host.setBlock(Level.OVERWORLD, pos, Blocks.STONE.defaultBlockState());
-            Host.setBlock(beyond, pos, Blocks.STONE.defaultBlockState());
+            Host.setBlock(beyond, pos.offset(shiftX, 0, 0), Blocks.STONE.defaultBlockState());
         }
-        Host.addPortal(Level.OVERWORLD, new Vec3(0.5, 65, 0), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, beyond, new Vec3(0.5, 65, 0));
+        Host.addPortal(Level.OVERWORLD, new Vec3(0.5, 65, 0), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, beyond, new Vec3(0.5 + shiftX, 65, 0));
         ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 2), 180, 25);
         Host.tick(1);
         return player;
@@ -70,11 +73,15 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
 
     @Test
     void aChestBeyondThePortalOpensAndStaysOpenUntilThePlayerWalksAway() {
-        ServerPlayer player = scene(Level.NETHER);
-        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
+        ServerPlayer player = scene(Level.NETHER, 20);
+        Host.setBlock(Level.NETHER, FAR_TARGET, Blocks.CHEST.defaultBlockState());
         use();
         assertInstanceOf(ChestMenu.class, player.containerMenu);
         Host.tick(5);
+        assertInstanceOf(ChestMenu.class, player.containerMenu);
+        // Through the portal 7.5 blocks away: within the reach of 4.5 plus the game's buffer of 4.
+        Host.movePlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 6), 180, 20);
+        Host.tick(1);
         assertInstanceOf(ChestMenu.class, player.containerMenu);
         Host.movePlayer(player, Level.OVERWORLD, new Vec3(0.5, 64, 12), 180, 20);
         Host.tick(1);
@@ -124,21 +131,15 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
     }
 
     @Test
-    void aMenuThroughThePortalClosesWhenItsBlockIsReplacedAndAContainerHonoursItsCallersDistance() {
-        ServerPlayer player = scene(Level.NETHER);
-        ServerLevel nether = Host.level(Level.NETHER);
-        Host.setBlock(Level.NETHER, TARGET, Blocks.CRAFTING_TABLE.defaultBlockState());
-        player.containerMenu = new CraftingMenu(ContainerLevelAccess.create(nether, TARGET));
+    void aCraftingTableBeyondThePortalOpensAndClosesWhenItsBlockIsReplaced() {
+        ServerPlayer player = scene(Level.NETHER, 20);
+        Host.setBlock(Level.NETHER, FAR_TARGET, Blocks.CRAFTING_TABLE.defaultBlockState());
+        use();
         Host.tick(3);
         assertInstanceOf(CraftingMenu.class, player.containerMenu);
-        Host.setBlock(Level.NETHER, TARGET, Blocks.STONE.defaultBlockState());
+        Host.setBlock(Level.NETHER, FAR_TARGET, Blocks.STONE.defaultBlockState());
         Host.tick(1);
         assertSame(player.inventoryMenu, player.containerMenu);
-
-        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
-        // The feet and eye map 4 to 4.3 blocks from the chest: within 5, not within 3.
-        assertTrue(ContainerPortalCompatibility.isBlockEntityStillValidThroughPortal(nether.getBlockEntity(TARGET), player, 5));
-        assertFalse(ContainerPortalCompatibility.isBlockEntityStillValidThroughPortal(nether.getBlockEntity(TARGET), player, 3));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.Host;
@@ -39,8 +40,19 @@ class PortalDiscoveryAndSpawnCapsTest extends HostTest {
         // Immersive Portals searches 16 chunks; the cap of 8 keeps the portal 10 chunks away inert.
         assertEquals(List.of(81, 0), List.of(ImmPtlChunkTickets.get(Host.level(Level.NETHER)).getLoadedChunkNum(),
                 ImmPtlChunkTickets.get(Host.level(Level.END)).getLoadedChunkNum()));
-        assertEquals(List.of(3), Host.level(Level.OVERWORLD).getChunkSource().regionTickets.stream()
-                .filter(t -> t.type() == TicketType.START).map(t -> t.radius()).toList());
+        assertEquals(List.of(3), startTicketRadii());
+        // The game rule asks for 11 and is capped at 3; then it asks for 2, and the capped ticket is replaced.
+        GameRules.IntegerValue rule = Host.level(Level.OVERWORLD).getGameRules().getRule(GameRules.RULE_SPAWN_CHUNK_RADIUS);
+        rule.set(10, Host.server());
+        assertEquals(List.of(3), startTicketRadii());
+        rule.set(1, Host.server());
+        assertEquals(List.of(2), startTicketRadii());
+        rule.set(2, Host.server());
+    }
+
+    private static List<Integer> startTicketRadii() {
+        return Host.level(Level.OVERWORLD).getChunkSource().regionTickets.stream()
+                .filter(t -> t.type() == TicketType.START).map(t -> t.radius()).toList();
     }
 
     @Test

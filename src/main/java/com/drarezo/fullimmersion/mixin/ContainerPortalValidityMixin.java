@@ -15,12 +15,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public interface ContainerPortalValidityMixin {
 	// Block-entity containers ask this check every tick; where it says no, a block entity still
 	// in reach through a portal keeps the container open.
-	@Inject(method = "stillValidBlockEntity(Lnet/minecraft/world/level/block/entity/BlockEntity;Lnet/minecraft/world/entity/player/Player;I)Z",
+	@Inject(method = "stillValidBlockEntity(Lnet/minecraft/world/level/block/entity/BlockEntity;Lnet/minecraft/world/entity/player/Player;F)Z",
 			at = @At("RETURN"), cancellable = true)
-	private static void fullImmersion$stillValidThroughPortal(BlockEntity blockEntity, Player player, int maxDistance,
+	private static void fullImmersion$stillValidThroughPortal(BlockEntity blockEntity, Player player, float buffer,
 			CallbackInfoReturnable<Boolean> cir) {
 		if (!cir.getReturnValueZ()) {
-			cir.setReturnValue(ContainerPortalCompatibility.isBlockEntityStillValidThroughPortal(blockEntity, player, maxDistance));
+			cir.setReturnValue(ContainerPortalCompatibility.isBlockEntityStillValidThroughPortal(blockEntity, player, buffer));
 		}
 	}
 }

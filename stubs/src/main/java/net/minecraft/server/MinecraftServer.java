@@ -7,10 +7,8 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.TicketType;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.util.Unit;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -21,6 +19,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final GameRules gameRules = new GameRules();
     private int tickCount;
 
     public MinecraftServer() {
@@ -32,15 +31,17 @@ public class MinecraftServer {
         prepareLevels();
     }
 
-    // The overworld's spawn area keeps a permanent ticket of radius 11 around the spawn chunk.
+    // The overworld's spawn is set again at start, which adds its spawn chunk ticket.
     private void prepareLevels() {
-        overworld().getChunkSource().addRegionTicket(TicketType.START, new ChunkPos(0, 0), 11, Unit.INSTANCE);
+        ServerLevel overworld = overworld();
+        overworld.setDefaultSpawnPos(overworld.getSharedSpawnPos(), overworld.getSharedSpawnAngle());
     }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
+    public GameRules getGameRules() { return gameRules; }
     public int getTickCount() { return tickCount; }
 
     public void tickServer() {

@@ -14,5 +14,7 @@ public class ServerChunkCache extends ChunkSource {
     // Each ticket is kept with its type, centre chunk, radius and value.
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { regionTickets.add(new Ticket<>(type, pos, radius, value)); }
 
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) { regionTickets.remove(new Ticket<>(type, pos, radius, value)); }
+
     public record Ticket<T>(TicketType<T> type, ChunkPos pos, int radius, T value) {}
 }

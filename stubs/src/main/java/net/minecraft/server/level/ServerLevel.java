@@ -11,8 +11,11 @@ import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.Unit;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -26,6 +29,9 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private BlockPos spawnPos = BlockPos.ZERO;
+    private float spawnAngle;
+    private int lastSpawnChunkRadius;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -37,6 +43,20 @@ public class ServerLevel extends Level {
     @Override public ServerChunkCache getChunkSource() { return (ServerChunkCache) super.getChunkSource(); }
 
     public MinecraftServer getServer() { return server; }
+    public GameRules getGameRules() { return server.getGameRules(); }
+    public BlockPos getSharedSpawnPos() { return spawnPos; }
+    public float getSharedSpawnAngle() { return spawnAngle; }
+
+    // The spawn chunks keep a START ticket of the spawnChunkRadius game rule + 1 around the spawn, in place of the last one.
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        BlockPos old = spawnPos;
+        spawnPos = pos.immutable();
+        spawnAngle = angle;
+        if (lastSpawnChunkRadius > 1) getChunkSource().removeRegionTicket(TicketType.START, new ChunkPos(old), lastSpawnChunkRadius, Unit.INSTANCE);
+        int radius = getGameRules().getInt(GameRules.RULE_SPAWN_CHUNK_RADIUS) + 1;
+        if (radius > 1) getChunkSource().addRegionTicket(TicketType.START, new ChunkPos(pos), radius, Unit.INSTANCE);
+        lastSpawnChunkRadius = radius;
+    }
 
     @Override public List<ServerPlayer> players() {
         List<ServerPlayer> found = new ArrayList<>();
@@ -53,6 +73,9 @@ public class ServerLevel extends Level {
 
     // Where a changed block goes to the players' clients; the host's connection sets it.
     public static BiConsumer<ServerLevel, BlockPos> blockUpdateSender = (level, pos) -> {};
+
+    // Points of interest are not kept here, and the level's own hook is not called.
+    @Override public void onBlockStateChange(BlockPos pos, BlockState oldState, BlockState newState) {}
 
     @Override public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { blockUpdateSender.accept(this, pos.immutable()); }
 

@@ -7,9 +7,8 @@ import net.minecraft.world.level.block.Block;
 public abstract class AbstractContainerMenu {
     public abstract boolean stillValid(Player player);
 
-    // A menu on a block stays valid while that block is still there and the player is within 8 blocks.
+    // A menu on a block stays valid while that block is still there and within the player's reach plus 4 blocks.
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
-        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
-                && player.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) <= 64.0, true);
+        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block) && player.canInteractWithBlock(pos, 4.0), true);
     }
 }

@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -43,6 +44,14 @@ public abstract class Player extends LivingEntity {
     public boolean canUseGameMasterBlocks() { return abilities.instabuild; }
     public float getFoodExhaustion() { return foodExhaustion; }
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodExhaustion += exhaustion; }
+
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+
+    // A block is in reach while its box is within the player's block interaction range plus the buffer of the eye.
+    public boolean canInteractWithBlock(BlockPos pos, double buffer) {
+        double reach = blockInteractionRange() + buffer;
+        return new AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
+    }
 
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType gameType) {
         return gameType == GameType.SPECTATOR || gameType == GameType.ADVENTURE && !abilities.mayBuild;

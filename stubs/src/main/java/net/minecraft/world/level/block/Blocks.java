@@ -16,7 +16,7 @@ public final class Blocks {
     public static final Block END_PORTAL = register("end_portal", new Block(Properties.of().noCollission().strength(-1.0F, 3600000.0F)));
     public static final Block END_GATEWAY = register("end_gateway", new Block(Properties.of().noCollission().strength(-1.0F, 3600000.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().strength(2.5F, 2.5F)));
-    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Properties.of().strength(2.5F, 2.5F)));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(Properties.of().strength(2.5F, 2.5F)));
 
     private Blocks() {}
 

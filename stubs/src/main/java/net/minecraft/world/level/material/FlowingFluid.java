@@ -5,12 +5,12 @@ import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -75,26 +75,34 @@ public abstract class FlowingFluid extends Fluid {
         return new Vec3(x, 0, z).normalize();
     }
 
-    @Override protected void tick(ServerLevel level, BlockPos pos, FluidState state) {
+    @Override public void tick(Level level, BlockPos pos, FluidState state) {
         if (!state.isSource()) {
-            FluidState next = getNewLiquid(level, pos);
+            FluidState next = getNewLiquid(level, pos, level.getBlockState(pos));
             if (next.isEmpty()) { level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3); return; }
             if (!next.equals(state)) { level.setBlock(pos, next.createLegacyBlock(), 3); state = next; }
         }
         BlockPos below = pos.below();
-        boolean spreadDown = canSpreadTo(level, pos, below, 8);
-        if (spreadDown) spreadTo(level, below, level.getBlockState(below), Direction.DOWN, getFlowing(8, true));
+        boolean spreadDown = spread(level, pos, Direction.DOWN, getNewLiquid(level, below, level.getBlockState(below)));
         if ((spreadDown || isSame(level.getFluidState(below).getType())) && !state.isSource()) return;
         int amount = (state.isFalling() ? 8 : state.getAmount()) - dropOff;
         if (amount <= 0) return;
         for (Direction direction : Direction.values()) {
-            BlockPos side = pos.relative(direction);
-            if (direction.getStepY() == 0 && canSpreadTo(level, pos, side, amount)) spreadTo(level, side, level.getBlockState(side), direction, getFlowing(amount, false));
+            if (direction.getStepY() == 0) spread(level, pos, direction, getFlowing(amount, false));
         }
     }
 
+    // Into loaded cells holding less fluid than the new state, where the fluid can spread.
+    private boolean spread(Level level, BlockPos pos, Direction direction, FluidState fluid) {
+        BlockPos to = pos.relative(direction);
+        BlockState toState = level.getBlockState(to);
+        if (!level.isLoaded(to) || level.getFluidState(to).getAmount() >= fluid.getAmount()
+                || !canSpreadTo(level, pos, level.getBlockState(pos), direction, to, toState, level.getFluidState(to), fluid.getType())) return false;
+        spreadTo(level, to, toState, direction, fluid);
+        return true;
+    }
+
     // Fed from above it falls at full strength; otherwise the strongest side neighbour of this kind, one drop weaker.
-    private FluidState getNewLiquid(Level level, BlockPos pos) {
+    protected FluidState getNewLiquid(Level level, BlockPos pos, BlockState state) {
         if (isSame(level.getFluidState(pos.above()).getType())) return getFlowing(8, true);
         int strongest = 0;
         for (Direction direction : Direction.values()) {
@@ -104,21 +112,17 @@ public abstract class FlowingFluid extends Fluid {
         return strongest - dropOff <= 0 ? Fluids.EMPTY.defaultFluidState() : getFlowing(strongest - dropOff, false);
     }
 
-    // Into loaded cells that hold no fluid and can hold this one, or weaker flowing fluid of this kind.
-    private boolean canSpreadTo(Level level, BlockPos fromPos, BlockPos toPos, int amount) {
-        if (!level.isLoaded(toPos)) return false;
-        BlockState state = level.getBlockState(toPos);
-        FluidState fluid = state.getFluidState();
-        if (!fluid.isEmpty()) return isSame(fluid.getType()) && !fluid.isSource() && fluid.getAmount() < amount;
-        return canHoldFluid(level, toPos, state, this);
+    // Into cells that hold no fluid or flowing fluid of this kind, and can hold the new one.
+    protected boolean canSpreadTo(BlockGetter level, BlockPos fromPos, BlockState fromState, Direction direction, BlockPos toPos, BlockState toState, FluidState toFluid, Fluid fluid) {
+        return (toFluid.isEmpty() || isSame(toFluid.getType()) && !toFluid.isSource()) && canHoldFluid(level, toPos, toState, fluid);
     }
 
-    private static boolean canHoldFluid(BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) {
+    private boolean canHoldFluid(BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) {
         return state.canBeReplaced() || !state.blocksMotion();
     }
 
     // The placement event may cancel or swap the new state; swapped back to the original, nothing is placed.
-    private void spreadTo(Level level, BlockPos pos, BlockState state, Direction direction, FluidState fluid) {
+    protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, FluidState fluid) {
         BlockEvent.FluidPlaceBlockEvent event = new BlockEvent.FluidPlaceBlockEvent(level, pos, pos.relative(direction.getOpposite()), fluid.createLegacyBlock());
         if (!NeoForge.EVENT_BUS.post(event).isCanceled() && !event.getNewState().equals(event.getOriginalState())) level.setBlock(pos, event.getNewState(), 3);
     }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.material;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
@@ -32,7 +31,7 @@ public abstract class Fluid {
 
     protected Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) { return Vec3.ZERO; }
 
-    protected void tick(ServerLevel level, BlockPos pos, FluidState state) {}
+    protected void tick(Level level, BlockPos pos, FluidState state) {}
 
     @Override public String toString() { return String.valueOf(BuiltInRegistries.FLUID.getKey(this)); }
 }

@@ -3,9 +3,9 @@ package net.minecraft.world.level.material;
 
 import java.util.Objects;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -31,7 +31,7 @@ public final class FluidState {
 
     public BlockState createLegacyBlock() { return type.createLegacyBlock(this); }
     public Vec3 getFlow(BlockGetter level, BlockPos pos) { return type.getFlow(level, pos, this); }
-    public void tick(ServerLevel level, BlockPos pos) { type.tick(level, pos, this); }
+    public void tick(Level level, BlockPos pos) { type.tick(level, pos, this); }
 
     @Override public boolean equals(Object o) { return o instanceof FluidState s && s.type == type && s.amount == amount && s.falling == falling; }
     @Override public int hashCode() { return Objects.hash(type, amount, falling); }

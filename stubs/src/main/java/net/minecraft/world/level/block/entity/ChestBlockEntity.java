@@ -19,7 +19,7 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; setChanged(); }
 
-    @Override public boolean stillValid(Player player) { return Container.stillValidBlockEntity(this, player, 8); }
+    @Override public boolean stillValid(Player player) { return Container.stillValidBlockEntity(this, player); }
 
     @Override protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         if (!customName.isEmpty()) tag.putString("CustomName", customName);
