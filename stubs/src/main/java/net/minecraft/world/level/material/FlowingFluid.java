@@ -11,13 +11,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 // A source fluid and its flowing partner share one set of traits. A scheduled tick recomputes a
 // flowing cell from its neighbours, then spreads down, or sideways one amount weaker per block.
@@ -52,7 +51,7 @@ public abstract class FlowingFluid extends Fluid {
 
     @Override public boolean isSame(Fluid other) { return other == source || other == flowing; }
     @Override public boolean is(TagKey<Fluid> other) { return other.equals(tag); }
-    @Override public int getTickDelay(Level level) { return tickDelay; }
+    @Override public int getTickDelay(LevelReader level) { return tickDelay; }
     @Override public Item getBucket() { return bucket.get(); }
     @Override public Optional<SoundEvent> getPickupSound() { return Optional.of(pickupSound); }
 
@@ -121,9 +120,7 @@ public abstract class FlowingFluid extends Fluid {
         return state.canBeReplaced() || !state.blocksMotion();
     }
 
-    // The placement event may cancel or swap the new state; swapped back to the original, nothing is placed.
     protected void spreadTo(LevelAccessor level, BlockPos pos, BlockState state, Direction direction, FluidState fluid) {
-        BlockEvent.FluidPlaceBlockEvent event = new BlockEvent.FluidPlaceBlockEvent(level, pos, pos.relative(direction.getOpposite()), fluid.createLegacyBlock());
-        if (!NeoForge.EVENT_BUS.post(event).isCanceled() && !event.getNewState().equals(event.getOriginalState())) level.setBlock(pos, event.getNewState(), 3);
+        level.setBlock(pos, fluid.createLegacyBlock(), 3);
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -21,7 +22,7 @@ public abstract class Fluid {
 
     public boolean is(TagKey<Fluid> tag) { return false; }
 
-    public int getTickDelay(Level level) { return 5; }
+    public int getTickDelay(LevelReader level) { return 5; }
 
     public Item getBucket() { return Items.AIR; }
 
