@@ -135,7 +135,7 @@ class FluidFlowThroughPortalTest extends HostTest {
         for (BlockPos pos : BlockPos.betweenClosed(0, 64, 0, 1, 66, 0)) Host.setBlock(Level.OVERWORLD, pos, Blocks.NETHER_PORTAL.defaultBlockState());
         Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 3), 180, 20);
         Host.setBlock(Level.OVERWORLD, SOURCE, Blocks.WATER.defaultBlockState());
-        Host.tick(15);
+        Host.tick(40);
         assertTrue(PacketDistributor.SENT.stream().anyMatch(p -> p.payload().type().id().getPath().equals("fluid_seam")));
         // The frame draws the near side's two seams over the half in front of the plane and, through the portal, the
         // far side's two proxies over the half behind it: each quad's span along z.

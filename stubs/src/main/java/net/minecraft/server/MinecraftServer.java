@@ -7,11 +7,9 @@ import java.util.Map;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.TicketType;
 import net.minecraft.server.network.ServerConnectionListener;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.util.Unit;
-import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -23,6 +21,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final ServerConnectionListener connection = new ServerConnectionListener(this);
+    private final GameRules gameRules = new GameRules();
     private int tickCount;
 
     public MinecraftServer() {
@@ -34,9 +33,10 @@ public class MinecraftServer {
         prepareLevels();
     }
 
-    // The overworld's spawn area keeps a permanent ticket of radius 11 around the spawn chunk.
+    // The overworld's spawn is set again at start, which adds its spawn chunk ticket.
     private void prepareLevels() {
-        overworld().getChunkSource().addRegionTicket(TicketType.START, new ChunkPos(0, 0), 11, Unit.INSTANCE);
+        ServerLevel overworld = overworld();
+        overworld.setDefaultSpawnPos(overworld.getSharedSpawnPos(), overworld.getSharedSpawnAngle());
     }
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
@@ -44,6 +44,7 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
     public ServerConnectionListener getConnection() { return connection; }
+    public GameRules getGameRules() { return gameRules; }
     public int getTickCount() { return tickCount; }
 
     public void tickServer() {

@@ -4,13 +4,13 @@ package net.minecraft.world.level.material;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -22,7 +22,7 @@ public abstract class Fluid {
 
     public boolean is(TagKey<Fluid> tag) { return false; }
 
-    public int getTickDelay(Level level) { return 5; }
+    public int getTickDelay(LevelReader level) { return 5; }
 
     public Item getBucket() { return Items.AIR; }
 
@@ -32,7 +32,7 @@ public abstract class Fluid {
 
     protected Vec3 getFlow(BlockGetter level, BlockPos pos, FluidState state) { return Vec3.ZERO; }
 
-    protected void tick(ServerLevel level, BlockPos pos, FluidState state) {}
+    protected void tick(Level level, BlockPos pos, FluidState state) {}
 
     @Override public String toString() { return String.valueOf(BuiltInRegistries.FLUID.getKey(this)); }
 }
