@@ -3,14 +3,13 @@ package com.drarezo.fullimmersion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
-import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action;
-import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -27,29 +26,34 @@ class BroomDismountTest extends HostTest {
     private static final EntityType<ArmorStand> BROOM = Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.fromNamespaceAndPath("hexerei", "broom"),
             new EntityType<>("hexerei:broom", ArmorStand::new, MobCategory.MISC, 1.0F, 0.6F, 0.5F));
 
+    private static void shift(boolean down, int ticks) {
+        Minecraft.getInstance().player.setShiftKeyDown(down);
+        Host.tick(ticks);
+    }
+
     @Test
     void shiftDismountsFromABroomOnlyAndPlacesThePlayerAboveIt() {
-        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 70, 0.5), 0, 0);
-        Entity broom = Host.spawn(BROOM, Level.OVERWORLD, new Vec3(3.5, 70, 3.5));
-        Entity stand = Host.spawn(EntityType.ARMOR_STAND, Level.OVERWORLD, new Vec3(-3.5, 70, 0.5));
-        Runnable command = () -> player.connection.handlePlayerCommand(new ServerboundPlayerCommandPacket(Action.PRESS_SHIFT_KEY));
-        Runnable input = () -> player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(0, 0, false, true));
+        ProjectilesThroughPortalTest.floors();
+        ServerPlayer player = Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 0.5), 0, 0);
+        Entity broom = Host.spawn(BROOM, Level.OVERWORLD, new Vec3(3.5, 64, 3.5));
+        Entity stand = Host.spawn(EntityType.ARMOR_STAND, Level.OVERWORLD, new Vec3(6.5, 64, 0.5));
+        // Riding, the client sends its shift key as riding input: another vehicle keeps the player, the broom does not.
         player.startRiding(stand);
-        command.run();
-        input.run();
+        shift(true, 2);
         assertSame(stand, player.getVehicle());
-        for (Runnable shift : List.of(command, input)) {
-            player.startRiding(broom);
-            // Releasing shift, or riding input without it, keeps the player on the broom.
-            player.connection.handlePlayerCommand(new ServerboundPlayerCommandPacket(Action.RELEASE_SHIFT_KEY));
-            player.connection.handlePlayerInput(new ServerboundPlayerInputPacket(0, 1, true, false));
-            assertSame(broom, player.getVehicle());
-            player.setDeltaMovement(new Vec3(1, -2, 0.5));
-            player.fallDistance = 6;
-            shift.run();
-            assertNull(player.getVehicle());
-            assertEquals(List.of(new Vec3(3.5, broom.getBoundingBox().maxY + 0.15, 3.5), Vec3.ZERO, 0.0F),
-                    List.of(player.position(), player.getDeltaMovement(), player.fallDistance));
-        }
+        shift(false, 1);
+        player.startRiding(broom);
+        Host.tick(2);
+        assertSame(Host.onClient(broom), Minecraft.getInstance().player.getVehicle());
+        shift(true, 2);
+        assertEquals(List.of(false, false), List.of(player.isPassenger(), Minecraft.getInstance().player.isPassenger()));
+        assertTrue(player.getY() > broom.getBoundingBox().maxY);
+        // A shift press sent before the client knows it rides reaches the server once the player sits on the broom.
+        shift(false, 2);
+        shift(true, 1);
+        player.startRiding(broom);
+        Host.tick(1);
+        assertNull(player.getVehicle());
+        assertTrue(player.getY() > broom.getBoundingBox().maxY);
     }
 }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class MountedPortalTravelTest extends HostTest {
     // The player mounts a zombie 0.7 before the portal (with the sneak key as given) and it is pushed through.
-    private static Zombie rideThrough(ServerPlayer player, boolean sneaking) {
+    static Zombie rideThrough(ServerPlayer player, boolean sneaking) {
         Host.movePlayer(player, OVERWORLD, new Vec3(8, 64, 11), 180, 0);
         Minecraft.getInstance().player.setShiftKeyDown(sneaking);
         Zombie mount = Host.spawn(EntityType.ZOMBIE, OVERWORLD, new Vec3(8, 64, 9.2));

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -28,6 +29,7 @@ public class Minecraft {
     public Screen screen;
     public final Options options = new Options();
     public final ParticleEngine particleEngine = new ParticleEngine();
+    public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer(this);
     private final RenderBuffers renderBuffers = new RenderBuffers();

@@ -4,11 +4,13 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -20,6 +22,13 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
+    }
+
+    // The client's own player is one of the entities of the level it is in.
+    @Override
+    public Entity getEntity(int id) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        return player != null && player.level() == this && player.getId() == id ? player : super.getEntity(id);
     }
 
     // The server's time for this level, as its time packets set it.

@@ -1,9 +1,17 @@
 // Plain stand-in for Minecraft 1.21.1's ClientPacketListener, written from this mod's calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.Set;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class ClientPacketListener {
     public ClientLevel getLevel() {
@@ -22,5 +30,23 @@ public class ClientPacketListener {
             Entity passenger = level.getEntity(id);
             if (passenger != null) passenger.startRiding(vehicle, true);
         }
+    }
+
+    // The game's own message: NeoForge's event first, then, unless cancelled, the chat shows it (an overlay one is not kept).
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        ClientChatReceivedEvent event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent.System(packet.content(), packet.overlay()));
+        if (!event.isCanceled() && !packet.overlay()) Minecraft.getInstance().gui.getChat().addMessage(event.getMessage());
+    }
+
+    // The server put the player somewhere: it goes there, and its motion stops along every axis not given as relative.
+    public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        Set<RelativeMovement> relative = packet.getRelativeArguments();
+        Vec3 pos = player.position(), motion = player.getDeltaMovement();
+        boolean x = relative.contains(RelativeMovement.X), y = relative.contains(RelativeMovement.Y), z = relative.contains(RelativeMovement.Z);
+        player.setDeltaMovement(x ? motion.x : 0, y ? motion.y : 0, z ? motion.z : 0);
+        player.absMoveTo(packet.getX() + (x ? pos.x : 0), packet.getY() + (y ? pos.y : 0), packet.getZ() + (z ? pos.z : 0),
+                packet.getYRot() + (relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() : 0),
+                packet.getXRot() + (relative.contains(RelativeMovement.X_ROT) ? player.getXRot() : 0));
     }
 }

@@ -2,13 +2,16 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundBlockDestructionPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -26,6 +29,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+    private Map<Entity, List<Entity>> sentPassengers = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -80,6 +84,20 @@ public class ServerLevel extends Level {
             if (!entity.isRemoved()) entity.checkDespawn();
             if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity, false);
         }
+        sendPassengerChanges();
+    }
+
+    // As the entity trackers do after the entities tick: a vehicle whose passengers changed is sent to this level's players.
+    private void sendPassengerChanges() {
+        Map<Entity, List<Entity>> now = new HashMap<>();
+        for (Entity entity : getAllEntities()) {
+            List<Entity> passengers = List.copyOf(entity.getPassengers());
+            if (!passengers.equals(sentPassengers.getOrDefault(entity, List.of()))) {
+                for (ServerPlayer player : players()) if (player.connection != null) player.connection.send(new ClientboundSetPassengersPacket(entity));
+            }
+            if (!passengers.isEmpty()) now.put(entity, passengers);
+        }
+        sentPassengers = now;
     }
 
     // A vehicle ticks, then each of its passengers rides along after it.

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -32,6 +34,11 @@ public class ServerPlayer extends Player {
     // Heard only by this player: the sound goes to its own connection.
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
         if (connection != null) connection.send(sound);
+    }
+
+    // A message from the game to this player's chat.
+    public void sendSystemMessage(Component message) {
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
     }
 
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }

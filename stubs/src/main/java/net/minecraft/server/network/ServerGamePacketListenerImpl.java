@@ -1,7 +1,9 @@
 // Plain stand-in for Minecraft 1.21.1's ServerGamePacketListenerImpl, written from this mod's calls.
 package net.minecraft.server.network;
 
+import java.util.Set;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.MinecraftServer;
@@ -9,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
     public ServerPlayer player;
+    private int awaitingTeleport;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
         super(server, connection);
@@ -30,7 +33,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         player.setShiftKeyDown(packet.isShiftKeyDown());
     }
 
+    // The player is put there on the server, and the client is told to put it there too.
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.absMoveTo(x, y, z, yRot, xRot);
+        send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot, Set.of(), ++awaitingTeleport));
     }
 }

@@ -29,8 +29,12 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -77,7 +81,7 @@ public final class Host {
     private static MinecraftServer server;
     private static ServerPlayer player;
     private static boolean client;
-    private static int pendingTeleports;
+    private static int pendingTeleports, received;
 
     private Host() {}
 
@@ -150,6 +154,7 @@ public final class Host {
         minecraft.player = null;
         ClientTeleportationManager.tick();
         minecraft.particleEngine.particles.clear();
+        minecraft.gui.getChat().allMessages.clear();
         minecraft.options.keyAttack.setDown(false);
         while (minecraft.options.keyAttack.consumeClick()) ;
         minecraft.options.keyUse.setDown(false);
@@ -172,6 +177,7 @@ public final class Host {
         Minecraft minecraft = Minecraft.getInstance();
         if (client && minecraft.player == null) {
             player = added;
+            received = 0;
             minecraft.player = new LocalPlayer(minecraft.level, added.getGameProfile(), new ClientPacketListener());
             minecraft.player.setId(added.getId());
             minecraft.player.setUUID(added.getUUID());
@@ -231,12 +237,13 @@ public final class Host {
 
     private static void clientTick() {
         drain(TO_CLIENT);
-        mirror();
         for (ServerLevel level : server.getAllLevels()) clientLevel(level.dimension()).setGameTime(level.getGameTime());
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer local = minecraft.player;
         boolean synced = local != null && player != null && pendingTeleports == 0;
         if (synced && !player.level().dimension().equals(local.level().dimension())) ClientTeleportationManager.forceTeleportPlayer(player.level().dimension(), player.position());
+        if (local != null && player != null) receive(local);
+        mirror();
         // The motion the server gave its hurt player (knockback) is sent to the client, which moves by it.
         if (synced && player.hurtMarked) local.setDeltaMovement(player.getDeltaMovement());
         if (player != null) player.hurtMarked = false;
@@ -245,19 +252,45 @@ public final class Host {
             local.connection.tick();
             while (minecraft.options.keyAttack.consumeClick()) startAttack(local);
             while (minecraft.options.keyUse.consumeClick()) startUseItem(local);
-            local.tick();
+            if (local.isPassenger()) local.rideTick(); else local.tick();
+            sendRidingInput(local);
         }
         ClientTeleportationManager.tick();
         if (synced && pendingTeleports == 0 && player.level().dimension().equals(local.level().dimension())) {
-            player.setPos(local.position());
+            // A rider's position comes from its vehicle on the server; a riding client sends its keys as riding input instead.
+            if (!player.isPassenger()) {
+                player.setPos(local.position());
+                player.setDeltaMovement(local.getDeltaMovement());
+            }
             player.setYRot(local.getYRot());
             player.setXRot(local.getXRot());
-            player.setDeltaMovement(local.getDeltaMovement());
-            if (local.isShiftKeyDown() != player.isShiftKeyDown()) playerCommand(local.isShiftKeyDown() ? Action.PRESS_SHIFT_KEY : Action.RELEASE_SHIFT_KEY);
-            if (local.isSprinting() != player.isSprinting()) playerCommand(local.isSprinting() ? Action.START_SPRINTING : Action.STOP_SPRINTING);
+            if (!local.isPassenger()) {
+                if (local.isShiftKeyDown() != player.isShiftKeyDown()) playerCommand(local.isShiftKeyDown() ? Action.PRESS_SHIFT_KEY : Action.RELEASE_SHIFT_KEY);
+                if (local.isSprinting() != player.isSprinting()) playerCommand(local.isSprinting() ? Action.START_SPRINTING : Action.STOP_SPRINTING);
+            }
         }
         if (player != null) player.connection.handleKeepAlive();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    // What the server sent the client's player since the last tick reaches the client's packet listener, in order. It comes
+    // before the client's copies of the entities made this tick, so a passengers packet may name entities the client lacks yet.
+    private static void receive(LocalPlayer local) {
+        for (List<Object> sent = player.connection.sentPackets; received < sent.size(); received++) {
+            Object packet = sent.get(received);
+            if (packet instanceof ClientboundSystemChatPacket chat) local.connection.handleSystemChat(chat);
+            else if (packet instanceof ClientboundSetPassengersPacket passengers) local.connection.handleSetEntityPassengersPacket(passengers);
+            else if (packet instanceof ClientboundPlayerPositionPacket position) local.connection.handleMovePlayer(position);
+        }
+    }
+
+    // A riding client player sends its movement and shift key each tick (the stand-in has no jump key).
+    private static void sendRidingInput(LocalPlayer local) {
+        if (!local.isPassenger()) return;
+        ServerboundPlayerInputPacket input = new ServerboundPlayerInputPacket(local.xxa, local.zza, false, local.isShiftKeyDown());
+        TO_SERVER.add(() -> {
+            if (player != null) player.connection.handlePlayerInput(input);
+        });
     }
 
     private static void playerCommand(Action action) {

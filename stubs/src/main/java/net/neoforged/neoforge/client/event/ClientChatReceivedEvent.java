@@ -15,4 +15,11 @@ public class ClientChatReceivedEvent extends Event implements ICancellableEvent 
     public Component getMessage() {
         return message;
     }
+
+    // A message from the game itself rather than from a player (an overlay one would show above the hotbar).
+    public static class System extends ClientChatReceivedEvent {
+        public System(Component message, boolean overlay) {
+            super(message);
+        }
+    }
 }
