@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -29,6 +30,7 @@ public class Minecraft {
     public Screen screen;
     public final Options options = new Options();
     public final ParticleEngine particleEngine = new ParticleEngine();
+    public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer();
     // Immersive Portals switches it with the level while it draws or updates another dimension.
     public LevelRenderer levelRenderer = new LevelRenderer(this);

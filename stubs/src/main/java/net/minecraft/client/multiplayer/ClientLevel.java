@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -24,6 +25,13 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension, LevelRenderer levelRenderer) {
         super(dimension, true);
         this.levelRenderer = levelRenderer;
+    }
+
+    // The client's own player is one of the entities of the level it is in.
+    @Override
+    public Entity getEntity(int id) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        return player != null && player.level() == this && player.getId() == id ? player : super.getEntity(id);
     }
 
     // The server's time for this level, as its time packets set it.

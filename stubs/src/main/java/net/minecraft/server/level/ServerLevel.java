@@ -2,7 +2,9 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -12,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
@@ -39,6 +42,7 @@ public class ServerLevel extends Level {
     private BlockPos spawnPos = BlockPos.ZERO;
     private float spawnAngle;
     private int lastSpawnChunkRadius;
+    private Map<Entity, List<Entity>> sentPassengers = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -110,6 +114,20 @@ public class ServerLevel extends Level {
             if (!entity.isRemoved()) entity.checkDespawn();
             if (!entity.isRemoved() && !entity.isPassenger()) tickEntity(entity, false);
         }
+        sendPassengerChanges();
+    }
+
+    // As the entity trackers do after the entities tick: a vehicle whose passengers changed is sent to this level's players.
+    private void sendPassengerChanges() {
+        Map<Entity, List<Entity>> now = new HashMap<>();
+        for (Entity entity : getAllEntities()) {
+            List<Entity> passengers = List.copyOf(entity.getPassengers());
+            if (!passengers.equals(sentPassengers.getOrDefault(entity, List.of()))) {
+                for (ServerPlayer player : players()) if (player.connection != null) player.connection.send(new ClientboundSetPassengersPacket(entity));
+            }
+            if (!passengers.isEmpty()) now.put(entity, passengers);
+        }
+        sentPassengers = now;
     }
 
     // A vehicle ticks, then each of its passengers rides along after it.

@@ -42,8 +42,12 @@ import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -94,7 +98,7 @@ public final class Host {
     private static MinecraftServer server;
     private static ServerPlayer player;
     private static boolean client;
-    private static int pendingTeleports, port;
+    private static int pendingTeleports, port, received;
 
     private Host() {}
 
@@ -184,6 +188,7 @@ public final class Host {
         minecraft.player = null;
         ClientTeleportationManager.tick();
         minecraft.particleEngine.particles.clear();
+        minecraft.gui.getChat().allMessages.clear();
         minecraft.options.keyAttack.setDown(false);
         while (minecraft.options.keyAttack.consumeClick()) ;
         minecraft.options.keyUse.setDown(false);
@@ -207,6 +212,7 @@ public final class Host {
         Minecraft minecraft = Minecraft.getInstance();
         if (client && minecraft.player == null) {
             player = added;
+            received = 0;
             minecraft.player = new LocalPlayer(minecraft.level, added.getGameProfile(), new ClientPacketListener(connection));
             minecraft.player.setId(added.getId());
             minecraft.player.setUUID(added.getUUID());
@@ -295,12 +301,13 @@ public final class Host {
 
     private static void clientTick() {
         drain(TO_CLIENT);
-        mirror();
         for (ServerLevel level : server.getAllLevels()) clientLevel(level.dimension()).setGameTime(level.getGameTime());
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer local = minecraft.player;
         boolean synced = local != null && player != null && pendingTeleports == 0;
         if (synced && !player.level().dimension().equals(local.level().dimension())) ClientTeleportationManager.forceTeleportPlayer(player.level().dimension(), player.position());
+        if (local != null && player != null) receiveSent(local);
+        mirror();
         // The motion the server gave its hurt player (knockback) is sent to the client, which moves by it.
         if (synced && player.hurtMarked) local.setDeltaMovement(player.getDeltaMovement());
         if (player != null) player.hurtMarked = false;
@@ -309,16 +316,22 @@ public final class Host {
             local.connection.tick();
             while (minecraft.options.keyAttack.consumeClick()) startAttack(local);
             while (minecraft.options.keyUse.consumeClick()) startUseItem(local);
-            local.tick();
+            if (local.isPassenger()) local.rideTick(); else local.tick();
+            sendRidingInput(local);
         }
         ClientTeleportationManager.tick();
         if (synced && pendingTeleports == 0 && player.level().dimension().equals(local.level().dimension())) {
-            player.setPos(local.position());
+            // A rider's position comes from its vehicle on the server; a riding client sends its keys as riding input instead.
+            if (!player.isPassenger()) {
+                player.setPos(local.position());
+                player.setDeltaMovement(local.getDeltaMovement());
+            }
             player.setYRot(local.getYRot());
             player.setXRot(local.getXRot());
-            player.setDeltaMovement(local.getDeltaMovement());
-            if (local.isShiftKeyDown() != player.isShiftKeyDown()) playerCommand(local.isShiftKeyDown() ? Action.PRESS_SHIFT_KEY : Action.RELEASE_SHIFT_KEY);
-            if (local.isSprinting() != player.isSprinting()) playerCommand(local.isSprinting() ? Action.START_SPRINTING : Action.STOP_SPRINTING);
+            if (!local.isPassenger()) {
+                if (local.isShiftKeyDown() != player.isShiftKeyDown()) playerCommand(local.isShiftKeyDown() ? Action.PRESS_SHIFT_KEY : Action.RELEASE_SHIFT_KEY);
+                if (local.isSprinting() != player.isSprinting()) playerCommand(local.isSprinting() ? Action.START_SPRINTING : Action.STOP_SPRINTING);
+            }
         }
         if (player != null) player.connection.handleKeepAlive();
         // The client's answer crosses its channel too.
@@ -335,6 +348,26 @@ public final class Host {
         minecraft.gameRenderer.getMainCamera().setup(minecraft.level, minecraft.player, false, false, 1.0F);
         minecraft.gameRenderer.renderLevel(1.0F);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
+    }
+
+    // What the server sent the client's player since the last tick reaches the client's packet listener, in order. It comes
+    // before the client's copies of the entities made this tick, so a passengers packet may name entities the client lacks yet.
+    private static void receiveSent(LocalPlayer local) {
+        for (List<Object> sent = player.connection.sentPackets; received < sent.size(); received++) {
+            Object packet = sent.get(received);
+            if (packet instanceof ClientboundSystemChatPacket chat) local.connection.handleSystemChat(chat);
+            else if (packet instanceof ClientboundSetPassengersPacket passengers) local.connection.handleSetEntityPassengersPacket(passengers);
+            else if (packet instanceof ClientboundPlayerPositionPacket position) local.connection.handleMovePlayer(position);
+        }
+    }
+
+    // A riding client player sends its movement and shift key each tick (the stand-in has no jump key).
+    private static void sendRidingInput(LocalPlayer local) {
+        if (!local.isPassenger()) return;
+        ServerboundPlayerInputPacket input = new ServerboundPlayerInputPacket(local.xxa, local.zza, false, local.isShiftKeyDown());
+        TO_SERVER.add(() -> {
+            if (player != null) player.connection.handlePlayerInput(input);
+        });
     }
 
     private static void playerCommand(Action action) {
