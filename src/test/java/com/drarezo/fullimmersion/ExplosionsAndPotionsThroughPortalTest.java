@@ -32,7 +32,8 @@ import org.junit.jupiter.api.Test;
 class ExplosionsAndPotionsThroughPortalTest extends HostTest {
     @Test
     void tntNextToAPortalLeavesItsBlocksAndBlastsTheFarSideWithTheSameRadius() {
-        ProjectilesThroughPortalTest.portalPair(0, Blocks.NETHER_PORTAL);
+        // The overworld side at z 15.5, the blast at z 17 in the next chunk column.
+        ProjectilesThroughPortalTest.portalPair(0, 7, Blocks.NETHER_PORTAL);
         ServerLevel overworld = Host.level(OVERWORLD), nether = Host.level(NETHER);
         BlockPos near = new BlockPos(8, 66, 9), outOfReach = new BlockPos(10, 64, 9), farImage = new BlockPos(24, 64, 1);
         for (BlockPos pos : List.of(near, outOfReach, farImage)) Host.setBlock(NETHER, pos, Blocks.STONE.defaultBlockState());
@@ -40,16 +41,17 @@ class ExplosionsAndPotionsThroughPortalTest extends HostTest {
         overworld.explode(null, 24, 64, 2, 3, false, Level.ExplosionInteraction.TNT);
         assertTrue(nether.getBlockState(farImage).is(Blocks.STONE));
         assertEquals(20.0F, zombie.getHealth());
-        overworld.explode(null, 8, 65, 10, 3, false, Level.ExplosionInteraction.TNT);
-        for (ServerLevel level : List.of(overworld, nether)) assertTrue(level.getBlockState(new BlockPos(8, 65, 8)).is(Blocks.NETHER_PORTAL));
+        overworld.explode(null, 8, 65, 17, 3, false, Level.ExplosionInteraction.TNT);
+        assertTrue(overworld.getBlockState(new BlockPos(8, 65, 15)).is(Blocks.NETHER_PORTAL));
+        assertTrue(nether.getBlockState(new BlockPos(8, 65, 8)).is(Blocks.NETHER_PORTAL));
         // The far blast, 0.85 past the mapped point, breaks stone 1.6 away but not 2.6 away (radius 4 would).
         assertEquals(List.of(true, false), List.of(nether.getBlockState(near).isAir(), nether.getBlockState(outOfReach).isAir()));
         assertTrue(zombie.getHealth() < 20.0F);
     }
 
-    // Thrown from 1.5 before the portal down at the ground, where it breaks half a block before the portal.
+    // Thrown from 2.5 before the portal down at the ground, where it breaks about a block before it, in the next chunk column.
     private static void throwPotion(ServerPlayer player, Item item, MobEffectInstance... effects) {
-        Host.movePlayer(player, OVERWORLD, new Vec3(8, 64, 10), 180, 0);
+        Host.movePlayer(player, OVERWORLD, new Vec3(8, 64, 18), 180, 0);
         ThrownPotion potion = new ThrownPotion(player.level(), player);
         ItemStack stack = new ItemStack(item);
         stack.set(DataComponents.POTION_CONTENTS, new PotionContents(List.of(effects)));
@@ -61,8 +63,8 @@ class ExplosionsAndPotionsThroughPortalTest extends HostTest {
 
     @Test
     void potionsBreakingBeforeAPortalReachItsFarSideScaledByDistance() {
-        ProjectilesThroughPortalTest.portalPair(0, Blocks.NETHER_PORTAL);
-        ServerPlayer player = Host.addPlayer(OVERWORLD, new Vec3(8, 64, 10), 180, 0);
+        ProjectilesThroughPortalTest.portalPair(0, 7, Blocks.NETHER_PORTAL);
+        ServerPlayer player = Host.addPlayer(OVERWORLD, new Vec3(8, 64, 18), 180, 0);
         Zombie near = Host.spawn(EntityType.ZOMBIE, NETHER, new Vec3(8, 64, 7.5)), far = Host.spawn(EntityType.ZOMBIE, NETHER, new Vec3(8, 64, 6));
         throwPotion(player, Items.SPLASH_POTION, new MobEffectInstance(MobEffects.HARM, 1, 0), new MobEffectInstance(MobEffects.POISON, 900, 0));
         assertTrue(near.getHealth() < far.getHealth() && far.getHealth() < 20.0F, near.getHealth() + " " + far.getHealth());

@@ -38,18 +38,21 @@ import qouteall.imm_ptl.core.portal.PortalPlaceholderBlock;
 class ProjectilesThroughPortalTest extends HostTest {
     // Stone floors at y 63 in both levels; a 2x3 portal at z 8.5 (front towards +z) into the nether, dx blocks east, and
     // its way back; both frames filled with the surface block.
-    static void portalPair(int dx, Block surface) {
+    static void portalPair(int dx, Block surface) { portalPair(dx, 0, surface); }
+
+    // The overworld side dz blocks south (dz 7 puts it at z 15.5, by the next chunk column).
+    static void portalPair(int dx, int dz, Block surface) {
         floors();
         for (int x = 7; x <= 8; x++) for (int y = 64; y <= 66; y++) {
-            Host.setBlock(OVERWORLD, new BlockPos(x, y, 8), surface.defaultBlockState());
+            Host.setBlock(OVERWORLD, new BlockPos(x, y, 8 + dz), surface.defaultBlockState());
             Host.setBlock(NETHER, new BlockPos(x + dx, y, 8), surface.defaultBlockState());
         }
-        Host.addPortal(OVERWORLD, new Vec3(8, 65.5, 8.5), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, NETHER, new Vec3(8 + dx, 65.5, 8.5));
-        Host.addPortal(NETHER, new Vec3(8 + dx, 65.5, 8.5), new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, OVERWORLD, new Vec3(8, 65.5, 8.5));
+        Host.addPortal(OVERWORLD, new Vec3(8, 65.5, 8.5 + dz), new Vec3(1, 0, 0), new Vec3(0, 1, 0), 2, 3, NETHER, new Vec3(8 + dx, 65.5, 8.5));
+        Host.addPortal(NETHER, new Vec3(8 + dx, 65.5, 8.5), new Vec3(-1, 0, 0), new Vec3(0, 1, 0), 2, 3, OVERWORLD, new Vec3(8, 65.5, 8.5 + dz));
     }
 
     static void floors() {
-        for (int x = 0; x < 32; x++) for (int z = 0; z < 16; z++) for (ResourceKey<Level> dim : List.of(OVERWORLD, NETHER))
+        for (int x = 0; x < 32; x++) for (int z = 0; z < 20; z++) for (ResourceKey<Level> dim : List.of(OVERWORLD, NETHER))
             Host.setBlock(dim, new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
     }
 
