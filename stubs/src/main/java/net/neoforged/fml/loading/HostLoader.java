@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,20 +70,24 @@ public final class HostLoader {
     private HostLoader() {}
 
     // Called by the agent before the game's classes load: the mod files on the class path, their ids
-    // (less those in -Dhost.absentMods), the classes they annotate, then their mixin configs applied.
+    // (less those in -Dhost.absentMods; connectivity only when -Dhost.extraMods names it), the classes they
+    // annotate, then their mixin configs applied (each only when the mods in its requiredMods are loaded).
     public static synchronized void discover() {
         if (discovered) return;
         discovered = true;
-        Set<String> absent = Set.of(System.getProperty("host.absentMods", "").split(","));
+        Set<String> absent = new HashSet<>(List.of(System.getProperty("host.absentMods", "").split(",")));
+        if (!List.of(System.getProperty("host.extraMods", "").split(",")).contains("connectivity")) absent.add("connectivity");
         List<ModFileInfo> files = new ArrayList<>();
-        List<String> mixins = new ArrayList<>();
+        List<String> mixins = new ArrayList<>(), loadedIds = new ArrayList<>();
+        List<Config> mixinEntries = new ArrayList<>();
         try {
             for (URL url : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
                 Config toml = new TomlParser().parse(url);
                 List<String> ids = new ArrayList<>();
                 for (Config mod : toml.<List<Config>>get("mods")) if (!absent.contains(mod.<String>get("modId"))) ids.add(mod.get("modId"));
                 if (ids.isEmpty()) continue;
-                for (Config mixin : toml.<List<Config>>getOrElse("mixins", List.of())) mixins.add(mixin.get("config"));
+                loadedIds.addAll(ids);
+                mixinEntries.addAll(toml.<List<Config>>getOrElse("mixins", List.of()));
                 String uri = url.toURI().toString();
                 Path root = uri.startsWith("jar:") ? Path.of(URI.create(uri.substring(4, uri.indexOf("!/")))) : Path.of(url.toURI()).getParent().getParent();
                 files.add(new ModFileInfo(root.toString(), ids));
@@ -91,6 +96,7 @@ public final class HostLoader {
         } catch (Exception e) {
             throw new IllegalStateException("Mod discovery failed", e);
         }
+        for (Config mixin : mixinEntries) if (loadedIds.containsAll(mixin.getOrElse("requiredMods", List.of()))) mixins.add(mixin.get("config"));
         FMLLoader.setup(Dist.CLIENT, new LoadingModList(files));
         System.getProperties().putIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinHost.start(mixins);
