@@ -48,19 +48,4 @@ class FullImmersionConfigTest {
             }
         }
     }
-
-    @Test
-    void valueOutsideItsRangeIsNotTaken() {
-        try {
-            FullImmersionConfig.AI_SCAN_INTERVAL.set(40);
-            assertEquals(40, FullImmersionConfig.AI_SCAN_INTERVAL.get());
-            FullImmersionConfig.AI_SCAN_INTERVAL.set(5);
-            assertEquals(10, FullImmersionConfig.AI_SCAN_INTERVAL.get());
-            FullImmersionConfig.AI_PORTAL_RANGE.set(200.0);
-            assertEquals(32.0, FullImmersionConfig.AI_PORTAL_RANGE.get());
-        } finally {
-            FullImmersionConfig.AI_SCAN_INTERVAL.set(10);
-            FullImmersionConfig.AI_PORTAL_RANGE.set(32.0);
-        }
-    }
 }

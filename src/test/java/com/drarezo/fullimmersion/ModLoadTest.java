@@ -103,9 +103,13 @@ class ModLoadTest extends HostTest {
             CommentedFileConfig edited = CommentedFileConfig.builder(file).sync().build();
             edited.load();
             edited.set("navigation.aiScanIntervalTicks", 40);
+            // Out of their ranges (2 ~ 11 and 4 ~ 128): each goes to its nearest bound.
+            edited.set("performance.spawnChunkRadius", 12);
+            edited.set("navigation.aiPortalRange", 1.5);
             edited.save();
             HostLoader.reloadConfigs();
-            assertEquals(40, FullImmersionConfig.AI_SCAN_INTERVAL.get());
+            assertEquals(List.of(40, 11, 4.0), List.of(FullImmersionConfig.AI_SCAN_INTERVAL.get(), FullImmersionConfig.SPAWN_CHUNK_RADIUS.get(),
+                    FullImmersionConfig.AI_PORTAL_RANGE.get()));
         } finally {
             Files.writeString(file, written);
             HostLoader.reloadConfigs();

@@ -199,8 +199,8 @@ public final class HostLoader {
         return event;
     }
 
-    // Reads each COMMON config file into its spec; a missing file, key or invalid value gets the default, and the
-    // file is written back with every value and comment.
+    // Reads each COMMON config file into its spec; a missing file, key or value of the wrong type gets the default, a
+    // number out of range its nearest bound, and the file is written back with every value and comment.
     public static void reloadConfigs() {
         for (ModContainer container : CONTAINERS) {
             for (ModConfig config : container.getConfigs()) {

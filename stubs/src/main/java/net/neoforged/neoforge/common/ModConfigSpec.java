@@ -34,7 +34,7 @@ public class ModConfigSpec {
         int corrected = 0;
         for (ConfigValue<?> value : values) {
             if (!value.valid(target.get(value.path))) {
-                target.set(value.path, value.defaultValue);
+                target.set(value.path, value.corrected(target.get(value.path)));
                 corrected++;
             }
             target.setComment(value.path, value.range == null ? value.comment
@@ -150,9 +150,10 @@ public class ModConfigSpec {
             return comment;
         }
 
+        // The stored value as it is (the file was corrected when read); the default while there is none.
         public T get() {
-            Object raw = spec == null ? null : spec.config.get(path);
-            return valid(raw) ? convert(raw) : defaultValue;
+            T value = convert(spec == null ? null : spec.config.get(path));
+            return value != null ? value : defaultValue;
         }
 
         public void set(T value) {
@@ -162,6 +163,13 @@ public class ModConfigSpec {
         boolean valid(Object raw) {
             T value = convert(raw);
             return value != null && (range == null || range.test(value));
+        }
+
+        // A number out of range goes to its nearest bound; a value of the wrong type (or none) to the default.
+        T corrected(Object raw) {
+            T value = convert(raw);
+            if (value == null || range == null) return defaultValue;
+            return value.compareTo(range.getMin()) < 0 ? range.getMin() : range.getMax();
         }
 
         T convert(Object raw) {
