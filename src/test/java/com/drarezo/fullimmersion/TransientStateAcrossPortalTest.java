@@ -10,6 +10,8 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
@@ -28,6 +30,13 @@ class TransientStateAcrossPortalTest extends HostTest {
         zombie.setTarget(player);
         zombie.setAggressive(true);
         zombie.setLastHurtByMob(player);
+        zombie.setHealth(12.0F);
+        zombie.addEffect(new MobEffectInstance(MobEffects.POISON, 600, 1));
+        // Its saved state comes along too: health, effects and, for one pushed through, NoAI.
+        Zombie sleeper = Host.spawn(EntityType.ZOMBIE, OVERWORLD, new Vec3(8, 64, 9.2));
+        sleeper.setNoAi(true);
+        Host.tick(1);
+        sleeper.setDeltaMovement(0, 0, -0.9);
         Arrow arrow = ProjectilesThroughPortalTest.shoot(player, OVERWORLD, new Vec3(7.2, 66.5, 11), new Vec3(0, 0, -1));
         arrow.setBaseDamage(5.0);
         for (int i = 0; i < 60 && TransientEntityState.replacementFor(zombie) == null; i++) Host.tick(1);
@@ -35,6 +44,8 @@ class TransientStateAcrossPortalTest extends HostTest {
         Arrow flown = (Arrow) TransientEntityState.replacementFor(arrow);
         assertSame(Host.level(NETHER), arrived.level());
         assertEquals(List.of(player, true, player), List.of(arrived.getTarget(), arrived.isAggressive(), arrived.getLastHurtByMob()));
+        assertEquals(List.of(12.0F, 1, true), List.of(arrived.getHealth(), arrived.getEffect(MobEffects.POISON).getAmplifier(),
+                ((Zombie) TransientEntityState.replacementFor(sleeper)).isNoAi()));
         assertSame(Host.level(NETHER), flown.level());
         assertEquals(List.of(player, 5.0), List.of(flown.getOwner(), flown.getBaseDamage()));
     }

@@ -10,6 +10,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
@@ -198,7 +199,8 @@ public abstract class Entity {
     }
     protected void positionRider(Entity passenger) { passenger.setPos(getX(), getY() + getBbHeight(), getZ()); }
 
-    // Copies this entity's lasting data from the instance it replaces, e.g. after a dimension change.
+    // Copies this entity's lasting data from the instance it replaces, e.g. after a dimension change: what the game
+    // saves of the old one and loads into this one (the stand-in keeps no fire or custom name to copy).
     public void restoreFrom(Entity source) {
         uuid = source.uuid;
         setPos(source.position);
@@ -206,6 +208,15 @@ public abstract class Entity {
         yRot = source.yRot;
         xRot = source.xRot;
         fallDistance = source.fallDistance;
+        glowing = source.glowing;
+        if (this instanceof LivingEntity living && source instanceof LivingEntity old) {
+            living.setHealth(old.getHealth());
+            old.getActiveEffects().forEach(e -> living.addEffect(new MobEffectInstance(e.getEffect(), e.getDuration(), e.getAmplifier(), e.isAmbient(), e.isVisible())));
+        }
+        if (this instanceof Mob mob && source instanceof Mob old) {
+            mob.setNoAi(old.isNoAi());
+            if (old.isPersistenceRequired()) mob.setPersistenceRequired();
+        }
     }
 
     public void remove(RemovalReason reason) {

@@ -1,6 +1,7 @@
 // Plain stand-in for Minecraft 1.21.1's LivingEntity, written from this mod's calls.
 package net.minecraft.world.entity;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -59,6 +60,7 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
+    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
 
     @Override
     public void baseTick() {
