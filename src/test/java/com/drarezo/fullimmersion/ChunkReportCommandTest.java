@@ -31,7 +31,9 @@ class ChunkReportCommandTest extends HostTest {
 
     @Test
     void operatorGetsLevelTotalAndPlayerLinesEachLoggedAndTheLoadedTotal() {
+        // Two players side by side, each with a line of its own.
         Host.addPlayer(Level.OVERWORLD, new Vec3(8, 64, 8), 0, 0);
+        Host.addPlayer(Level.OVERWORLD, new Vec3(9, 64, 8), 0, 0);
         // Two portals whose nether destinations (chunks 0,0 and 0,1) overlap: 9 x 10 distinct chunks at radius 4.
         for (int z : new int[] {8, 24}) {
             Host.addPortal(Level.OVERWORLD, new Vec3(4, 65, z), new Vec3(0, 0, 1), new Vec3(0, 1, 0), 2, 3, Level.NETHER, new Vec3(8, 65, z));
@@ -55,10 +57,12 @@ class ChunkReportCommandTest extends HostTest {
         // The player's own 17 x 17 chunks and the two destinations' overlap counted once.
         assertEquals(List.of("minecraft:overworld: loaded=" + overworld + ", immersivePortalTickets=289", "minecraft:the_nether: loaded=2, immersivePortalTickets=90",
                 "Total loaded=" + result + ", immersivePortalTickets=379, activeEntityLoading=true"), replies.subList(0, 3));
-        assertEquals(4, replies.size());
-        assertEquals(Set.of("minecraft:overworld=289", "minecraft:the_nether=90"), Set.of(replies.get(3).replace("Player Player portal graph: ", "").split(" ")));
+        assertEquals(5, replies.size());
+        for (int i = 1; i <= 2; i++) {
+            assertEquals(Set.of("minecraft:overworld=289", "minecraft:the_nether=90"), Set.of(replies.get(2 + i).replace("Player Player" + i + " portal graph: ", "").split(" ")));
+        }
         for (String line : replies) assertTrue(log.toString().contains("[Chunk report] " + line), line);
         assertThrows(IllegalArgumentException.class, () -> run(1, replies));
-        assertEquals(4, replies.size());
+        assertEquals(5, replies.size());
     }
 }

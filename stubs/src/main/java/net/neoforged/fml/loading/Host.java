@@ -164,9 +164,11 @@ public final class Host {
         if (level instanceof ClientLevel world) world.localSounds.clear();
     }
 
-    // A player on the server; the first one while no client player exists is also the client's LocalPlayer.
+    // A player on the server, named by its number (Player1, Player2, ...); the first one while no client player exists
+    // is also the client's LocalPlayer.
     public static ServerPlayer addPlayer(ResourceKey<Level> dimension, Vec3 pos, float yRot, float xRot) {
-        ServerPlayer added = new ServerPlayer(server, server.getLevel(dimension), new GameProfile(UUID.randomUUID(), "Player"));
+        String name = "Player" + (server.getPlayerList().getPlayers().size() + 1);
+        ServerPlayer added = new ServerPlayer(server, server.getLevel(dimension), new GameProfile(UUID.randomUUID(), name));
         added.absMoveTo(pos.x, pos.y, pos.z, yRot, xRot);
         server.getPlayerList().placeNewPlayer(new Connection(), added);
         Minecraft minecraft = Minecraft.getInstance();
