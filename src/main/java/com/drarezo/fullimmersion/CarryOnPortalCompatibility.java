@@ -97,9 +97,9 @@ public final class CarryOnPortalCompatibility {
 				&& state.canSurvive(destination, pos)
 				&& destination.isUnobstructed(state, pos, CollisionContext.of(player));
 		if (!canPlace) {
-			destination.playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ITEM_BREAK,
+			player.level().playSound(null, player.getX(), player.getY(), player.getZ(), SoundEvents.ITEM_BREAK,
 					SoundSource.PLAYERS, 0.35F, 0.75F);
-			// The carried block is kept and only a failure sound is played.
+			// The carried block is kept and only a failure sound is played, at the player.
 			return false;
 		}
 

@@ -15,7 +15,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -43,10 +42,10 @@ import tschipp.carryon.common.carry.CarryOnDataManager;
 /** Jobs 15 to 17: the use key on a chest, a carried block and buckets beyond a portal. */
 class ContainerCarryOnBucketThroughPortalTest extends HostTest {
     private static final BlockPos TARGET = new BlockPos(0, 64, -2);
-    private static final List<SoundEvent> SOUNDS = new ArrayList<>();
+    private static final List<PlayLevelSoundEvent.AtPosition> SOUNDS = new ArrayList<>();
 
     static {
-        NeoForge.EVENT_BUS.addListener(PlayLevelSoundEvent.AtPosition.class, e -> SOUNDS.add(e.getSound().value()));
+        NeoForge.EVENT_BUS.addListener(PlayLevelSoundEvent.AtPosition.class, SOUNDS::add);
     }
 
     // Stone floors on both sides of a portal in the plane z = 0 facing +z; the player at z = 2 looks 25 degrees down
@@ -98,7 +97,9 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
         SOUNDS.clear();
         use();
         assertTrue(nether.getBlockState(TARGET).isAir());
-        assertTrue(SOUNDS.contains(SoundEvents.ITEM_BREAK), SOUNDS.toString());
+        // The failure sound is played where the player hears it: in the player's own level, at the player.
+        assertEquals(List.of(List.of(Host.level(Level.OVERWORLD), player.position())), SOUNDS.stream()
+                .filter(e -> e.getSound().value() == SoundEvents.ITEM_BREAK).map(e -> List.of(e.getLevel(), e.getPosition())).toList());
         assertTrue(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.BLOCK));
 
         stand.discard();
