@@ -87,8 +87,8 @@ class PlayerMeleeThroughPortalTest extends HostTest {
         BlockPos wall = new BlockPos(0, 64, 1);
         Host.level(Level.OVERWORLD).setBlock(wall, Blocks.STONE.defaultBlockState(), 1);
         String log = logged(() -> assertEquals(0.0F, click()));
-        assertTrue(log.contains("[player-ray:Player] segment=0 dimension=minecraft:overworld") && log.contains("stopped: block is in front of portal")
-                && log.contains("[player-ray:Player] attack rejected"), log);
+        assertTrue(log.contains("[player-ray:Player1] segment=0 dimension=minecraft:overworld") && log.contains("stopped: block is in front of portal")
+                && log.contains("[player-ray:Player1] attack rejected"), log);
         Host.level(Level.OVERWORLD).setBlock(wall, Blocks.AIR.defaultBlockState(), 3);
         FullImmersionConfig.PLAYER_MELEE.set(false);
         try {
