@@ -15,7 +15,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -44,10 +43,10 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
     private static final BlockPos TARGET = new BlockPos(0, 64, -2);
     // Containers beyond a portal that leads 20 blocks east are out of the game's own reach.
     private static final BlockPos FAR_TARGET = TARGET.offset(20, 0, 0);
-    private static final List<SoundEvent> SOUNDS = new ArrayList<>();
+    private static final List<PlayLevelSoundEvent.AtPosition> SOUNDS = new ArrayList<>();
 
     static {
-        NeoForge.EVENT_BUS.addListener(PlayLevelSoundEvent.AtPosition.class, e -> SOUNDS.add(e.getSound().value()));
+        NeoForge.EVENT_BUS.addListener(PlayLevelSoundEvent.AtPosition.class, SOUNDS::add);
     }
 
     private static ServerPlayer scene(ResourceKey<Level> beyond) { return scene(beyond, 0); }
@@ -105,7 +104,9 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
         SOUNDS.clear();
         use();
         assertTrue(nether.getBlockState(TARGET).isAir());
-        assertTrue(SOUNDS.contains(SoundEvents.ITEM_BREAK), SOUNDS.toString());
+        // The failure sound is played where the player hears it: in the player's own level, at the player.
+        assertEquals(List.of(List.of(Host.level(Level.OVERWORLD), player.position())), SOUNDS.stream()
+                .filter(e -> e.getSound().value() == SoundEvents.ITEM_BREAK && !e.getLevel().isClientSide()).map(e -> List.of(e.getLevel(), e.getPosition())).toList());
         assertTrue(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.BLOCK));
 
         stand.discard();
