@@ -34,8 +34,6 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
-import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.transformer.Config;
 
 import qouteall.imm_ptl.core.IPGlobal;
 import qouteall.imm_ptl.core.platform_specific.IPConfig;
@@ -117,10 +115,8 @@ class ModLoadTest extends HostTest {
     }
 
     @Test
-    void everyMixinAppliesAndThePluginGatesByMod() throws ClassNotFoundException {
-        for (Config config : Mixins.getConfigs()) {
-            for (String target : config.getConfig().getTargets()) Class.forName(target, false, getClass().getClassLoader());
-        }
+    void everyMixinAppliesAndThePluginGatesByMod() {
+        MixinHost.audit();
         assertEquals(List.of(), MixinHost.failures());
         LoadingModList all = FMLLoader.getLoadingModList();
         FullImmersionMixinPlugin plugin = new FullImmersionMixinPlugin();

@@ -61,6 +61,11 @@ public final class MixinHost implements ClassFileTransformer {
         for (Config c : Mixins.getConfigs()) TARGETS.addAll(c.getConfig().getTargets());
     }
 
+    // Loads every target a mixin config names that no class load has reached yet, as Mixin's audit does.
+    public static synchronized void audit() {
+        transformer.audit(MixinEnvironment.getCurrentEnvironment());
+    }
+
     public static synchronized List<Throwable> failures() {
         return new ArrayList<>(FAILURES);
     }
