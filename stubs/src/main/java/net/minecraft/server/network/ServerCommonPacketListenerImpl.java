@@ -4,7 +4,6 @@ package net.minecraft.server.network;
 import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 import net.minecraft.Util;
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
@@ -42,12 +41,5 @@ public abstract class ServerCommonPacketListenerImpl {
 
     public boolean isDisconnected() { return disconnected; }
 
-    // Where a sent packet goes on to the player's client; the host's connection sets it.
-    public static BiConsumer<ServerCommonPacketListenerImpl, Object> clientSender = (listener, packet) -> {};
-
-    public void send(Object packet) {
-        if (disconnected) return;
-        sentPackets.add(packet);
-        clientSender.accept(this, packet);
-    }
+    public void send(Object packet) { if (!disconnected) sentPackets.add(packet); }
 }

@@ -52,7 +52,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -133,9 +132,6 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(COMMANDS));
         if (!withClient) return;
         ServerLevel.blockUpdateSender = (level, pos) -> TO_CLIENT.add(() -> updateBlock(level, pos));
-        ServerCommonPacketListenerImpl.clientSender = (listener, packet) -> {
-            if (player != null && listener == player.connection) TO_CLIENT.add(() -> receive(packet));
-        };
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.gameMode = new MultiPlayerGameMode();
         HostLoader.renderers().getBlockEntityRenderers().forEach((type, provider) ->
@@ -360,6 +356,10 @@ public final class Host {
             if (packet instanceof ClientboundSystemChatPacket chat) local.connection.handleSystemChat(chat);
             else if (packet instanceof ClientboundSetPassengersPacket passengers) local.connection.handleSetEntityPassengersPacket(passengers);
             else if (packet instanceof ClientboundPlayerPositionPacket position) local.connection.handleMovePlayer(position);
+            else if (packet instanceof ClientboundSoundPacket sound) local.connection.handleSoundEvent(sound);
+            else if (packet instanceof ClientboundSoundEntityPacket sound) local.connection.handleSoundEntityEvent(sound);
+            else if (packet instanceof ClientboundLevelParticlesPacket particles) local.connection.handleParticleEvent(particles);
+            else if (packet instanceof ClientboundLevelEventPacket event) local.connection.handleLevelEvent(event);
         }
     }
 
@@ -452,16 +452,6 @@ public final class Host {
         BlockEntity source = level.getBlockEntity(pos), copy = world.getBlockEntity(pos);
         ClientboundBlockEntityDataPacket packet = source == null ? null : source.getUpdatePacket();
         if (packet != null && copy != null) copy.onDataPacket(packet, world.registryAccess());
-    }
-
-    // A packet the server sent the client's player, handled by the client's packet listener.
-    private static void receive(Object packet) {
-        LocalPlayer local = Minecraft.getInstance().player;
-        if (local == null) return;
-        if (packet instanceof ClientboundSoundPacket sound) local.connection.handleSoundEvent(sound);
-        else if (packet instanceof ClientboundSoundEntityPacket sound) local.connection.handleSoundEntityEvent(sound);
-        else if (packet instanceof ClientboundLevelParticlesPacket particles) local.connection.handleParticleEvent(particles);
-        else if (packet instanceof ClientboundLevelEventPacket event) local.connection.handleLevelEvent(event);
     }
 
     // The client's copy of every server entity but its own player, with the same id and uuid, kept where the original is.
