@@ -167,6 +167,17 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
     }
 
     @Test
+    void aSoundTheClientPlayedItselfIsNotPlayedAgainWhenTheServerRelaysIt() {
+        scene(0);
+        // The client plays the sound of its own action beyond the portal, then the server plays it there too.
+        Host.clientLevel(NETHER).playSound(Minecraft.getInstance().player, FAR.x, FAR.y, FAR.z, SoundEvents.STONE_BREAK, SoundSource.PLAYERS, 1.0F, 0.8F);
+        breakSound(SoundSource.PLAYERS, 1.0F);
+        Host.tick(1);
+        assertEquals(List.of(1, List.of(new LocalSound(SEEN.x, SEEN.y, SEEN.z, SoundEvents.STONE_BREAK, SoundSource.PLAYERS, 1.0F, 0.8F))),
+                List.of(sent("sound").size(), Host.clientLevel(OVERWORLD).localSounds));
+    }
+
+    @Test
     void soundsAndEventsGoOnceToListenersInRangeAtTheNearestApparentPoint() throws Exception {
         // 19 blocks from the apparent point: out of a volume-1 sound's 16-block range, in a volume-2 one's 32.
         ServerPlayer viewer = scene(0);
