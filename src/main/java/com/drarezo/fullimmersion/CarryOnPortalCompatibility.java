@@ -155,7 +155,7 @@ public final class CarryOnPortalCompatibility {
 		return true;
 	}
 
-	private record Reflection(Method getCarryData, Method setCarryData, Method isCarrying,
+	private record Reflection(Method getCarryData, Method setCarryData, Method isCarrying, Method isCarryingAny,
 			Object blockCarryType, Method setBlock, Method getBlock, Method getBlockEntity, Method clear) {
 		// Keeps Carry On a soft dependency: if its API is missing or changed, this returns null instead of
 		// failing when the event class is loaded.
@@ -164,12 +164,13 @@ public final class CarryOnPortalCompatibility {
 				Class<?> manager = Class.forName("tschipp.carryon.common.carry.CarryOnDataManager");
 				Class<?> data = Class.forName("tschipp.carryon.common.carry.CarryOnData");
 				Class<?> carryType = Class.forName("tschipp.carryon.common.carry.CarryOnData$CarryType");
-				// Looked up once and passed to every isCarrying call.
+				// Looked up once and passed to every isCarrying(CarryType) call.
 				Object blockType = Enum.valueOf(carryType.asSubclass(Enum.class), "BLOCK");
 				return new Reflection(
 						manager.getMethod("getCarryData", Player.class),
 						manager.getMethod("setCarryData", Player.class, data),
 						data.getMethod("isCarrying", carryType),
+						data.getMethod("isCarrying"),
 						blockType,
 						data.getMethod("setBlock", BlockState.class, BlockEntity.class),
 						data.getMethod("getBlock"),
@@ -211,7 +212,7 @@ public final class CarryOnPortalCompatibility {
 
 		boolean isCarrying(Object carryData) {
 			try {
-				return Boolean.TRUE.equals(isCarrying.invoke(carryData, blockCarryType));
+				return Boolean.TRUE.equals(isCarryingAny.invoke(carryData));
 			} catch (ReflectiveOperationException ignored) {
 				return false;
 			}

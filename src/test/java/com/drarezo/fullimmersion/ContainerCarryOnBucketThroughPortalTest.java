@@ -144,7 +144,7 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
     }
 
     @Test
-    void carryOnLeavesTheClickToTheGameUnlessSneakingWithEmptyHandsAtABreakableBlock() {
+    void carryOnLeavesTheClickToTheGameUnlessSneakingWithEmptyHandsAndNothingCarriedAtABreakableBlock() {
         ServerPlayer player = scene(Level.NETHER);
         Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
         use();
@@ -160,6 +160,15 @@ class ContainerCarryOnBucketThroughPortalTest extends HostTest {
         use();
         assertFalse(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.BLOCK));
         assertTrue(Host.level(Level.NETHER).getBlockState(TARGET).is(Blocks.END_PORTAL));
+
+        // Carrying an entity, the chest stays where it stands and the entity stays carried.
+        Host.setBlock(Level.NETHER, TARGET, Blocks.CHEST.defaultBlockState());
+        CarryOnData carrying = new CarryOnData();
+        carrying.setEntity(Host.spawn(EntityType.ARMOR_STAND, Level.OVERWORLD, new Vec3(-2.5, 64, 3.5)));
+        CarryOnDataManager.setCarryData(player, carrying);
+        use();
+        assertTrue(CarryOnDataManager.getCarryData(player).isCarrying(CarryOnData.CarryType.ENTITY));
+        assertTrue(Host.level(Level.NETHER).getBlockState(TARGET).is(Blocks.CHEST));
     }
 
     @Test

@@ -2,6 +2,7 @@
 package tschipp.carryon.common.carry;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -12,6 +13,10 @@ public class CarryOnData {
     private BlockState block;
     private BlockEntity blockEntity;
 
+    public boolean isCarrying() {
+        return type != CarryType.INVALID;
+    }
+
     public boolean isCarrying(CarryType carryType) {
         return type == carryType;
     }
@@ -20,6 +25,11 @@ public class CarryOnData {
         type = CarryType.BLOCK;
         block = state;
         blockEntity = entity;
+    }
+
+    // The stand-in keeps only that an entity is carried.
+    public void setEntity(Entity entity) {
+        type = CarryType.ENTITY;
     }
 
     // Null while no block is carried.
