@@ -52,9 +52,9 @@ public final class PortalExplosionCompatibility {
         float radius = radiusOf(explosion);
         // Search at least 4 blocks. For example, radius 4 gives a range of 6.
         double searchRange = Math.max(4.0D, radius + 2.0D);
-        // The range is passed in 16-block units and truncated, so a range of 6 becomes 0.
+        // The range is passed in 16-block units, rounded up: a range of 6 becomes 1, 18 becomes 2.
         Stream<Portal> ordinary = McHelper.findEntitiesRough(Portal.class, level, center,
-            (int) (searchRange / 16.0D), portal -> true).stream();
+            (int) Math.ceil(searchRange / 16.0D), portal -> true).stream();
         Stream<Portal> global = GlobalPortalStorage.getGlobalPortals(level).stream()
             .filter(portal -> portal.getDistanceToNearestPointInPortal(center) <= searchRange);
 

@@ -49,6 +49,16 @@ class ExplosionsAndPotionsThroughPortalTest extends HostTest {
         assertTrue(zombie.getHealth() < 20.0F);
     }
 
+    @Test
+    void aLargeBlastReachesAPortalTwoChunkColumnsAway() {
+        // The overworld side at z 15.5 in chunk column 0, a radius 16 blast 16.5 before it at z 32 in column 2.
+        ProjectilesThroughPortalTest.portalPair(0, 7, Blocks.NETHER_PORTAL);
+        BlockPos farImage = new BlockPos(8, 64, 24);
+        Host.setBlock(NETHER, farImage, Blocks.STONE.defaultBlockState());
+        Host.level(OVERWORLD).explode(null, 8, 65, 32, 16, false, Level.ExplosionInteraction.TNT);
+        assertTrue(Host.level(NETHER).getBlockState(farImage).isAir());
+    }
+
     // Thrown from 2.5 before the portal down at the ground, where it breaks about a block before it, in the next chunk column.
     private static void throwPotion(ServerPlayer player, Item item, MobEffectInstance... effects) {
         Host.movePlayer(player, OVERWORLD, new Vec3(8, 64, 18), 180, 0);
