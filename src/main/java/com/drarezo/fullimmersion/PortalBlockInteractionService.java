@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -173,8 +172,6 @@ public final class PortalBlockInteractionService {
 		if (removed) {
 			block.destroy(level, pos, state);
 			level.levelEvent(player, 2001, pos, Block.getId(state));
-			player.awardStat(Stats.BLOCK_MINED.get(block));
-			player.causeFoodExhaustion(0.005F);
 			if (canHarvest) {
 				block.playerDestroy(level, player, pos, state, blockEntity, toolCopy);
 			}

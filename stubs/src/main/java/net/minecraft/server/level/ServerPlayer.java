@@ -31,7 +31,7 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
-    public void awardStat(Stat<?> stat) { stats.merge(stat, 1, Integer::sum); }
+    @Override public void awardStat(Stat<?> stat) { stats.merge(stat, 1, Integer::sum); }
 
     // Heard only by this player: the sound goes to its own connection.
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {

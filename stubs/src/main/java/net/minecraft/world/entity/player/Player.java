@@ -3,6 +3,7 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
@@ -43,6 +44,8 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     public boolean canUseGameMasterBlocks() { return abilities.instabuild; }
     public float getFoodExhaustion() { return foodExhaustion; }
+    // Only a server player keeps stats.
+    public void awardStat(Stat<?> stat) {}
     public void causeFoodExhaustion(float exhaustion) { if (!abilities.invulnerable) foodExhaustion += exhaustion; }
 
     public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
