@@ -4,6 +4,7 @@ import com.mojang.datafixers.util.Pair;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -50,10 +51,10 @@ public final class PortalProjectileCompatibility {
     private static final long ARRIVAL_GRACE_TICKS = 3L;
     private static final Method PROJECTILE_ON_HIT = findProjectileOnHitMethod();
     /**
-     * Keyed by the int entity id, so onEntityJoin only matches a projectile that rejoins with the
-     * same id.
+     * Keyed by UUID, which the copy made by a dimension change keeps while its int entity id is
+     * new, so onEntityJoin matches that copy.
      */
-    private static final Map<Integer, PendingTransition> PENDING = new ConcurrentHashMap<>();
+    private static final Map<UUID, PendingTransition> PENDING = new ConcurrentHashMap<>();
     /**
      * Keyed by UUID. Both cross-dimension arrivals and same-level redirects store their grace
      * here.
@@ -61,9 +62,10 @@ public final class PortalProjectileCompatibility {
     private static final Map<UUID, ArrivalGrace> ARRIVALS = new ConcurrentHashMap<>();
     /**
      * Holds entity keys weakly. Entries live for at most two ticks and are consumed by the first
-     * knockback that follows.
+     * knockback that follows. Synchronized, since in single-player the client and server threads
+     * both record impacts.
      */
-    private static final Map<LivingEntity, ImpactDirection> IMPACTS = new WeakHashMap<>();
+    private static final Map<LivingEntity, ImpactDirection> IMPACTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private PortalProjectileCompatibility() {
     }
@@ -182,7 +184,7 @@ public final class PortalProjectileCompatibility {
         if (entity.getRemovalReason() == Entity.RemovalReason.CHANGED_DIMENSION) {
             long gameTime = event.getLevel().getGameTime();
             cleanupExpired(gameTime);
-            PENDING.put(entity.getId(), new PendingTransition(event.getLevel().dimension(), gameTime));
+            PENDING.put(entity.getUUID(), new PendingTransition(event.getLevel().dimension(), gameTime));
         }
     }
 
@@ -196,7 +198,7 @@ public final class PortalProjectileCompatibility {
 
         // Stale entries are purged on every join and leave, since nothing else clears these maps.
         cleanupExpired(level.getGameTime());
-        PendingTransition pending = PENDING.remove(projectile.getId());
+        PendingTransition pending = PENDING.remove(projectile.getUUID());
         // The rejoin must come within 2 ticks of leaving and in a different dimension. Otherwise
         // it is not treated as a portal crossing.
         if (pending == null
