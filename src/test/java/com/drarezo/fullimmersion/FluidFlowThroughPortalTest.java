@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drarezo.fullimmersion.fluid.PortalFluidProxyBlockEntity;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.DoubleSummaryStatistics;
@@ -33,6 +32,8 @@ import net.neoforged.fml.loading.Host;
 import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
 import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
@@ -101,11 +102,18 @@ class FluidFlowThroughPortalTest extends HostTest {
         Host.setBlock(Level.OVERWORLD, SOURCE.above(), Blocks.LAVA.defaultBlockState());
         Host.addPlayer(Level.OVERWORLD, new Vec3(0.5, 64, 0.75), 180, 0);
         Host.tick(35);
-        // The player's eye is in the aperture proxy's lava: each frame draws the fluid's overlay over the GUI.
-        List<PoseStack> overlays = ((IClientFluidTypeExtensions.Textured) IClientFluidTypeExtensions.of(Fluids.LAVA)).overlays;
+        // The player's eye is in the aperture proxy's lava: each frame draws the fluid's overlay, its screen quad (x and y
+        // -1..1 at z -0.5 before the eye, as the game's overlays draw theirs) filling the screen through the projection.
+        List<IClientFluidTypeExtensions.Textured.Overlay> overlays = ((IClientFluidTypeExtensions.Textured) IClientFluidTypeExtensions.of(Fluids.LAVA)).overlays;
         int drawn = overlays.size();
         Host.tick(1);
         assertEquals(drawn + 1, overlays.size());
+        var overlay = overlays.get(drawn);
+        Matrix4f screen = new Matrix4f(overlay.projection()).mul(overlay.pose().last().pose());
+        for (Vector4f corner : List.of(new Vector4f(-1, -1, -0.5F, 1), new Vector4f(1, 1, -0.5F, 1))) {
+            screen.transform(corner);
+            assertTrue(Math.abs(corner.x / corner.w) >= 1 && Math.abs(corner.y / corner.w) >= 1, corner.toString());
+        }
         Host.tick(30);
         assertTrue(cells(nether, Fluids.LAVA, -1) > 0);
 
@@ -166,6 +174,10 @@ class FluidFlowThroughPortalTest extends HostTest {
             List<Vec3> faces = drawn(RenderType.solid());
             assertEquals(4, faces.size(), facing.toString());
             for (Vec3 at : faces) assertEquals(0.002, at.subtract(origin).dot(normal), 1.0E-4, facing + " " + at);
+            // Lit as the air before the face is, not as the inside of the solid block the plane cuts.
+            for (var vertex : Minecraft.getInstance().renderBuffers().bufferSource().drawn.get(RenderType.solid())) {
+                assertEquals(15 << 20 | 15 << 4, vertex.light, facing.toString());
+            }
             portal.discard();
             Host.tick(1);
         }

@@ -8,8 +8,10 @@ import net.minecraft.tags.FluidTags;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
+
+import qouteall.imm_ptl.core.render.context_management.PortalRendering;
 
 /**
  * Draws the fluid overlay of a portal fluid proxy only when that proxy is the
@@ -21,9 +23,11 @@ public final class ClientVirtualFluidOverlay {
     }
 
     @SubscribeEvent
-    public static void onRenderGui(RenderGuiEvent.Post event) {
+    public static void onRenderLevelStage(RenderLevelStageEvent event) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (minecraft.player == null || minecraft.level == null) {
+        // A portal view renders its level again, so the overlay is drawn only after the main view's level.
+        if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_LEVEL || PortalRendering.isRendering()
+                || minecraft.player == null || minecraft.level == null) {
             return;
         }
 
@@ -48,8 +52,9 @@ public final class ClientVirtualFluidOverlay {
             return;
         }
 
-        // The overlay comes from the fluid type's client extension, drawn over the finished GUI.
+        // The overlay comes from the fluid type's client extension, drawn over the finished level
+        // with the level's projection, as the game draws the overlay of a fluid the eye is in.
         IClientFluidTypeExtensions.of(proxy.getFluidStack().getFluid())
-                .renderOverlay(minecraft, event.getGuiGraphics().pose());
+                .renderOverlay(minecraft, event.getPoseStack());
     }
 }

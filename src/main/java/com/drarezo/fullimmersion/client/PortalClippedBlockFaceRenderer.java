@@ -147,7 +147,9 @@ public final class PortalClippedBlockFaceRenderer {
                         pos.getY() - camera.y + face.getStepY() * shift,
                         pos.getZ() - camera.z + face.getStepZ() * shift
                     );
-                    int light = LevelRenderer.getLightColor(level, state, pos);
+                    // Lit as the cell the face looks into, as the game lights a block face; inside
+                    // the solid block no light reaches.
+                    int light = LevelRenderer.getLightColor(level, state, pos.relative(face));
                     for (BakedQuad quad : quads) {
                         // Untinted quads use white, so the texture colour stays unchanged.
                         int tint = quad.isTinted()

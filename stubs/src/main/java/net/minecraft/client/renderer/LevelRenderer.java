@@ -43,8 +43,9 @@ public class LevelRenderer {
     }
 
     public static int getLightColor(BlockAndTintGetter level, BlockState state, BlockPos pos) {
-        // The stand-in level has no light engine, so every block is lit fully by sky and block light.
-        return 15 << 20 | 15 << 4;
+        // The stand-in level has no light engine: sky and block light fill every cell fully but one that a solid
+        // opaque block fills, which no light enters.
+        return level.getBlockState(pos).isSolidRender(level, pos) ? 0 : 15 << 20 | 15 << 4;
     }
 
     public void renderLevel(Camera camera, Matrix4f view, Matrix4f projection) {

@@ -3,6 +3,8 @@ package net.neoforged.fml.loading;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.hollingsworth.arsnouveau.api.event.EventQueue;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -80,6 +82,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.joml.Matrix4f;
 import qouteall.imm_ptl.core.ClientWorldLoader;
 import qouteall.imm_ptl.core.chunk_loading.ImmPtlChunkTickets;
 import qouteall.imm_ptl.core.portal.Portal;
@@ -345,6 +348,8 @@ public final class Host {
         minecraft.renderBuffers().bufferSource().drawn.clear();
         minecraft.gameRenderer.getMainCamera().setup(minecraft.level, minecraft.player, false, false, 1.0F);
         minecraft.gameRenderer.renderLevel(1.0F);
+        // The GUI is drawn in its own pixels: the 16:9 window at GUI scale 2 (960 x 540), orthographic.
+        RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0.0F, 960.0F, 540.0F, 0.0F, 1000.0F, 21000.0F), VertexSorting.ORTHOGRAPHIC_Z);
         NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(new GuiGraphics()));
     }
 

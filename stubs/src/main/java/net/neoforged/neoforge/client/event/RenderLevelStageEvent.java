@@ -6,7 +6,7 @@ import net.minecraft.client.Camera;
 import net.neoforged.bus.api.Event;
 
 public class RenderLevelStageEvent extends Event {
-    public enum Stage { AFTER_ENTITIES, AFTER_BLOCK_ENTITIES }
+    public enum Stage { AFTER_ENTITIES, AFTER_BLOCK_ENTITIES, AFTER_LEVEL }
 
     private final Stage stage;
     private final PoseStack poseStack;

@@ -1,6 +1,7 @@
 // Plain stand-in for NeoForge's IClientFluidTypeExtensions, written from this mod's calls.
 package net.neoforged.neoforge.client.extensions.common;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
+import org.joml.Matrix4f;
 
 public interface IClientFluidTypeExtensions {
     Map<Fluid, IClientFluidTypeExtensions> BY_FLUID = new ConcurrentHashMap<>();
@@ -31,7 +33,7 @@ public interface IClientFluidTypeExtensions {
         private final ResourceLocation still;
         private final ResourceLocation flowing;
         private final int tint;
-        public final List<PoseStack> overlays = new ArrayList<>();
+        public final List<Overlay> overlays = new ArrayList<>();
 
         Textured(Fluid fluid) {
             ResourceLocation id = BuiltInRegistries.FLUID.getKey(fluid);
@@ -59,7 +61,10 @@ public interface IClientFluidTypeExtensions {
 
         @Override
         public void renderOverlay(Minecraft minecraft, PoseStack poseStack) {
-            overlays.add(poseStack);
+            overlays.add(new Overlay(poseStack, new Matrix4f(RenderSystem.getProjectionMatrix())));
         }
+
+        // An overlay drawn: the pose stack it was given and the projection in force then.
+        public record Overlay(PoseStack pose, Matrix4f projection) {}
     }
 }
