@@ -25,6 +25,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -88,7 +89,8 @@ public final class ClientPortalFluidSeams {
         }
 
         Fluid fluid = fluidId == null ? null : BuiltInRegistries.FLUID.get(fluidId);
-        if (fluid == null) {
+        // The fluid registry answers an unknown id with the empty fluid.
+        if (fluid == null || fluid == Fluids.EMPTY) {
             SEAMS.remove(key);
             return;
         }
