@@ -314,7 +314,7 @@ public final class PortalFluidProxyBlockEntity extends BlockEntity {
         }
         tag.putString(TAG_VISIBLE_SIDE, visibleSide.getName());
         tag.putString(TAG_FLOW_DIRECTION, flowDirection.getName());
-        tag.putInt(TAG_RENDER_VERSION, CURRENT_RENDER_VERSION);
+        tag.putInt(TAG_RENDER_VERSION, renderVersion);
         tag.putLong(TAG_VISIBLE_AFTER, visibleAfter);
         if (renderThroughPortal != null) tag.putUUID(TAG_RENDER_THROUGH_PORTAL, renderThroughPortal);
     }
