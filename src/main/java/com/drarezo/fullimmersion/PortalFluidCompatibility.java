@@ -1592,7 +1592,8 @@ public final class PortalFluidCompatibility
             {
                 level.scheduleTick( pos, fluid.getType(), Math.max( 1, fluid.getType().getTickDelay( level ) ) );
             }
-            if ( level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_PROXY.get() ) )
+            if ( level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_PROXY.get() )
+                    && !proxyStillUsed( level.dimension(), pos, null ) )
             {
                 level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
             }
