@@ -158,6 +158,8 @@ public final class PortalParticleCompatibility {
         double range = FullImmersionConfig.PARTICLE_VISIBILITY_RANGE.get();
         double rangeSqr = range * range;
         ClientboundLevelParticlesPacket packet = null;
+        // Players already sent the packet: one who sees the spot through several portals gets it once.
+        Set<ServerPlayer> recipients = new HashSet<>();
 
         for (Portal portal : portals.values()) {
             if (!isUsable(portal) || !(portal.level() instanceof ServerLevel viewerLevel)) {
@@ -193,6 +195,9 @@ public final class PortalParticleCompatibility {
                 // A viewer in the same level who is already in range of the real particle is
                 // skipped. A forwarded copy would only duplicate it.
                 if (viewerLevel == particleLevel && viewer.distanceToSqr(particlePosition) <= rangeSqr) {
+                    continue;
+                }
+                if (!recipients.add(viewer)) {
                     continue;
                 }
 

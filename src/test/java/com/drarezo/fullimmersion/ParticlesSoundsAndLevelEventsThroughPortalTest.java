@@ -178,7 +178,7 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
     }
 
     @Test
-    void soundsAndEventsGoOnceToListenersInRangeAtTheNearestApparentPoint() throws Exception {
+    void soundsParticlesAndEventsGoOnceToListenersInRangeAtTheNearestApparentPoint() throws Exception {
         // 19 blocks from the apparent point: out of a volume-1 sound's 16-block range, in a volume-2 one's 32.
         ServerPlayer viewer = scene(0);
         move(viewer, new Vec3(0.5, 64, -12));
@@ -187,15 +187,18 @@ class ParticlesSoundsAndLevelEventsThroughPortalTest extends HostTest {
         breakSound(SoundSource.BLOCKS, 2.0F);
         assertEquals(List.of(1, 2.0F), List.<Object>of(sent("sound").size(), field(sent("sound").get(0), "volume")));
 
-        // A second portal shows the sound a block nearer: one copy, there. A level event seen through both
-        // goes once to the viewer and not to a player 80 blocks behind.
+        // A second portal shows the sound a block nearer: one copy, there. Particles and a level event seen
+        // through both go once to each player in their range: the particles' 128 blocks reach a player 80
+        // blocks behind, the event's 64 do not.
         Host.reset();
         viewer = scene(0);
         portal(ORIGIN.add(0, 0, -1), NETHER, DEST);
-        Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, -80), 0, 0);
+        ServerPlayer behind = Host.addPlayer(OVERWORLD, new Vec3(0.5, 64, -80), 0, 0);
         breakSound(SoundSource.BLOCKS, 1.0F);
         PacketDistributor.Packet sound = sent("sound").get(0);
         assertEquals(List.of(1, SEEN.z - 1), List.<Object>of(sent("sound").size(), field(sound, "z")));
+        flame(FAR, 1);
+        assertEquals(List.of(viewer, behind), sent("particles").stream().map(PacketDistributor.Packet::player).toList());
         Host.level(NETHER).levelEvent(null, 2001, BlockPos.containing(FAR), 1);
         assertEquals(List.of(viewer), sent("level_event").stream().map(PacketDistributor.Packet::player).toList());
 
