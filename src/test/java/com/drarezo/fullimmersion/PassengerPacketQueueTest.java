@@ -58,6 +58,12 @@ class PassengerPacketQueueTest extends HostTest {
         assertEquals(List.of(), seatedOnClient(vehicle, first));
         List<Entity> seated = seatedOnClient(vehicle, second);
         assertEquals(List.of(Host.onClient(second)), seated);
+        // A newer packet that applies at once (the rider got off before it was added) drops the held one too.
+        ArmorStand emptied = vehicle(12), gone = absentRider(emptied);
+        Host.tick(1);
+        gone.stopRiding();
+        Host.tick(1);
+        assertEquals(List.of(), seatedOnClient(emptied, gone));
 
         // The tick a packet arrives counts as its first failed one: a passenger 200 ticks after its packet is too late, 199 is not.
         ArmorStand late = vehicle(6), inTime = vehicle(8), lateRider = absentRider(late);

@@ -53,8 +53,11 @@ public abstract class ClientPacketListenerPassengersMixin {
 
 		ClientLevel level = Minecraft.getInstance().level;
 		// With no client level, or with every entity already present, the packet is handled
-		// normally.
+		// normally, and an older one held for this vehicle is dropped so it cannot replay over it.
 		if (level == null || fullImmersion$canApplyPassengers(level, packet)) {
+			fullImmersion$pendingPassengerPackets.remove(packet.getVehicle());
+			fullImmersion$pendingPassengerTicks.remove(packet.getVehicle());
+			fullImmersion$pendingPassengerLevels.remove(packet.getVehicle());
 			return;
 		}
 
@@ -102,7 +105,7 @@ public abstract class ClientPacketListenerPassengersMixin {
 			}
 
 			if (fullImmersion$canApplyPassengers(level, packet)) {
-				// Replay cannot add to the packet map during this iteration, because the flag
+				// Replay cannot change the maps during this iteration, because the flag
 				// makes the HEAD hook return early.
 				fullImmersion$replayPassengerPacket(packet);
 				fullImmersion$pendingPassengerTicks.remove(vehicleId);
