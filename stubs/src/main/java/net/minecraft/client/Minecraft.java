@@ -20,9 +20,10 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.entity.Entity;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop<Runnable> {
     private static final Minecraft INSTANCE = new Minecraft();
     public LocalPlayer player;
     public ClientLevel level;

@@ -6,6 +6,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ClientboundLevelEventPacket;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketUtils;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
@@ -18,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Connection connection;
 
     public ClientPacketListener(Connection connection) {
@@ -36,7 +38,9 @@ public class ClientPacketListener {
     public void tick() {
     }
 
+    // Handled on the client's thread, as the game's handler makes sure of first.
     public void handleSetEntityPassengersPacket(ClientboundSetPassengersPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, Minecraft.getInstance());
         ClientLevel level = getLevel();
         Entity vehicle = level == null ? null : level.getEntity(packet.getVehicle());
         if (vehicle == null) return;

@@ -3,13 +3,15 @@ package net.minecraft.server.network;
 
 import java.util.Set;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketUtils;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
-public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     private int awaitingTeleport;
 
@@ -18,7 +20,9 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         this.player = player;
     }
 
+    // Each handler first makes sure it runs on the server's thread, as the game's do.
     public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.serverLevel());
         switch (packet.getAction()) {
             case PRESS_SHIFT_KEY -> player.setShiftKeyDown(true);
             case RELEASE_SHIFT_KEY -> player.setShiftKeyDown(false);
@@ -28,6 +32,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     }
 
     public void handlePlayerInput(ServerboundPlayerInputPacket packet) {
+        PacketUtils.ensureRunningOnSameThread(packet, this, player.serverLevel());
         player.xxa = packet.getXxa();
         player.zza = packet.getZza();
         player.setShiftKeyDown(packet.isShiftKeyDown());

@@ -288,6 +288,7 @@ public final class Host {
     public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             drain(TO_SERVER);
+            server.runAllTasks();
             server.tickServer();
             if (client) clientTick();
         }
@@ -299,6 +300,7 @@ public final class Host {
 
     private static void clientTick() {
         drain(TO_CLIENT);
+        Minecraft.getInstance().runAllTasks();
         for (ServerLevel level : server.getAllLevels()) clientLevel(level.dimension()).setGameTime(level.getGameTime());
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer local = minecraft.player;

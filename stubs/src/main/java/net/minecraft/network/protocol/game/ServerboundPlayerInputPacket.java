@@ -1,7 +1,9 @@
 // Plain stand-in for Minecraft 1.21.1's ServerboundPlayerInputPacket, written from this mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundPlayerInputPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ServerboundPlayerInputPacket implements Packet<ServerGamePacketListener> {
     private final float xxa, zza;
     private final boolean jumping, shiftKeyDown;
 
@@ -13,4 +15,6 @@ public class ServerboundPlayerInputPacket {
     public float getZza() { return zza; }
     public boolean isJumping() { return jumping; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
+
+    @Override public void handle(ServerGamePacketListener handler) { handler.handlePlayerInput(this); }
 }
