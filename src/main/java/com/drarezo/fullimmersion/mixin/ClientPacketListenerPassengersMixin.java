@@ -33,14 +33,20 @@ public abstract class ClientPacketListenerPassengersMixin {
 	private final Map<Integer, ClientLevel> fullImmersion$pendingPassengerLevels = new LinkedHashMap<>();
 
 	/**
-	 * Set during replay so the HEAD hook lets the packet through instead of queueing it again.
+	 * Set during replay so the queueing hook lets the packet through instead of queueing it again.
 	 */
 	@Unique
 	private boolean fullImmersion$replayingPassengerPacket;
 
+	// After the handler has handed the packet from the network thread to the client thread, so the
+	// maps are only used on the client thread, as the tick that replays them is.
 	@Inject(
 			method = "handleSetEntityPassengersPacket(Lnet/minecraft/network/protocol/game/ClientboundSetPassengersPacket;)V",
-			at = @At("HEAD"),
+			at = @At(
+					value = "INVOKE",
+					target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/util/thread/BlockableEventLoop;)V",
+					shift = At.Shift.AFTER
+			),
 			cancellable = true
 	)
 	private void fullImmersion$queuePassengersUntilEntitiesExist(
@@ -106,7 +112,7 @@ public abstract class ClientPacketListenerPassengersMixin {
 
 			if (fullImmersion$canApplyPassengers(level, packet)) {
 				// Replay cannot change the maps during this iteration, because the flag
-				// makes the HEAD hook return early.
+				// makes the queueing hook return early.
 				fullImmersion$replayPassengerPacket(packet);
 				fullImmersion$pendingPassengerTicks.remove(vehicleId);
 				fullImmersion$pendingPassengerLevels.remove(vehicleId);
