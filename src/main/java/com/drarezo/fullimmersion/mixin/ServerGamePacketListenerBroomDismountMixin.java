@@ -27,8 +27,12 @@ public abstract class ServerGamePacketListenerBroomDismountMixin {
     private static final ResourceLocation fullImmersion$HEXEREI_BROOM =
             ResourceLocation.fromNamespaceAndPath("hexerei", "broom");
 
+    // Both hooks run after the handler has handed the packet from the network thread to the server
+    // thread, so the dismount happens there, once.
     @Inject(method = "handlePlayerCommand(Lnet/minecraft/network/protocol/game/ServerboundPlayerCommandPacket;)V",
-            at = @At("HEAD"))
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/server/level/ServerLevel;)V",
+                    shift = At.Shift.AFTER))
     private void fullImmersion$dismountHexereiBroomOnShift(ServerboundPlayerCommandPacket packet,
                                                            CallbackInfo ci) {
         // Only a shift press triggers the dismount. Nothing is cancelled, so vanilla handling of
@@ -40,7 +44,9 @@ public abstract class ServerGamePacketListenerBroomDismountMixin {
     }
 
     @Inject(method = "handlePlayerInput(Lnet/minecraft/network/protocol/game/ServerboundPlayerInputPacket;)V",
-            at = @At("HEAD"))
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/server/level/ServerLevel;)V",
+                    shift = At.Shift.AFTER))
     private void fullImmersion$dismountHexereiBroomOnRidingInput(ServerboundPlayerInputPacket packet,
                                                                  CallbackInfo ci) {
         // Covers shift sent through riding input as well as through player commands.
