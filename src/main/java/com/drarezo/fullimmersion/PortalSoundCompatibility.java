@@ -137,7 +137,8 @@ public final class PortalSoundCompatibility {
                 continue;
             }
             for (ServerPlayer viewer : viewerLevel.players()) {
-                if (viewer.distanceToSqr(apparent) <= rangeSqr) {
+                // The excluded player, as in the level's own broadcast, plays the event itself.
+                if (viewer != excluded && viewer.distanceToSqr(apparent) <= rangeSqr) {
                     recipients.put(viewer, Boolean.TRUE);
                 }
             }
