@@ -425,9 +425,14 @@ public final class MobPortalAwareness {
             ));
         }
 
-        // A visible target makes the mob hold still. Attacks happen only on scan ticks.
+        // A visible target makes the mob hold still if it can attack from here: a ranged mob, or a
+        // melee mob within reach. A melee mob beyond reach keeps its own path toward the portal.
+        // Attacks happen only on scan ticks.
         if (visible) {
-            mob.getNavigation().stop();
+            if (mob instanceof RangedAttackMob && FullImmersionConfig.RANGED_TARGETING.get()
+                    || mob.getEyePosition().distanceTo(virtualEye) <= meleeReach(mob, player)) {
+                mob.getNavigation().stop();
+            }
             return true;
         }
 

@@ -80,6 +80,15 @@ class MobPortalAwarenessTest extends HostTest {
         assertFalse(with(FullImmersionConfig.MOB_MELEE, false, this::zombieHitsThroughThePortal), "mobMeleeThroughPortals off: it has to cross first");
     }
 
+    @Test
+    void aZombieThatSeesThePlayerBeyondReachKeepsComingThroughThePortal() {
+        // The image stands 6 behind the portal, never within reach from this side: the lock must not hold it in place.
+        scene(new Vec3(0.5, 64, 12));
+        Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(0.5, 64, 1));
+        Host.tick(60);
+        assertEquals(Entity.RemovalReason.CHANGED_DIMENSION, zombie.getRemovalReason(), "still at " + zombie.position());
+    }
+
     // Ticks until the skeleton has shot (the arrow is read before it reaches the portal), at most 12 ticks.
     private Mob skeletonShooting() {
         scene(new Vec3(0.5, 64, 10));

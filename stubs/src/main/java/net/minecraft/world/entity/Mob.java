@@ -20,6 +20,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target, revengeTarget;
     private boolean aggressive, noAi, persistenceRequired;
     private int noActionTime, unseenTicks, attackCooldown;
+    private int chaseStartTick = -20;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -87,9 +88,14 @@ public abstract class Mob extends LivingEntity {
             double distanceSqr = distanceToSqr(target);
             boolean ranged = this instanceof RangedAttackMob;
             if (ranged && distanceSqr < 15.0 * 15.0 && hasLineOfSight(target)) navigation.stop();
-            // A chase starts on a path made to the target and is renewed toward it every 10 ticks.
-            else if (navigation.isDone()) navigation.moveTo(navigation.createPath(target, 0), 1.0);
-            else if (tickCount % 10 == 0) navigation.moveTo(target, 1.0);
+            // A chase starts on a path made to the target and is renewed toward it every 10 ticks. Once its navigation is
+            // done (or stopped) it ends, and as with the melee attack goal a new one is tried at most once every 20 ticks.
+            else if (navigation.isDone()) {
+                if (tickCount - chaseStartTick >= 20) {
+                    navigation.moveTo(navigation.createPath(target, 0), 1.0);
+                    chaseStartTick = tickCount;
+                }
+            } else if (tickCount % 10 == 0) navigation.moveTo(target, 1.0);
             // Arrows only fly at a target in the mob's own level; melee goes by the distance alone.
             if (attackCooldown == 0) {
                 if (ranged && target.level() == level() && hasLineOfSight(target)) {
