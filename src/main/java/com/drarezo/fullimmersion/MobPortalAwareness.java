@@ -161,12 +161,12 @@ public final class MobPortalAwareness {
     }
 
     /**
-     * findEntitiesRough takes a chunk radius: range 24 gives 1 chunk. Global portals are found
+     * findEntitiesRough takes a chunk radius: range 24 gives 2 chunks. Global portals are found
      * separately by distance. distinct drops a portal found by both searches.
      */
     private static List<Portal> findNearbyPortals(Mob mob, ServerLevel level, double range) {
         final Stream<Portal> ordinary = McHelper
-                .findEntitiesRough(Portal.class, level, mob.position(), (int) (range / 16.0D), portal -> true)
+                .findEntitiesRough(Portal.class, level, mob.position(), (int) Math.ceil(range / 16.0D), portal -> true)
                 .stream();
         final Stream<Portal> global = GlobalPortalStorage.getGlobalPortals(level).stream()
                 .filter(portal -> portal.getDistanceToNearestPointInPortal(mob.position()) <= range);

@@ -499,11 +499,11 @@ public final class PortalEntityRaycast {
             return false;
         }
         if (viewer.level() instanceof ServerLevel level) {
-            // Example of the search radius below: range 40 gives (int) (40 / 16.0) = 2, and any
-            // range under 16 gives 0.
+            // Example of the search radius below: range 40 gives ceil(40 / 16.0) = 3, and any
+            // range up to 16 gives 1.
             double range = Math.max(4.0D, maxDistance);
             Stream<Portal> ordinary = McHelper.findEntitiesRough(
-                    Portal.class, level, viewer.getEyePosition(), (int) (range / 16.0D), portal -> true).stream();
+                    Portal.class, level, viewer.getEyePosition(), (int) Math.ceil(range / 16.0D), portal -> true).stream();
             // Global portals are not found by the entity search, so they are filtered by their
             // distance to the viewer's eye.
             Stream<Portal> global = GlobalPortalStorage.getGlobalPortals(level).stream()

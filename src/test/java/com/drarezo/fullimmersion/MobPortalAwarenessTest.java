@@ -144,6 +144,23 @@ class MobPortalAwarenessTest extends HostTest {
     }
 
     @Test
+    void aPortalWithinRangeTwoChunksOverIsFound() {
+        // The zombie stands in chunk z -2, off to the side; range 28 lets it route to the portal in chunk z 0, which a search
+        // radius of 28 / 16 cut down to 1 chunk never finds.
+        double range = FullImmersionConfig.AI_PORTAL_RANGE.get();
+        FullImmersionConfig.AI_PORTAL_RANGE.set(28.0);
+        try {
+            scene(new Vec3(2.5, 64, 7.5));
+            for (int x = -8; x <= 8; x++) for (int z = -20; z < -6; z++) Host.setBlock(Level.OVERWORLD, new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+            Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(2.5, 64, -16.5));
+            Host.tick(200);
+            assertEquals(Entity.RemovalReason.CHANGED_DIMENSION, zombie.getRemovalReason(), "still at " + zombie.position());
+        } finally {
+            FullImmersionConfig.AI_PORTAL_RANGE.set(range);
+        }
+    }
+
+    @Test
     void aGravityTurningPortalIsARouteOnlyForEqualGravity() {
         ServerPlayer player = scene(new Vec3(0.5, 64, 10));
         Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(0.5, 64, 1));
