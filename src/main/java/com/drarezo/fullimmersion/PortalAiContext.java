@@ -671,8 +671,8 @@ public final class PortalAiContext {
             return true;
         }
         // Worked example: direct 10.0 against a portal route of 10.4 prefers the direct route;
-        // against 10.6 the portal route stays.
-        return directDistance + 0.5D <= projection.perceivedDistance();
+        // against 9.4 the portal route stays.
+        return directDistance <= projection.perceivedDistance() + 0.5D;
     }
 
     private static Projection refreshProjection(Mob mob, Projection existing) {
