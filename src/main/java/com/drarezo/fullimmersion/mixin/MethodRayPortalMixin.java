@@ -87,9 +87,10 @@ public abstract class MethodRayPortalMixin {
             }
             Vec3 crossing = portal.rayTrace(segmentStart, virtualFinal);
             // If this segment misses the portal, the rest is drawn as one straight segment to
-            // finalHit.
+            // finalHit's image in this segment's level.
             if (crossing == null) {
-                break;
+                this.send(segmentLevel, context, segmentStart, virtualFinal);
+                return;
             }
             this.send(segmentLevel, context, segmentStart, crossing);
             // The next segment starts at the image of the crossing on the far side of the portal.
