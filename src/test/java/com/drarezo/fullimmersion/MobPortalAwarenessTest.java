@@ -80,6 +80,15 @@ class MobPortalAwarenessTest extends HostTest {
         assertFalse(with(FullImmersionConfig.MOB_MELEE, false, this::zombieHitsThroughThePortal), "mobMeleeThroughPortals off: it has to cross first");
     }
 
+    @Test
+    void aZombieThatSeesThePlayerBeyondReachKeepsComingThroughThePortal() {
+        // The image stands 6 behind the portal, never within reach from this side: the lock must not hold it in place.
+        scene(new Vec3(0.5, 64, 12));
+        Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(0.5, 64, 1));
+        Host.tick(60);
+        assertEquals(Entity.RemovalReason.CHANGED_DIMENSION, zombie.getRemovalReason(), "still at " + zombie.position());
+    }
+
     // Ticks until the skeleton has shot (the arrow is read before it reaches the portal), at most 12 ticks.
     private Mob skeletonShooting() {
         scene(new Vec3(0.5, 64, 10));
@@ -129,6 +138,23 @@ class MobPortalAwarenessTest extends HostTest {
             Host.tick(40);
             assertEquals(List.of(new Vec3(0.5, 64, 1), 20.0F), List.of(zombie.position(), player.getHealth()), "beyond aiPortalRange");
             assertNull(zombie.getTarget());
+        } finally {
+            FullImmersionConfig.AI_PORTAL_RANGE.set(range);
+        }
+    }
+
+    @Test
+    void aPortalWithinRangeTwoChunksOverIsFound() {
+        // The zombie stands in chunk z -2, off to the side; range 28 lets it route to the portal in chunk z 0, which a search
+        // radius of 28 / 16 cut down to 1 chunk never finds.
+        double range = FullImmersionConfig.AI_PORTAL_RANGE.get();
+        FullImmersionConfig.AI_PORTAL_RANGE.set(28.0);
+        try {
+            scene(new Vec3(2.5, 64, 7.5));
+            for (int x = -8; x <= 8; x++) for (int z = -20; z < -6; z++) Host.setBlock(Level.OVERWORLD, new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
+            Mob zombie = Host.spawn(EntityType.ZOMBIE, Level.OVERWORLD, new Vec3(2.5, 64, -16.5));
+            Host.tick(200);
+            assertEquals(Entity.RemovalReason.CHANGED_DIMENSION, zombie.getRemovalReason(), "still at " + zombie.position());
         } finally {
             FullImmersionConfig.AI_PORTAL_RANGE.set(range);
         }

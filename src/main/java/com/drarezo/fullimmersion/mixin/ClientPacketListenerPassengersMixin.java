@@ -33,14 +33,20 @@ public abstract class ClientPacketListenerPassengersMixin {
 	private final Map<Integer, ClientLevel> fullImmersion$pendingPassengerLevels = new LinkedHashMap<>();
 
 	/**
-	 * Set during replay so the HEAD hook lets the packet through instead of queueing it again.
+	 * Set during replay so the queueing hook lets the packet through instead of queueing it again.
 	 */
 	@Unique
 	private boolean fullImmersion$replayingPassengerPacket;
 
+	// After the handler has handed the packet from the network thread to the client thread, so the
+	// maps are only used on the client thread, as the tick that replays them is.
 	@Inject(
 			method = "handleSetEntityPassengersPacket(Lnet/minecraft/network/protocol/game/ClientboundSetPassengersPacket;)V",
-			at = @At("HEAD"),
+			at = @At(
+					value = "INVOKE",
+					target = "Lnet/minecraft/network/protocol/PacketUtils;ensureRunningOnSameThread(Lnet/minecraft/network/protocol/Packet;Lnet/minecraft/network/PacketListener;Lnet/minecraft/util/thread/BlockableEventLoop;)V",
+					shift = At.Shift.AFTER
+			),
 			cancellable = true
 	)
 	private void fullImmersion$queuePassengersUntilEntitiesExist(
@@ -53,8 +59,11 @@ public abstract class ClientPacketListenerPassengersMixin {
 
 		ClientLevel level = Minecraft.getInstance().level;
 		// With no client level, or with every entity already present, the packet is handled
-		// normally.
+		// normally, and an older one held for this vehicle is dropped so it cannot replay over it.
 		if (level == null || fullImmersion$canApplyPassengers(level, packet)) {
+			fullImmersion$pendingPassengerPackets.remove(packet.getVehicle());
+			fullImmersion$pendingPassengerTicks.remove(packet.getVehicle());
+			fullImmersion$pendingPassengerLevels.remove(packet.getVehicle());
 			return;
 		}
 
@@ -102,8 +111,8 @@ public abstract class ClientPacketListenerPassengersMixin {
 			}
 
 			if (fullImmersion$canApplyPassengers(level, packet)) {
-				// Replay cannot add to the packet map during this iteration, because the flag
-				// makes the HEAD hook return early.
+				// Replay cannot change the maps during this iteration, because the flag
+				// makes the queueing hook return early.
 				fullImmersion$replayPassengerPacket(packet);
 				fullImmersion$pendingPassengerTicks.remove(vehicleId);
 				fullImmersion$pendingPassengerLevels.remove(vehicleId);
