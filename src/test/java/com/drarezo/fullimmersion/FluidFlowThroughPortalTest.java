@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** Job 18: fluids flowing through portals, their proxies, seams, overlay, clipped faces and the exit guard. */
+/** Fluids flowing through portals, their proxies, seams, overlay, clipped faces and the exit guard. */
 class FluidFlowThroughPortalTest extends HostTest {
     private static final BlockPos SOURCE = new BlockPos(0, 64, 1), APERTURE = new BlockPos(0, 64, 0), OUTLET = new BlockPos(0, 64, -1);
 
