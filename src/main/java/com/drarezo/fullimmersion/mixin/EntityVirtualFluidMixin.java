@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -45,7 +44,7 @@ public abstract class EntityVirtualFluidMixin {
 		BlockState blockState = level.getBlockState(pos);
 		// Proxy blocks report fluid only when this entity's body touches the virtual fluid. The
 		// exit guard and portal clipping are not applied to them.
-		if (blockState.is((Block) FullImmersionContent.PORTAL_FLUID_PROXY.get())
+		if (blockState.is(FullImmersionContent.PORTAL_FLUID_PROXY.get())
 				&& level.getBlockEntity(pos) instanceof PortalFluidProxyBlockEntity proxy) {
 			return proxy.bodyTouchesVirtualFluid(level, self)
 					? proxy.getVirtualFluidState()
