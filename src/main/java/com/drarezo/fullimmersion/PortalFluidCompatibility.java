@@ -643,7 +643,7 @@ public final class PortalFluidCompatibility
         // A barrier with no fluid beside it and no usable portal within 2 blocks is removed.
         if ( !hasNearbyPortal( level, barrierPos ) )
         {
-            level.setBlock( barrierPos, Blocks.AIR.defaultBlockState(), 3 );
+            level.setBlock( barrierPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
         }
     }
 
@@ -902,7 +902,7 @@ public final class PortalFluidCompatibility
 
         if ( existing.getFluidState().isEmpty() && existing.canBeReplaced() )
         {
-            level.setBlock( pos, FullImmersionContent.PORTAL_FLUID_BARRIER.get().defaultBlockState(), 3 );
+            level.setBlock( pos, FullImmersionContent.PORTAL_FLUID_BARRIER.get().defaultBlockState(), Block.UPDATE_ALL );
             return true;
         }
 
@@ -942,7 +942,7 @@ public final class PortalFluidCompatibility
         ACTIVE_BRIDGE_PLACEMENT.set( new BridgePlacement( level.dimension(), pos ) );
         try
         {
-            level.setBlock( pos, fluid.createLegacyBlock(), 3 );
+            level.setBlock( pos, fluid.createLegacyBlock(), Block.UPDATE_ALL );
         }
         finally
         {
@@ -961,7 +961,7 @@ public final class PortalFluidCompatibility
         {
             if ( level.isLoaded( pos ) && level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_PROXY.get() ) )
             {
-                level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+                level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
             }
             return;
         }
@@ -984,7 +984,7 @@ public final class PortalFluidCompatibility
 
         if ( !existing.is( FullImmersionContent.PORTAL_FLUID_PROXY.get() ) )
         {
-            level.setBlock( pos, FullImmersionContent.PORTAL_FLUID_PROXY.get().defaultBlockState(), 3 );
+            level.setBlock( pos, FullImmersionContent.PORTAL_FLUID_PROXY.get().defaultBlockState(), Block.UPDATE_ALL );
         }
 
         if ( level.getBlockEntity( pos ) instanceof PortalFluidProxyBlockEntity proxy )
@@ -997,7 +997,7 @@ public final class PortalFluidCompatibility
             }
             proxy.configure( fluid, sourceDimension, sourcePos, visibleSide, flowDirection, renderThroughPortal,
                     level.getGameTime() + Math.max( 1, fluid.getType().getTickDelay( level ) ) );
-            level.sendBlockUpdated( pos, level.getBlockState( pos ), level.getBlockState( pos ), 3 );
+            level.sendBlockUpdated( pos, level.getBlockState( pos ), level.getBlockState( pos ), Block.UPDATE_ALL );
         }
     }
 
@@ -1030,7 +1030,7 @@ public final class PortalFluidCompatibility
         if ( sameFluidFamily( existing, record.fluid() )
                 && existing.getAmount() <= record.outputAmount() )
         {
-            level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+            level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
         }
     }
 
@@ -1152,7 +1152,7 @@ public final class PortalFluidCompatibility
 
         if ( level.isLoaded( pos ) && level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_PROXY.get() ) )
         {
-            level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+            level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
         }
     }
 
@@ -1361,7 +1361,7 @@ public final class PortalFluidCompatibility
 
         if ( level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_BARRIER.get() ) )
         {
-            level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+            level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
         }
     }
 
@@ -1449,7 +1449,7 @@ public final class PortalFluidCompatibility
             cells.add( pos.immutable() );
             if ( level.isLoaded( pos ) && level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_BARRIER.get() ) )
             {
-                level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+                level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
             }
         }
 
@@ -1595,7 +1595,7 @@ public final class PortalFluidCompatibility
             if ( level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_PROXY.get() )
                     && !proxyStillUsed( level.dimension(), pos, null ) )
             {
-                level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+                level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
             }
         }
     }
@@ -1611,7 +1611,7 @@ public final class PortalFluidCompatibility
                     && level.getBlockState( pos ).is( FullImmersionContent.PORTAL_FLUID_BARRIER.get() )
                     && !barrierStillUsed( level.dimension(), pos, null ) )
             {
-                level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+                level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
             }
         }
     }
@@ -1639,7 +1639,7 @@ public final class PortalFluidCompatibility
                 continue;
             }
 
-            level.setBlock( pos, Blocks.AIR.defaultBlockState(), 3 );
+            level.setBlock( pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL );
         }
     }
 
