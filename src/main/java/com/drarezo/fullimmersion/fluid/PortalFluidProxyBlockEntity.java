@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -117,9 +118,9 @@ public final class PortalFluidProxyBlockEntity extends BlockEntity {
 
     public void serverTick(ServerLevel level, BlockPos pos) {
         // An empty proxy, or one whose loaded source no longer holds the same fluid, replaces
-        // itself with air. Flag 3 notifies neighbours and sends the change to clients.
+        // itself with air. Block.UPDATE_ALL notifies neighbours and sends the change to clients.
         if (fluid.isEmpty() || !hasValidSource(level.getServer())) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
     }
 
