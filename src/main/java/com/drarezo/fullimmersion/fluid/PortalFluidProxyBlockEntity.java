@@ -35,6 +35,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.fluids.FluidStack;
+import net.neoforged.neoforge.fluids.FluidType;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -76,7 +77,7 @@ public final class PortalFluidProxyBlockEntity extends BlockEntity {
                           Direction visibleSide, Direction flowDirection, UUID renderThroughPortal,
                           long visibleAfter) {
         // Only the fluid type is used, so the stack amount is a fixed 1000.
-        this.fluid = new FluidStack(source.getType(), 1000);
+        this.fluid = new FluidStack(source.getType(), FluidType.BUCKET_VOLUME);
         // Derived from the source amount minus one, clamped to 1..7. A full source of 8 gives 7,
         // and an amount of 1 gives 0, which is raised to 1.
         this.visualAmount = Math.max(1, Math.min(7, source.getAmount() - 1));
@@ -327,7 +328,7 @@ public final class PortalFluidProxyBlockEntity extends BlockEntity {
         Fluid fluidType = fluidId == null ? Fluids.EMPTY : BuiltInRegistries.FLUID.get(fluidId);
         // A missing or unknown fluid id leaves the stack empty, and the next server tick then
         // removes the block.
-        this.fluid = fluidType == null || fluidType == Fluids.EMPTY ? FluidStack.EMPTY : new FluidStack(fluidType, 1000);
+        this.fluid = fluidType == null || fluidType == Fluids.EMPTY ? FluidStack.EMPTY : new FluidStack(fluidType, FluidType.BUCKET_VOLUME);
         // A missing amount reads as 0 and is raised to 1.
         this.visualAmount = Math.max(1, Math.min(7, tag.getInt(TAG_AMOUNT)));
         ResourceLocation dimensionId = ResourceLocation.tryParse(tag.getString(TAG_SOURCE_DIM));
