@@ -795,7 +795,6 @@ public final class PortalFluidCompatibility
         }
         Vec3 outputDirection = transformedFlow.normalize();
         Direction outputFace = Direction.getNearest( outputDirection.x, outputDirection.y, outputDirection.z );
-        Direction.getNearest( flowVector.x, flowVector.y, flowVector.z );
         Direction sourceVisibleFace = Direction.getNearest( portal.getNormal().x, portal.getNormal().y, portal.getNormal().z );
         BlockPos destinationBarrierPos = destinationBarrierPos( transformedCrossing, outputFace );
         BlockPos destinationPos = destinationBarrierPos.relative( outputFace );
