@@ -2068,10 +2068,10 @@ public final class PortalFluidCompatibility
                 continue;
             }
 
-            double planeDistance = source.distanceTo( crossingPoint );
-            if ( planeDistance < bestDistance )
+            double crossingDistance = source.distanceTo( crossingPoint );
+            if ( crossingDistance < bestDistance )
             {
-                bestDistance = planeDistance;
+                bestDistance = crossingDistance;
                 bestPortal = portal;
                 bestCrossingPoint = crossingPoint;
             }
