@@ -41,13 +41,12 @@ public final class PortalFluidProxyRenderer implements BlockEntityRenderer<Porta
             return;
         }
 
-        Direction side = blockEntity.getVisibleSide();
         PortalFluidSurfaceRenderer.render(
             blockEntity.getLevel(),
             blockEntity.getBlockPos(),
             fluid,
             blockEntity.getVisualAmount(),
-            side,
+            blockEntity.getVisibleSide(),
             blockEntity.getFlowDirection(),
             poseStack,
             bufferSource,
