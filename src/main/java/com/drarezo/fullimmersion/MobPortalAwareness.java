@@ -485,8 +485,8 @@ public final class MobPortalAwareness {
         final double horizontal = Math.sqrt(delta.x * delta.x + delta.z * delta.z);
         // The constant converts radians to degrees. Subtracting 90 turns atan2's angle into
         // Minecraft yaw. Pitch is negated so that looking up is negative.
-        final float yaw = (float) (Mth.atan2(delta.z, delta.x) * 57.2957763671875D) - 90.0F;
-        final float pitch = (float) -(Mth.atan2(delta.y, horizontal) * 57.2957763671875D);
+        final float yaw = (float) (Mth.atan2(delta.z, delta.x) * Mth.RAD_TO_DEG) - 90.0F;
+        final float pitch = (float) -(Mth.atan2(delta.y, horizontal) * Mth.RAD_TO_DEG);
 
         // Rotations are also set directly so the facing applies this tick, not only through the
         // look control.

@@ -2,6 +2,8 @@
 package net.minecraft.util;
 
 public final class Mth {
+    public static final float RAD_TO_DEG = 180.0F / (float) Math.PI;
+
     private Mth() {}
 
     public static int floor(double v) { return (int) Math.floor(v); }
