@@ -501,7 +501,7 @@ public final class MobPortalAwareness {
         final long now = level.getGameTime();
         // The default is Long.MIN_VALUE / 2, so the first attack is never on cooldown and now -
         // last cannot overflow.
-        final long last = LAST_MELEE.getOrDefault(mob, -4611686018427387904L);
+        final long last = LAST_MELEE.getOrDefault(mob, Long.MIN_VALUE / 2L);
         // 20-tick cooldown. The time is recorded only when the attack succeeds.
         if (now - last < 20L) {
             return;
@@ -520,7 +520,7 @@ public final class MobPortalAwareness {
             ServerLevel level
     ) {
         final long now = level.getGameTime();
-        final long last = LAST_RANGED.getOrDefault(mob, -4611686018427387904L);
+        final long last = LAST_RANGED.getOrDefault(mob, Long.MIN_VALUE / 2L);
         // 40-tick cooldown. Returning true tells the caller the ranged branch handled this tick.
         if (now - last < 40L) {
             return true;
