@@ -10,7 +10,6 @@ import net.minecraft.world.phys.Vec3;
 
 import qouteall.imm_ptl.core.portal.Portal;
 import qouteall.imm_ptl.core.portal.PortalUtils;
-import qouteall.q_misc_util.my_util.RayTraceResult;
 
 public final class PortalRaycastCompat {
     private PortalRaycastCompat() {
@@ -26,6 +25,6 @@ public final class PortalRaycastCompat {
         // Returns the first portal hit with the exact hit position, or empty when no portal
         // matches the predicate along the segment.
         return PortalUtils.raytracePortals(level, start, end, includeGlobalPortals, predicate)
-                .map(result -> Pair.of((Portal) result.getFirst(), ((RayTraceResult) result.getSecond()).hitPos()));
+                .map(result -> Pair.of(result.getFirst(), result.getSecond().hitPos()));
     }
 }
