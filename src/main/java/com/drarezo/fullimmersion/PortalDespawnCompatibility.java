@@ -136,8 +136,7 @@ public final class PortalDespawnCompatibility {
             return false;
         }
 
-        PortalScan scan = findNearbyPlayerThrough(portals, mob);
-        PortalMatch match = scan.match();
+        PortalMatch match = findNearbyPlayerThrough(portals, mob).match();
 
         DECISIONS.put(mob, match == null
                 ? CachedDecision.negative(tick + CACHE_TICKS, portalIndex.generation())
