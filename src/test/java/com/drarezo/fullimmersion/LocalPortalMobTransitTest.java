@@ -15,7 +15,7 @@ import net.neoforged.fml.loading.Host;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a mob leaving a portal to another place of the same dimension is pushed clear and walks on. */
+/** a mob leaving a portal to another place of the same dimension is pushed clear and walks on. */
 class LocalPortalMobTransitTest extends HostTest {
     @Test
     void aZombieThroughALocalPortalIsPushedClearAndWalksOn() {
