@@ -15,6 +15,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.GameMasterBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -152,7 +153,7 @@ public final class PortalBlockInteractionService {
 			boolean removed = state.onDestroyedByPlayer(level, pos, player, false, level.getFluidState(pos));
 			if (removed) {
 				block.destroy(level, pos, state);
-				level.levelEvent(player, 2001, pos, Block.getId(state));
+				level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
 			}
 			return removed;
 		}
@@ -171,7 +172,7 @@ public final class PortalBlockInteractionService {
 		boolean removed = state.onDestroyedByPlayer(level, pos, player, canHarvest, level.getFluidState(pos));
 		if (removed) {
 			block.destroy(level, pos, state);
-			level.levelEvent(player, 2001, pos, Block.getId(state));
+			level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
 			if (canHarvest) {
 				block.playerDestroy(level, player, pos, state, blockEntity, toolCopy);
 			}
