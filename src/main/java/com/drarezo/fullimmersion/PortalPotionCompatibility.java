@@ -158,8 +158,7 @@ public final class PortalPotionCompatibility {
             Vec3 center
     ) {
         var cloud = new AreaEffectCloud(destination, center.x, center.y, center.z);
-        Entity owner = potion.getOwner();
-        if (owner instanceof LivingEntity livingOwner) {
+        if (potion.getOwner() instanceof LivingEntity livingOwner) {
             cloud.setOwner(livingOwner);
         }
         cloud.setRadius(3.0F);
