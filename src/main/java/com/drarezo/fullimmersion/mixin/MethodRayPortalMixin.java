@@ -48,7 +48,7 @@ public abstract class MethodRayPortalMixin {
                                                 CallbackInfoReturnable<CastResolveType> cir) {
         // Range grows with the AOE multiplier; for example, a base of 16 and a bonus of 1 with a
         // multiplier of 2 gives 18.
-        double range = (Double) this.BASE_RANGE.get() + (Double) this.BONUS_RANGE_PER_AUGMENT.get() * (double) stats.getAoeMultiplier();
+        double range = this.BASE_RANGE.get() + this.BONUS_RANGE_PER_AUGMENT.get() * stats.getAoeMultiplier();
         // One Sensitive augment lets the ray stop on block outlines instead of collision shapes,
         // and two also lets it stop on any fluid.
         int sensitive = stats.getBuffCount(AugmentSensitive.INSTANCE);
