@@ -32,7 +32,7 @@ public final class PortalChunkDiagnostics {
         // Registers /fullimmersion chunkreport, available only to sources with permission level 2
         // or higher.
         dispatcher.register(Commands.literal("fullimmersion")
-                .requires(source -> source.hasPermission(2))
+                .requires(source -> source.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("chunkreport")
                         .executes(context -> report(context.getSource()))));
     }
