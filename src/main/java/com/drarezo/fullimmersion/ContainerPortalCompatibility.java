@@ -9,7 +9,6 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerLevelAccess;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -69,9 +68,8 @@ public final class ContainerPortalCompatibility {
                 return true;
             }
 
-            Level currentLevel = serverPlayer.level();
             // Portals are searched in the player's current level, not the target's.
-            if (!(currentLevel instanceof ServerLevel sourceLevel)) return false;
+            if (!(serverPlayer.level() instanceof ServerLevel sourceLevel)) return false;
             return portalsNearPlayer(sourceLevel, serverPlayer)
                     .anyMatch(portal -> keepsMenuValid(portal, serverPlayer, targetLevel, targetCenter));
         }, false);

@@ -2,7 +2,6 @@ package com.drarezo.fullimmersion;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collection;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -115,8 +114,7 @@ public final class CreatePortalRenderCompatibility {
                     if (chunk == null) {
                         continue;
                     }
-                    Collection<?> blockEntities = chunk.getBlockEntities().values();
-                    for (Object blockEntity : blockEntities) {
+                    for (Object blockEntity : chunk.getBlockEntities().values()) {
                         queueVisualAdd.invoke(blockEntityVisuals, blockEntity);
                         submitted++;
                     }

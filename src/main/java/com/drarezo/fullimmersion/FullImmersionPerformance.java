@@ -1,7 +1,6 @@
 package com.drarezo.fullimmersion;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 /**
  * Caps the Immersive Portals indirect chunk-loading radius at the configured limit.
@@ -14,8 +13,7 @@ public final class FullImmersionPerformance {
         try {
             Class<?> configClass = Class.forName(
                     "qouteall.imm_ptl.core.platform_specific.IPConfig");
-            Method getter = configClass.getMethod("getConfig");
-            Object config = getter.invoke(null);
+            Object config = configClass.getMethod("getConfig").invoke(null);
             Field radiusField = configClass.getField("indirectLoadingRadiusCap");
 
             int currentCap = radiusField.getInt(config);

@@ -3,7 +3,6 @@ package com.drarezo.fullimmersion.mixin;
 import com.drarezo.fullimmersion.fluid.PortalFluidProxyBlockEntity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -25,7 +24,6 @@ public abstract class ClientTeleportationManagerMixin {
 			float partialTicks,
 			CallbackInfo ci
 	) {
-		LocalPlayer player = Minecraft.getInstance().player;
-		PortalFluidProxyBlockEntity.disarmForPortalTransit(player);
+		PortalFluidProxyBlockEntity.disarmForPortalTransit(Minecraft.getInstance().player);
 	}
 }
