@@ -73,10 +73,10 @@ public final class MountedPortalCompatibility {
 			previous = player.getEyePosition().subtract(player.getDeltaMovement());
 			current = player.getEyePosition();
 		}
-		double traceDistance = previous.distanceToSqr(current);
+		double traceDistanceSqr = previous.distanceToSqr(current);
 		// Skip near-zero segments and any longer than 8 blocks (64 squared), such as a jump after
 		// another teleport.
-		if (traceDistance < MIN_TRACE_DISTANCE_SQR || traceDistance > MAX_TRACE_DISTANCE_SQR) {
+		if (traceDistanceSqr < MIN_TRACE_DISTANCE_SQR || traceDistanceSqr > MAX_TRACE_DISTANCE_SQR) {
 			return;
 		}
 
