@@ -53,9 +53,7 @@ public abstract class ServerGamePacketListenerBroomDismountMixin {
         if (!packet.isShiftKeyDown()) {
             return;
         }
-        if (this.fullImmersion$dismountHexereiBroom()) {
-            return;
-        }
+        this.fullImmersion$dismountHexereiBroom();
     }
 
     private boolean fullImmersion$dismountHexereiBroom() {
