@@ -15,7 +15,7 @@ import net.neoforged.fml.loading.Host;
 
 import org.junit.jupiter.api.Test;
 
-/** a mob leaving a portal to another place of the same dimension is pushed clear and walks on. */
+/** A mob leaving a portal to another place of the same dimension is pushed clear and walks on. */
 class LocalPortalMobTransitTest extends HostTest {
     @Test
     void aZombieThroughALocalPortalIsPushedClearAndWalksOn() {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** a mob's own AI step sees, targets, paths to and fights players through portals (PortalAiContext and its hooks). */
+/** A mob's own AI step sees, targets, paths to and fights players through portals (PortalAiContext and its hooks). */
 class MobPortalAiContextTest extends HostTest {
     private static final Vec3 GATE = new Vec3(0.5, 65.5, 6);
     private Portal portal;

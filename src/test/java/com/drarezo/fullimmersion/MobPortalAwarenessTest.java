@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** hostile mobs lock on to, hit, shoot at and route to players behind a portal (MobPortalAwareness). */
+/** Hostile mobs lock on to, hit, shoot at and route to players behind a portal (MobPortalAwareness). */
 class MobPortalAwarenessTest extends HostTest {
     private static final Vec3 GATE = new Vec3(0.5, 65.5, 6);
     private Portal portal;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import qouteall.imm_ptl.core.portal.Portal;
 
-/** a mob near a player seen through a portal is not despawned. */
+/** A mob near a player seen through a portal is not despawned. */
 class PortalDespawnTest extends HostTest {
     private static final Vec3 GATE = new Vec3(0.5, 65.5, 6);
 
