@@ -34,7 +34,7 @@ public class MethodRay extends AbstractCastMethod {
 
     public CastResolveType fireRay(Level world, LivingEntity caster, SpellStats stats, SpellContext context,
             SpellResolver resolver) {
-        double range = (Double) BASE_RANGE.get() + (Double) BONUS_RANGE_PER_AUGMENT.get() * stats.getAoeMultiplier();
+        double range = BASE_RANGE.get() + BONUS_RANGE_PER_AUGMENT.get() * stats.getAoeMultiplier();
         int sensitive = stats.getBuffCount(AugmentSensitive.INSTANCE);
         Vec3 start = caster.getEyePosition();
         Vec3 end = start.add(caster.getViewVector(1.0F).scale(range));
